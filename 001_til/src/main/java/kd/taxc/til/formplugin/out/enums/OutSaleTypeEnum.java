@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import kd.bos.exception.KDBizException;
-import kd.taxc.bdtaxr.common.i18n.MultiLangEnumBridge;
+import kd.taxc.til.common.util.MultiLangEnumBridge;
 
 /**
  * 视同销售类型枚举

@@ -1,7 +1,7 @@
 package kd.taxc.til.formplugin.out.enums;
 
 import kd.bos.exception.KDBizException;
-import kd.taxc.bdtaxr.common.i18n.MultiLangEnumBridge;
+import kd.taxc.til.common.util.MultiLangEnumBridge;
 
 /**
  * 视同销售二级类型枚举

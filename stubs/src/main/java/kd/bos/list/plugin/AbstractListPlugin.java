@@ -1,0 +1,16 @@
+// Stand-in for the host platform's list plug-in base.
+package kd.bos.list.plugin;
+
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
+
+    @Override
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void packageData(PackageDataEvent e) {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's logger.
+package kd.bos.logging;
+
+public interface Log {
+    void info(String msg);
+
+    void error(String msg);
+
+    void error(String msg, Throwable t);
+
+    void error(Throwable t);
+
+    void warn(String msg);
+}

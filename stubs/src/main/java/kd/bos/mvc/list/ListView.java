@@ -1,0 +1,183 @@
+// Stand-in for the host platform's list view: the records of the list's entity that pass its filters, one cell per
+// column (the metadata's "fields"), the selected rows, the left tree of a tree list, and operations on the selection.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Operations;
+import kd.bos.host.Store;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends FormView implements IListView {
+
+    public static final String BILL_LIST = "billlistap";
+    public static final String TOOLBAR = "toolbarap";
+
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private List<DynamicObject> rows = new ArrayList<>();
+    private final List<Map<String, Object>> cells = new ArrayList<>();
+    private final List<QFilter> treeFilters = new ArrayList<>();
+    private TreeListModel treeModel;
+
+    @Override
+    public void init(FormShowParameter parameter, JSONObject meta, FormView parent) {
+        super.init(parameter, meta, parent);
+        if (meta.getString("tree") != null) {
+            treeModel = new TreeListModel(meta.getString("tree"));
+        }
+        if (!controls.containsKey(BILL_LIST)) {
+            BillList list = new BillList();
+            list.init(BILL_LIST, this);
+            controls.put(BILL_LIST, list);
+        }
+    }
+
+    @Override
+    public String getEntityId() {
+        String entity = meta == null ? null : meta.getString("entity");
+        return entity != null ? entity : getBillFormId();
+    }
+
+    @Override
+    public String getBillFormId() {
+        String bill = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
+        return bill != null ? bill : meta.getString("entity");
+    }
+
+    public TreeListModel getTreeModel() {
+        return treeModel;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    /** The person selects list rows by their primary keys. */
+    public void select(Object... pks) {
+        selectedRows.clear();
+        for (Object pk : pks) {
+            selectedRows.add(new ListSelectedRow(pk));
+        }
+    }
+
+    /** The records the list shows. */
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    /** The text a cell shows after packageData. */
+    public Object getCell(int row, String column) {
+        return cells.get(row).get(column);
+    }
+
+    /** The person clicks a node of the left tree: buildTreeListFilter, then the list reloads. */
+    public void treeNodeClick(String nodeId) {
+        BuildTreeListFilterEvent e = new BuildTreeListFilterEvent(this, nodeId);
+        fire(p -> {
+            if (p instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) p).buildTreeListFilter(e);
+            }
+        });
+        treeFilters.clear();
+        treeFilters.addAll(e.getQFilters());
+        refresh();
+    }
+
+    /** Reloads the list: setFilter on the plug-ins and the list's listeners, the query, then each cell's packageData. */
+    @Override
+    public void refresh() {
+        List<QFilter> filters = new ArrayList<>();
+        if (parameter instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        }
+        filters.addAll(treeFilters);
+        SetFilterEvent e = new SetFilterEvent(this, filters);
+        BillList list = getControl(BILL_LIST);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(e);
+            }
+        });
+        for (Consumer<SetFilterEvent> l : list.getSetFilterListeners()) {
+            l.accept(e);
+        }
+        List<QFilter> all = new ArrayList<>(e.getQFilters());
+        all.addAll(e.getCustomQFilters());
+        rows = Store.find(getEntityId(), all.toArray(new QFilter[0]));
+        Store.sort(rows, e.getOrderBy());
+        cells.clear();
+        JSONObject columns = meta.getJSONObject("fields");
+        for (DynamicObject row : rows) {
+            Map<String, Object> rowCells = new LinkedHashMap<>();
+            for (String column : columns == null ? Collections.<String>emptySet() : columns.keySet()) {
+                List<Object> values = Store.values(row, column, Collections.emptyMap());
+                PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(column), row, values.isEmpty() ? null : values.get(0));
+                fire(p -> {
+                    if (p instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) p).packageData(cell);
+                    }
+                });
+                for (Consumer<PackageDataEvent> l : list.getPackageDataListeners()) {
+                    l.accept(cell);
+                }
+                rowCells.put(column, cell.getFormatValue());
+            }
+            cells.add(rowCells);
+        }
+    }
+
+    /** The list's toolbar reaches every list plug-in, as the list registers them. */
+    @Override
+    public void itemClick(String toolbarKey, String itemKey) {
+        for (AbstractFormPlugin p : plugins) {
+            ((Control) getControl(toolbarKey)).addItemClickListener(p);
+        }
+        super.itemClick(toolbarKey, itemKey);
+    }
+
+    /** An operation on the selected rows, read from the store. */
+    @Override
+    protected OperationResult executeOperation(String operateKey, OperateOption option) {
+        List<DynamicObject> data = new ArrayList<>();
+        for (Object pk : selectedRows.getPrimaryKeyValues()) {
+            DynamicObject obj = Store.get(getEntityId(), pk);
+            if (obj != null) {
+                data.add(obj);
+            }
+        }
+        OperationResult result = Operations.execute(operateKey, getEntityId(), data.toArray(new DynamicObject[0]), option);
+        refresh();
+        return result;
+    }
+
+    @Override
+    public void loadData() {
+        refresh();
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the host platform's query service: flat query rows from the in-memory store.
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return Store.query(entityName, selectFields, filters, null);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return Store.query(entityName, selectFields, filters, orderBys);
+    }
+
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = Store.query(entityName, selectFields, filters, null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Store.find(entityName, filters).isEmpty();
+    }
+
+    public static boolean exists(String entityName, Object pk) {
+        return Store.get(entityName, pk) != null;
+    }
+}
