@@ -1,6 +1,7 @@
 package kd.taxc.til.formplugin.out;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.ImportLogger.ImportLog;
+import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -47,12 +49,8 @@ class TioSaleImportPluginTest {
 
     @Test
     void unknownSaleTypeIsRefused() {
-        assertThrowsBiz(() -> Host.importData("til_sale", new TioSaleImportPlugin(),
+        assertThrows(KDBizException.class, () -> Host.importData("til_sale", new TioSaleImportPlugin(),
                 Arrays.asList(row("S-3", "99", "1")), new HashMap<>()));
         assertTrue(QueryServiceHelper.query("til_sale", "id", null).isEmpty());
-    }
-
-    private static void assertThrowsBiz(Runnable run) {
-        org.junit.jupiter.api.Assertions.assertThrows(kd.bos.exception.KDBizException.class, run::run);
     }
 }
