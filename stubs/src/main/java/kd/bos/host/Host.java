@@ -149,13 +149,14 @@ public final class Host {
     }
 
     /**
-     * Runs an import plug-in on imported rows the way the host does: init, then per row beforeImportData and
+     * Runs an import plug-in on imported rows the way the host does: init, getImportMainEntityType, then per row beforeImportData and
      * importData; a row that passes with no log is saved to the entity; then afterImportData. Returns every log.
      */
     public static List<ImportLog> importData(String entity, IImportPlugin plugin, List<Map<String, Object>> rows, Map<String, Object> option) {
         List<ImportLog> all = new ArrayList<>();
         List<Object> pkIds = new ArrayList<>();
         plugin.init(new JSONObject(option));
+        plugin.getImportMainEntityType(entity);
         for (Map<String, Object> source : rows) {
             JSONObject row = JSON.parseObject(JSON.toJSONString(source));
             List<ImportLog> logs = new ArrayList<>();

@@ -4,6 +4,7 @@ package kd.bos.entity.plugin;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.plugin.ImportLogger.ImportLog;
 
 public interface IImportPlugin {
@@ -18,6 +19,11 @@ public interface IImportPlugin {
     /** Null lets the host save the row itself. */
     default List<Object> importData(Map<String, Object> data, Map<String, Object> option, List<ImportLog> importlogs) {
         return null;
+    }
+
+    /** The type of the bill form the rows are imported into. */
+    default BillEntityType getImportMainEntityType(String billFormId) {
+        return new BillEntityType(billFormId);
     }
 
     default void afterImportData(List<Object> pkIds, List<ImportLog> importlogs) {
