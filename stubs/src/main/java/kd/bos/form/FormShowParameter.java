@@ -10,6 +10,7 @@ public class FormShowParameter implements Serializable {
     private String formId;
     private String caption;
     private String pageId;
+    private String parentPageId;
     private boolean showTitle = true;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
@@ -37,6 +38,14 @@ public class FormShowParameter implements Serializable {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
     }
 
     public void setShowTitle(boolean showTitle) {

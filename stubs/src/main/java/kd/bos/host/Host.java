@@ -69,12 +69,18 @@ public final class Host {
                 view.getPlugins().add(plugin);
             }
         }
+        view.request(() -> start(view, parameter));
+        return view;
+    }
+
+    /** The opening lifecycle: initialize, registerListener, preOpenForm, new or loaded data, binding. */
+    private static void start(FormView view, FormShowParameter parameter) {
         view.fire(AbstractFormPlugin::initialize);
         view.fire(p -> p.registerListener(FormView.event(view)));
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         view.fire(p -> p.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
-            return view;
+            return;
         }
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject saved = pkId == null ? null : Store.get(view.getEntityId(), pkId);
@@ -85,7 +91,6 @@ public final class Host {
             view.fire(p -> p.afterCreateNewData(FormView.event(view)));
         }
         bindData(view);
-        return view;
     }
 
     /** Binds the data to the page: beforeBindData, afterBindData (a list then loads its rows). */

@@ -18,6 +18,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -41,6 +42,7 @@ import kd.bos.host.Operations;
 public class FormView implements IFormView {
 
     private static int pageSeq;
+    private static int requestDepth;
 
     protected FormShowParameter parameter;
     protected JSONObject meta;
@@ -66,9 +68,11 @@ public class FormView implements IFormView {
         this.meta = meta;
         this.parent = parent;
         Consumer<kd.bos.entity.datamodel.events.PropertyChangedArgs> fire = e -> {
-            for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-                p.propertyChanged(e);
-            }
+            request(() -> {
+                for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+                    p.propertyChanged(e);
+                }
+            });
         };
         this.model = new AbstractFormDataModel(new DynamicObject(Metadata.entityType(getEntityId())), fire);
     }
@@ -322,11 +326,15 @@ public class FormView implements IFormView {
 
     /** The person clicks a button (or any control with click listeners). */
     public void click(String key) {
-        ((Control) getControl(key)).click();
+        request(() -> ((Control) getControl(key)).click());
     }
 
     /** The person clicks an item of the toolbar; an item bound to an operation then runs it. */
     public void itemClick(String toolbarKey, String itemKey) {
+        request(() -> runItemClick(toolbarKey, itemKey));
+    }
+
+    private void runItemClick(String toolbarKey, String itemKey) {
         JSONObject ops = meta == null ? null : meta.getJSONObject("operations");
         JSONObject entityMeta = Metadata.get(getEntityId());
         JSONObject entityOps = entityMeta == null ? null : entityMeta.getJSONObject("operations");
@@ -375,6 +383,24 @@ public class FormView implements IFormView {
     @Override
     public String toString() {
         return "FormView[" + parameter.getFormId() + "]";
+    }
+
+    /**
+     * Runs one request of the person's (opening the form, a click, a field change): a business exception that a
+     * plug-in throws ends the whole request and shows as an error.
+     */
+    public void request(Runnable action) {
+        requestDepth++;
+        try {
+            action.run();
+        } catch (KDBizException e) {
+            if (requestDepth > 1) {
+                throw e;
+            }
+            show("error", e.getMessage());
+        } finally {
+            requestDepth--;
+        }
     }
 
     /** Fires an event on every plug-in. */

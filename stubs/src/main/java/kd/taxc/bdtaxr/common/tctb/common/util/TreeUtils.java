@@ -3,6 +3,7 @@ package kd.taxc.bdtaxr.common.tctb.common.util;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class TreeUtils {
@@ -15,5 +16,14 @@ public class TreeUtils {
     /** The orgs (id, number, name) that meet the condition. */
     public static DynamicObjectCollection queryOrgListByCondition(QFilter condition) {
         return QueryServiceHelper.query("bos_org", "id,number,name", new QFilter[]{condition});
+    }
+
+    /**
+     * The permitted orgs (id, number, name) in store order: all of them when the result grants every org. The
+     * stand-in store has no further org attributes, so the flag narrows nothing.
+     */
+    public static DynamicObjectCollection queryOrgListHasPermission(HasPermOrgResult result, boolean flag) {
+        QFilter[] filters = result.hasAllOrgPerm() ? new QFilter[0] : new QFilter[]{new QFilter("id", "in", result.getHasPermOrgs())};
+        return QueryServiceHelper.query("bos_org", "id,number,name", filters);
     }
 }
