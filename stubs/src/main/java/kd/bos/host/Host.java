@@ -88,6 +88,13 @@ public final class Host {
             view.getFormModel().setDataEntity(saved);
             view.fire(p -> p.afterLoadData(FormView.event(view)));
         } else {
+            JSONObject defaults = meta.getJSONObject("defaults");
+            if (defaults != null) {
+                // the fields' default values in the metadata, set as new data is created (no change events)
+                view.getModel().beginInit();
+                defaults.forEach((field, value) -> view.getModel().setValue(field, value));
+                view.getModel().endInit();
+            }
             view.fire(p -> p.afterCreateNewData(FormView.event(view)));
         }
         bindData(view);

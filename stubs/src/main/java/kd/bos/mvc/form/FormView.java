@@ -106,7 +106,9 @@ public class FormView implements IFormView {
         Control control = controls.get(key);
         if (control == null) {
             JSONObject declared = meta == null ? null : meta.getJSONObject("controls");
-            String type = declared == null ? null : declared.getString(key);
+            Object declaredType = declared == null ? null : declared.get(key);
+            // a control is declared by its class name, or by {"type": class name, ...its own settings}
+            String type = declaredType instanceof JSONObject ? ((JSONObject) declaredType).getString("type") : (String) declaredType;
             if (type == null) {
                 DynamicProperty p = model.getDataEntity().getDynamicObjectType().getProperty(key);
                 if (p == null) {

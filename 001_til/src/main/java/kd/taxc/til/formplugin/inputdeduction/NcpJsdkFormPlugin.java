@@ -382,7 +382,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
 			this.calPanelData(number);
 		}
 
-		if (TAXPERIOD.equals(e.getProperty().getName())) {
+		if (TAXPERIOD.equals(e.getProperty().getName()) && this.getModel().getValue(ORG) != null) {
 			Object value = this.getModel().getValue(ORG);
 			this.setFiltersAndRefresh(((DynamicObject) value).getLong("id"));
 			this.calPanelData(this.getDataSourceNumber());
