@@ -8,6 +8,8 @@ public interface Log {
 
     void error(String msg, Throwable t);
 
+    void error(String format, Object... args);
+
     void error(Throwable t);
 
     void warn(String msg);

@@ -17,6 +17,10 @@ public class LogFactory {
                 System.err.println("[ERROR] " + name + ": " + msg + " " + t);
             }
 
+            public void error(String format, Object... args) {
+                System.err.println("[ERROR] " + name + ": " + format + " " + java.util.Arrays.toString(args));
+            }
+
             public void error(Throwable t) {
                 System.err.println("[ERROR] " + name + ": " + t);
             }
