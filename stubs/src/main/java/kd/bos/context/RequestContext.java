@@ -13,6 +13,10 @@ public class RequestContext {
         return CURRENT;
     }
 
+    public static RequestContext getOrCreate() {
+        return CURRENT;
+    }
+
     public String getUserId() {
         return String.valueOf(userId);
     }

@@ -59,7 +59,7 @@ public final class Host {
         if (meta == null) {
             meta = new JSONObject();
         }
-        FormView view = newView(meta.getString("type"));
+        FormView view = newView(meta.getString("type") == null && parameter instanceof ListShowParameter ? "list" : meta.getString("type"));
         view.init(parameter, meta, parent);
         JSONArray pluginNames = meta.getJSONArray("plugins");
         if (pluginNames != null) {

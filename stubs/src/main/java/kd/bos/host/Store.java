@@ -105,7 +105,7 @@ public final class Store {
                 continue;
             }
             if (f.equals("*")) {
-                for (DynamicProperty p : entityType.getProperties()) {
+                for (DynamicProperty p : Metadata.get(entity) == null ? new ArrayList<DynamicProperty>() : entityType.getProperties()) {
                     if (!"entry".equals(p.getFieldType())) {
                         fields.add(new String[]{p.getName(), p.getName()});
                     }

@@ -10,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter implements Serializable {
 
     private List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
 
     public List<QFilter> getQFilters() {
         return qFilters;
@@ -17,5 +18,13 @@ public class ListFilterParameter implements Serializable {
 
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
     }
 }

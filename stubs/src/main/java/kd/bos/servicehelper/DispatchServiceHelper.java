@@ -1,5 +1,6 @@
 // Stand-in for the host platform's service dispatcher: an app's service is found through that app's service
 // factory (kd.<cloud>.<app>.servicehelper.ServiceFactory.getService(name)), and the named method is called on it.
+// Other apps' services, which cannot be had, are the stand-ins kd.bos.host.services.<app>.<service>.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -11,7 +12,8 @@ public class DispatchServiceHelper {
         Object[] args = paras == null ? new Object[0] : paras;
         String factory = "kd." + cloudId + "." + appId + ".servicehelper.ServiceFactory";
         try {
-            Object service = Class.forName(factory).getMethod("getService", String.class).invoke(null, serviceName);
+            Object service = exists(factory) ? Class.forName(factory).getMethod("getService", String.class).invoke(null, serviceName)
+                    : Class.forName("kd.bos.host.services." + appId + "." + serviceName).newInstance();
             for (Method m : service.getClass().getMethods()) {
                 if (m.getName().equals(methodName) && m.getParameterCount() == args.length && accepts(m.getParameterTypes(), args)) {
                     return m.invoke(service, args);
@@ -23,6 +25,15 @@ public class DispatchServiceHelper {
             throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("no service factory " + factory, e);
+        }
+    }
+
+    private static boolean exists(String className) {
+        try {
+            Class.forName(className);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
         }
     }
 

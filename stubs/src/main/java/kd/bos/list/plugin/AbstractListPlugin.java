@@ -2,6 +2,7 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -12,5 +13,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements I
     }
 
     public void packageData(PackageDataEvent e) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
     }
 }

@@ -19,7 +19,11 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Operations;
@@ -43,6 +47,7 @@ public class ListView extends FormView implements IListView {
     private final List<Map<String, Object>> cells = new ArrayList<>();
     private final List<QFilter> treeFilters = new ArrayList<>();
     private TreeListModel treeModel;
+    private List<FilterColumn> commonFilterColumns;
 
     @Override
     public void init(FormShowParameter parameter, JSONObject meta, FormView parent) {
@@ -115,6 +120,13 @@ public class ListView extends FormView implements IListView {
         List<QFilter> filters = new ArrayList<>();
         if (parameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+            filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
+        }
+        for (FilterColumn column : commonFilterColumns == null ? Collections.<FilterColumn>emptyList() : commonFilterColumns) {
+            if (column.getDefaultValue() != null) {
+                // a basedata column ("org.name") filters by the referenced record's id
+                filters.add(new QFilter(column.getFieldName().replaceAll("\\.(name|number)$", ""), "=", column.getDefaultValue()));
+            }
         }
         filters.addAll(treeFilters);
         SetFilterEvent e = new SetFilterEvent(this, filters);
@@ -176,8 +188,21 @@ public class ListView extends FormView implements IListView {
         return result;
     }
 
+    /** Builds the filter panel once (the metadata's "filters" are its common columns; filterContainerInit), then loads. */
     @Override
     public void loadData() {
+        if (commonFilterColumns == null) {
+            commonFilterColumns = new ArrayList<>();
+            for (Object field : meta.getJSONArray("filters") == null ? Collections.emptyList() : meta.getJSONArray("filters")) {
+                commonFilterColumns.add(new CommonFilterColumn(field.toString()));
+            }
+            FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(this, commonFilterColumns));
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerInit(args);
+                }
+            });
+        }
         refresh();
     }
 }

@@ -19,4 +19,19 @@ public class MetadataUtil {
         }
         return names.size() > 1 ? String.join(",", names) : "*";
     }
+
+    /** The header fields and the entries' fields ("entry.field") joined by commas; "*" for an entity with no metadata. */
+    public static String getAllSubFieldString(String entity) {
+        List<String> names = new ArrayList<>();
+        for (DynamicProperty p : Metadata.entityType(entity).getProperties()) {
+            if (p.getItemType() == null) {
+                names.add(p.getName());
+            } else {
+                for (DynamicProperty sub : p.getItemType().getProperties()) {
+                    names.add(p.getName() + "." + sub.getName());
+                }
+            }
+        }
+        return names.size() > 1 ? String.join(",", names) : "*";
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the tax base library's tax organisation checks.
+// Stand-in for the tax base library's tax organisation checks. No licence can be had on this machine, so the licence
+// check stays in force and always refuses.
 package kd.taxc.bdtaxr.common.tctb.common.util;
 
 import kd.bos.context.RequestContext;
@@ -20,5 +21,11 @@ public class OrgCheckUtil {
         }
         DynamicObject first = QueryServiceHelper.queryOne("bos_org", "id", null);
         return first == null ? null : first.getString("id");
+    }
+
+    /** True (the org has no licence for the app), after telling the person. */
+    public static Boolean withoutLicenseCheck(IFormView view, String orgId, String appId, String categoryCode) {
+        view.showErrorNotification(String.format("组织%s没有应用%s的许可。", orgId, appId));
+        return Boolean.TRUE;
     }
 }
