@@ -88,7 +88,7 @@ public final class Host {
             view.getFormModel().setDataEntity(saved);
             view.fire(p -> p.afterLoadData(FormView.event(view)));
         } else {
-            JSONObject defaults = meta.getJSONObject("defaults");
+            JSONObject defaults = view.getMeta().getJSONObject("defaults");
             if (defaults != null) {
                 // the fields' default values in the metadata, set as new data is created (no change events)
                 view.getModel().beginInit();
