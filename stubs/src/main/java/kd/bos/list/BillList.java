@@ -92,6 +92,11 @@ public class BillList extends Control {
         rows = Store.find(getEntityId(), all.toArray(new QFilter[0]));
     }
 
+    /** Reloads the rows (as refresh does). */
+    public void refreshData() {
+        refresh();
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return onListPage() ? ((IListView) view).getSelectedRows() : selectedRows;
     }
