@@ -97,6 +97,7 @@ public final class Host {
             }
             view.fire(p -> p.afterCreateNewData(FormView.event(view)));
         }
+        view.initControls();
         bindData(view);
     }
 

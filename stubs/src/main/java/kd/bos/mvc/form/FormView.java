@@ -318,6 +318,10 @@ public class FormView implements IFormView {
         Host.bindData(this);
     }
 
+    /** Sets up the page's controls once the data is there, before binding (a list builds its filter panel). */
+    public void initControls() {
+    }
+
     /** Loads the page's data after binding (a list loads its rows). */
     public void loadData() {
     }

@@ -188,21 +188,23 @@ public class ListView extends FormView implements IListView {
         return result;
     }
 
-    /** Builds the filter panel once (the metadata's "filters" are its common columns; filterContainerInit), then loads. */
+    /** Builds the filter panel (the metadata's "filters" are its common columns; filterContainerInit) before binding. */
+    @Override
+    public void initControls() {
+        commonFilterColumns = new ArrayList<>();
+        for (Object field : meta.getJSONArray("filters") == null ? Collections.emptyList() : meta.getJSONArray("filters")) {
+            commonFilterColumns.add(new CommonFilterColumn(field.toString()));
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(this, commonFilterColumns));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(args);
+            }
+        });
+    }
+
     @Override
     public void loadData() {
-        if (commonFilterColumns == null) {
-            commonFilterColumns = new ArrayList<>();
-            for (Object field : meta.getJSONArray("filters") == null ? Collections.emptyList() : meta.getJSONArray("filters")) {
-                commonFilterColumns.add(new CommonFilterColumn(field.toString()));
-            }
-            FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(this, commonFilterColumns));
-            fire(p -> {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).filterContainerInit(args);
-                }
-            });
-        }
         refresh();
     }
 }
