@@ -1,5 +1,6 @@
 // Stand-in host's operation pipeline: an entity's operation plug-ins (from its metadata) and validators, then the
-// standard operation's change to the store (save, submit, audit, unaudit, delete; others change nothing).
+// standard operation's change to the store (save, submit, audit, unaudit, delete; the voucher operations through
+// Vouchers; others change nothing).
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -76,7 +77,11 @@ public final class Operations {
         }
         DynamicObject[] done = passed.toArray(new DynamicObject[0]);
         plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey, done)));
-        change(type, entity, done);
+        if (Vouchers.handles(type)) {
+            Vouchers.run(type, entity, done, option, result);
+        } else {
+            change(type, entity, done);
+        }
         plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(operateKey, done)));
         plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(operateKey, done)));
         for (DynamicObject d : done) {

@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.ext.fi.ai.operate.PreviewVoucherOp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -363,7 +364,10 @@ public class FormView implements IFormView {
 
     /** Runs an operation as the form does: beforeDoOperation, the operation, afterDoOperation. */
     public OperationResult doOperation(String operateKey) {
-        FormOperate operate = new FormOperate(operateKey);
+        JSONObject ops = meta == null ? null : meta.getJSONObject("operations");
+        Object declared = ops == null ? null : ops.get(operateKey);
+        String type = declared instanceof JSONObject && ((JSONObject) declared).getString("type") != null ? ((JSONObject) declared).getString("type") : operateKey;
+        FormOperate operate = "previewvoucher".equals(type) ? new PreviewVoucherOp(operateKey) : new FormOperate(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeDoOperation(before);
@@ -371,7 +375,8 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             return null;
         }
-        OperationResult result = executeOperation(operateKey, operate.getOption());
+        // a form operation of type donothing runs nothing on the server; its plug-ins act in afterDoOperation
+        OperationResult result = "donothing".equals(type) ? new OperationResult() : executeOperation(operateKey, operate.getOption());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result));
         }
