@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -89,12 +90,17 @@ public final class Host {
             view.fire(p -> p.afterLoadData(FormView.event(view)));
         } else {
             JSONObject defaults = view.getMeta().getJSONObject("defaults");
+            String mainOrg = view.getMeta().getString("mainorg");
+            // the fields' default values in the metadata, and the main org field ("mainorg") the signed-in org, set
+            // as new data is created (no change events)
+            view.getModel().beginInit();
             if (defaults != null) {
-                // the fields' default values in the metadata, set as new data is created (no change events)
-                view.getModel().beginInit();
                 defaults.forEach((field, value) -> view.getModel().setValue(field, value));
-                view.getModel().endInit();
             }
+            if (mainOrg != null && RequestContext.get().getOrgId() != 0) {
+                view.getModel().setValue(mainOrg, RequestContext.get().getOrgId());
+            }
+            view.getModel().endInit();
             view.fire(p -> p.afterCreateNewData(FormView.event(view)));
         }
         view.initControls();

@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.host.Host;
+import kd.bos.host.Store;
 
 public class AbstractFormDataModel implements IDataModel {
 
@@ -89,7 +90,9 @@ public class AbstractFormDataModel implements IDataModel {
         Object oldValue = target.get(key);
         target.set(key, newValue);
         dataChanged = true;
-        if (initDepth == 0 && changeListener != null && p != null) {
+        boolean unchanged = oldValue == null ? newValue == null : newValue != null && Store.compare(oldValue, newValue) == 0;
+        // as on the platform, a value set again unchanged raises no change event
+        if (initDepth == 0 && changeListener != null && p != null && !unchanged) {
             ChangeData change = new ChangeData(rowIndex < 0 ? 0 : rowIndex, target, oldValue, newValue);
             changeListener.accept(new PropertyChangedArgs(this, p, new ChangeData[]{change}));
         }
@@ -151,8 +154,11 @@ public class AbstractFormDataModel implements IDataModel {
         try {
             for (Object[] values : setter.getRows()) {
                 int row = createNewEntryRow(entryKey);
+                // the setter's fields are the entry's own (its "id" is the row's, not the header's)
+                DynamicObject rowData = getEntryEntity(entryKey).get(row);
                 for (int i = 0; i < values.length && i < setter.getFields().size(); i++) {
-                    setValue(setter.getFields().get(i), values[i], row);
+                    String field = setter.getFields().get(i);
+                    rowData.set(field, Host.convert(rowData.getDynamicObjectType().getProperty(field), values[i]));
                 }
                 created.add(row);
             }
