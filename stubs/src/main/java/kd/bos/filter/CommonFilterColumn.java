@@ -3,7 +3,17 @@ package kd.bos.filter;
 
 public class CommonFilterColumn extends FilterColumn {
 
+    private boolean multi = true;
+
     public CommonFilterColumn(String fieldName) {
         super(fieldName);
+    }
+
+    public boolean isMulti() {
+        return multi;
+    }
+
+    public void setMulti(boolean multi) {
+        this.multi = multi;
     }
 }

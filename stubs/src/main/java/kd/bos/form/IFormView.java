@@ -33,6 +33,8 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    void showSuccessNotification(String message, int duration);
+
     void showErrorNotification(String message);
 
     void showMessage(String message);
@@ -40,6 +42,9 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+                     Map<Integer, String> btnNameMaps);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
                      Map<Integer, String> btnNameMaps, String customValue);

@@ -150,7 +150,7 @@ public final class Store {
                 }
                 DynamicObject out = new DynamicObject(rowType);
                 for (String[] f : fields) {
-                    List<Object> vs = values(obj, f[0], bound);
+                    List<Object> vs = f[0].startsWith("'") ? Collections.singletonList(f[0].substring(1, f[0].length() - 1)) : values(obj, f[0], bound);
                     out.set(f[1], vs.isEmpty() ? null : vs.get(0));
                 }
                 result.add(out);
@@ -406,6 +406,14 @@ public final class Store {
                 DynamicProperty p = obj.getDynamicObjectType().getProperty(e.getKey());
                 String entity = p != null && p.isReference() ? p.getFieldType() : ref.getDynamicObjectType().getName();
                 DynamicObject current = TABLES.containsKey(entity) ? TABLES.get(entity).get(ref.getLong("id")) : null;
+                if (current != null) {
+                    obj.set(e.getKey(), copy(current));
+                }
+            } else if (v != null && obj.getDynamicObjectType().getProperty(e.getKey()) != null
+                    && obj.getDynamicObjectType().getProperty(e.getKey()).isReference()) {
+                // a reference set by its id
+                String entity = obj.getDynamicObjectType().getProperty(e.getKey()).getFieldType();
+                DynamicObject current = TABLES.containsKey(entity) ? TABLES.get(entity).get(toLong(v)) : null;
                 if (current != null) {
                     obj.set(e.getKey(), copy(current));
                 }

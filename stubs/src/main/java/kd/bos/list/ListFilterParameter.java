@@ -12,6 +12,14 @@ public class ListFilterParameter implements Serializable {
     private List<QFilter> qFilters = new ArrayList<>();
     private QFilter filter;
 
+    public ListFilterParameter() {
+    }
+
+    /** The list's filters; the order-by text is not kept here. */
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = new ArrayList<>(qFilters);
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

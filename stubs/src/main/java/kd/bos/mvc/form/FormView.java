@@ -223,6 +223,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showSuccessNotification(String message, int duration) {
+        show("success", message);
+    }
+
+    @Override
     public void showErrorNotification(String message) {
         show("error", message);
     }
@@ -240,6 +245,12 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
         showConfirm(message, detail, options, types, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+                            Map<Integer, String> btnNameMaps) {
+        showConfirm(message, detail, options, types, listener, btnNameMaps, null);
     }
 
     @Override

@@ -91,6 +91,17 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** The person clicks a button; OK in a lookup list returns the selected rows to the form that opened it. */
+    @Override
+    public void click(String key) {
+        if ("btnok".equals(key) && parameter instanceof ListShowParameter && ((ListShowParameter) parameter).isLookUp()) {
+            returnDataToParent(selectedRows);
+            close();
+            return;
+        }
+        super.click(key);
+    }
+
     /** The records the list shows. */
     public List<DynamicObject> getRows() {
         return rows;

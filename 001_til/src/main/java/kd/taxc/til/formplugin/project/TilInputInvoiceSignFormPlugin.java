@@ -409,8 +409,8 @@ public class TilInputInvoiceSignFormPlugin extends AbstractReportFormPlugin impl
         Map<String, List<DynamicObject>> invoiceProjectMap = null;
         DynamicObjectCollection devideQuery = null;
         Map<String, DynamicObject> devideDetailMap = null;
-        Date startDate = null;
-        Date endDate = null;
+        Date startDate = DateUtils.getFirstDateOfMonth(new Date());
+        Date endDate = DateUtils.getDayLast(DateUtils.getLastDateOfMonth(startDate));
         if (CollectionUtils.isNotEmpty(dynamicObjects)) {
             idsList = dynamicObjects.stream().map(o -> o.getString("id")).collect(Collectors.toList());
             //获取项目信息

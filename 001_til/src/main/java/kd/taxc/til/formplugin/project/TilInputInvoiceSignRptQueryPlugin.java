@@ -523,6 +523,8 @@ public class TilInputInvoiceSignRptQueryPlugin extends AbstractReportListDataPlu
         // query's custom parameters.
         if (!ObjectUtils.isEmpty(getQueryParam().getCustomParam().get("verifyOrg"))) {
             period = getTaxPeriod(new Date());
+            startDate = DateUtils.getFirstDateOfMonth(new Date());
+            endDate = DateUtils.getDayLast(DateUtils.getLastDateOfMonth(startDate));
         }
 
         copy = dataSet.copy();

@@ -2,13 +2,33 @@
 // check stays in force and always refuses.
 package kd.taxc.bdtaxr.common.tctb.common.util;
 
+import java.util.Date;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.host.Store;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OrgCheckUtil {
+
+    /**
+     * {org, taxorg} for an org in the store, else null: its tax org is the one its bos_org record names in "taxorg",
+     * or else the org itself. The dates do not narrow it here.
+     */
+    public static DynamicObject getTaxOrgInfo(Long orgId, Date start, Date end) {
+        DynamicObject org = orgId == null ? null : Store.get("bos_org", orgId);
+        if (org == null) {
+            return null;
+        }
+        Object taxorg = org.get("taxorg");
+        DynamicObject info = new DynamicObject(new DynamicObjectType("taxorginfo"));
+        info.set("org", orgId);
+        info.set("taxorg", taxorg instanceof DynamicObject ? ((DynamicObject) taxorg).getPkValue() : taxorg != null ? taxorg : orgId);
+        return info;
+    }
 
     /**
      * The tax org a new bill starts with, as an id text: the user's current org when it is in the store, else the

@@ -9,7 +9,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class TreeUtils {
 
     /** A query condition: the org property equals the value. */
-    public static QFilter convertParam(String property, String value) {
+    public static QFilter convertParam(String property, Object value) {
         return new QFilter(property, "=", value);
     }
 
