@@ -1,7 +1,8 @@
 // Stand-in for the host platform's bill list control. On a list page it refreshes and selects through its list view;
 // embedded in a form it lists the records of the entity its control metadata names ({"type": "BillList",
 // "billFormId": ...}) that pass its filter parameter and set-filter listeners, and keeps its own selection. It keeps
-// the listeners that the list raises, and has the client methods a person's ticking comes through.
+// the listeners that the list raises (set-filter, cell, row click, hyperlink...), the filters of its last query and the
+// row last clicked, and has the client methods a person's ticking comes through.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.host.Store;
 import kd.bos.list.events.ListRowClickEvent;
@@ -33,7 +35,11 @@ public class BillList extends Control {
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
     private final List<Consumer<ListRowSelectAllEvent>> selectAllListeners = new ArrayList<>();
     private final List<Consumer<EventObject>> clearSelectionListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private FilterParameter filterParameter = new FilterParameter();
+    private final FilterParameter clientQueryFilterParameter = new FilterParameter();
+    private final FilterParameter queryFilterParameter = new FilterParameter();
+    private ListSelectedRow currentRow;
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private List<DynamicObject> rows = new ArrayList<>();
 
@@ -57,6 +63,14 @@ public class BillList extends Control {
         clearSelectionListeners.add(listener);
     }
 
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    public List<HyperLinkClickListener> getHyperLinkListeners() {
+        return hyperLinkListeners;
+    }
+
     public List<Consumer<SetFilterEvent>> getSetFilterListeners() {
         return setFilterListeners;
     }
@@ -71,6 +85,29 @@ public class BillList extends Control {
 
     public void setFilterParameter(FilterParameter filterParameter) {
         this.filterParameter = filterParameter;
+    }
+
+    /** The filters of the list's last query, as the client asked for it. */
+    public FilterParameter getClientQueryFilterParameter() {
+        return clientQueryFilterParameter;
+    }
+
+    /** The filters of the list's last query. */
+    public FilterParameter getQueryFilterParameter() {
+        return queryFilterParameter;
+    }
+
+    /** The row the person last clicked. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return currentRow;
+    }
+
+    public void setCurrentSelectedRowInfo(ListSelectedRow row) {
+        this.currentRow = row;
+    }
+
+    public void clearEntryState() {
+        currentRow = null;
     }
 
     /** Whether this is the list of a list page (which loads and selects its rows). */

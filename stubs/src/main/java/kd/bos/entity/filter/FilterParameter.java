@@ -4,6 +4,7 @@ package kd.bos.entity.filter;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.orm.query.QFilter;
 
@@ -11,6 +12,7 @@ public class FilterParameter implements Serializable {
 
     private List<QFilter> qFilters = new ArrayList<>();
     private QFilter filter;
+    private final List<Map<String, List<Object>>> filters = new ArrayList<>();
 
     public List<QFilter> getQFilters() {
         return qFilters;
@@ -27,6 +29,11 @@ public class FilterParameter implements Serializable {
     /** Replaces the filter set on its own (the list keeps its filter list). */
     public void setFilter(QFilter filter) {
         this.filter = filter;
+    }
+
+    /** The filter values (FieldName, Value, Compare) the filters were built from. */
+    public List<Map<String, List<Object>>> getFilters() {
+        return filters;
     }
 
     /** Every filter it holds. */

@@ -19,11 +19,11 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
-import kd.bos.filter.CommonFilterColumn;
-import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.filter.FilterModel;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.events.FilterContainerInitEvent;
-import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Operations;
@@ -41,13 +41,13 @@ public class ListView extends FormView implements IListView {
 
     public static final String BILL_LIST = "billlistap";
     public static final String TOOLBAR = "toolbarap";
+    public static final String FILTER_CONTAINER = "filtercontainerap";
 
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private List<DynamicObject> rows = new ArrayList<>();
     private final List<Map<String, Object>> cells = new ArrayList<>();
     private final List<QFilter> treeFilters = new ArrayList<>();
     private TreeListModel treeModel;
-    private List<FilterColumn> commonFilterColumns;
 
     @Override
     public void init(FormShowParameter parameter, JSONObject meta, FormView parent) {
@@ -60,6 +60,38 @@ public class ListView extends FormView implements IListView {
             list.init(BILL_LIST, this);
             controls.put(BILL_LIST, list);
         }
+        if (meta.containsKey("filters") && !controls.containsKey(FILTER_CONTAINER)) {
+            FilterContainer filter = new FilterContainer();
+            filter.init(FILTER_CONTAINER, this);
+            controls.put(FILTER_CONTAINER, filter);
+        }
+    }
+
+    /**
+     * A list with filters (the metadata's "filters" are the common columns) draws its filter container before its
+     * data is bound, and opens filtered by the columns' default values.
+     */
+    @Override
+    public void initControls() {
+        if (controls.containsKey(FILTER_CONTAINER)) {
+            FilterContainer filter = getControl(FILTER_CONTAINER);
+            filter.init();
+            ((BillList) getControl(BILL_LIST)).setFilterParameter(new FilterModel().getCommonFilterParameter(filter.getCommonFilterValues()));
+        }
+    }
+
+    /** The person chooses values in a common filter column (none clears it) and clicks search. */
+    public void search(String fieldName, Object... values) {
+        request(() -> ((FilterContainer) getControl(FILTER_CONTAINER)).search(fieldName, values));
+    }
+
+    /** The person clicks the hyperlink of a field in the row of a record. */
+    public void hyperLinkClick(String fieldName, Object pk) {
+        BillList list = getControl(BILL_LIST);
+        list.setCurrentSelectedRowInfo(new ListSelectedRow(pk));
+        DynamicObject row = Store.get(getEntityId(), pk);
+        HyperLinkClickEvent e = new HyperLinkClickEvent(list, fieldName, rows.indexOf(row), row);
+        request(() -> list.getHyperLinkListeners().forEach(l -> l.hyperLinkClick(e)));
     }
 
     @Override
@@ -125,7 +157,10 @@ public class ListView extends FormView implements IListView {
         refresh();
     }
 
-    /** Reloads the list: setFilter on the plug-ins and the list's listeners, the query, then each cell's packageData. */
+    /**
+     * Reloads the list: setFilter on the plug-ins and the list's listeners (with the filters the list opened with, the
+     * bill list's filter parameter and the tree's), the query, then each cell's packageData.
+     */
     @Override
     public void refresh() {
         List<QFilter> filters = new ArrayList<>();
@@ -133,15 +168,10 @@ public class ListView extends FormView implements IListView {
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
             filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
         }
-        for (FilterColumn column : commonFilterColumns == null ? Collections.<FilterColumn>emptyList() : commonFilterColumns) {
-            if (column.getDefaultValue() != null) {
-                // a basedata column ("org.name") filters by the referenced record's id
-                filters.add(new QFilter(column.getFieldName().replaceAll("\\.(name|number)$", ""), "=", column.getDefaultValue()));
-            }
-        }
+        BillList list = getControl(BILL_LIST);
+        filters.addAll(list.getFilterParameter().all());
         filters.addAll(treeFilters);
         SetFilterEvent e = new SetFilterEvent(this, filters);
-        BillList list = getControl(BILL_LIST);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).setFilter(e);
@@ -152,6 +182,8 @@ public class ListView extends FormView implements IListView {
         }
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
+        list.getQueryFilterParameter().setQFilters(new ArrayList<>(all));
+        list.getClientQueryFilterParameter().setQFilters(new ArrayList<>(all));
         rows = Store.find(getEntityId(), all.toArray(new QFilter[0]));
         Store.sort(rows, e.getOrderBy());
         cells.clear();
@@ -197,21 +229,6 @@ public class ListView extends FormView implements IListView {
         OperationResult result = Operations.execute(operateKey, getEntityId(), data.toArray(new DynamicObject[0]), option);
         refresh();
         return result;
-    }
-
-    /** Builds the filter panel (the metadata's "filters" are its common columns; filterContainerInit) before binding. */
-    @Override
-    public void initControls() {
-        commonFilterColumns = new ArrayList<>();
-        for (Object field : meta.getJSONArray("filters") == null ? Collections.emptyList() : meta.getJSONArray("filters")) {
-            commonFilterColumns.add(new CommonFilterColumn(field.toString()));
-        }
-        FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(this, commonFilterColumns));
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).filterContainerInit(args);
-            }
-        });
     }
 
     @Override

@@ -330,6 +330,9 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
         if ("tblrefresh".equals(evt.getItemKey())) {
             getPageCache().put(ACTIVE_KEY, NONE);
             this.setClickStyle(NONE);
+            // The card filters click() wrote into the list's filter parameter give way to the searched org.
+            BillList billList = this.getControl(BILLLISTAP);
+            billList.getFilterParameter().setQFilters(new ArrayList<>(Arrays.asList(new QFilter("org", "=", getPageCache().get(ORG_ID_CACHE)))));
             this.refreshData();
         }
     }

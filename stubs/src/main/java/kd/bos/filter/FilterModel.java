@@ -1,0 +1,57 @@
+// Stand-in for the host platform's filter model: turns the filter container's values into query filters.
+package kd.bos.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.orm.query.QFilter;
+
+public class FilterModel {
+
+    public FilterParameter getFastFilterParameter(List<Map<String, List<Object>>> values) {
+        return toParameter(values);
+    }
+
+    public FilterParameter getCommonFilterParameter(List<Map<String, List<Object>>> values) {
+        return toParameter(values);
+    }
+
+    public FilterParameter getSchemeFilterParameter(List<Map<String, List<Object>>> values) {
+        return toParameter(values);
+    }
+
+    /**
+     * One filter per field that has a value: FieldName = Value for one value, FieldName in (values) for several
+     * (Compare, when given, is the comparison); fields without a value filter nothing.
+     */
+    private static FilterParameter toParameter(List<Map<String, List<Object>>> values) {
+        FilterParameter parameter = new FilterParameter();
+        if (values == null) {
+            return parameter;
+        }
+        for (Map<String, List<Object>> value : values) {
+            parameter.getFilters().add(value);
+            List<Object> chosen = new ArrayList<>();
+            for (Object v : value.get("Value")) {
+                if (v != null && !v.toString().isEmpty()) {
+                    chosen.add(v);
+                }
+            }
+            if (chosen.isEmpty()) {
+                continue;
+            }
+            List<Object> compare = value.get("Compare");
+            String cp = compare == null || compare.isEmpty() || compare.get(0).toString().isEmpty() ? null : compare.get(0).toString();
+            // a basedata column ("org.name") filters by the referenced record's id, the value its drop-down gives
+            String field = value.get("FieldName").get(0).toString().replaceAll("\\.(name|number)$", "");
+            if (chosen.size() == 1) {
+                parameter.getQFilters().add(new QFilter(field, cp == null ? "=" : cp, chosen.get(0)));
+            } else {
+                parameter.getQFilters().add(new QFilter(field, cp == null ? "in" : cp, chosen));
+            }
+        }
+        return parameter;
+    }
+}
