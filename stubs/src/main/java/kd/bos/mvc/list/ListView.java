@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -22,6 +23,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.filter.FilterContainer;
 import kd.bos.filter.FilterModel;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
@@ -188,11 +190,21 @@ public class ListView extends FormView implements IListView {
         Store.sort(rows, e.getOrderBy());
         cells.clear();
         JSONObject columns = meta.getJSONObject("fields");
-        for (DynamicObject row : rows) {
+        // the cells come from the data provider (a plug-in may put in its own), one flat row per record
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs);
+            }
+        });
+        ListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider() : new ListDataProvider();
+        provider.load(rows, columns == null ? Collections.<String>emptySet() : columns.keySet());
+        DynamicObjectCollection data = provider.getData(0, rows.size());
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
             Map<String, Object> rowCells = new LinkedHashMap<>();
             for (String column : columns == null ? Collections.<String>emptySet() : columns.keySet()) {
-                List<Object> values = Store.values(row, column, Collections.emptyMap());
-                PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(column), row, values.isEmpty() ? null : values.get(0));
+                PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(column), row, data.get(i).get(column));
                 fire(p -> {
                     if (p instanceof AbstractListPlugin) {
                         ((AbstractListPlugin) p).packageData(cell);

@@ -6,4 +6,9 @@ import java.util.ArrayList;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
+
+    /** Whether a property of that name is in the list. */
+    public boolean containsKey(String name) {
+        return stream().anyMatch(p -> p.getName().equals(name));
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the tax base library's page helpers: opens a bill on a record through the view.
+// Stand-in for the tax base library's page helpers: opens a bill on a record, or a form, through the view; a form's
+// plug-in hears it close under the form id as action id.
 package kd.taxc.bdtaxr.common.util.showpage;
 
 import java.util.HashMap;
@@ -6,8 +7,11 @@ import java.util.Map;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.plugin.IFormPlugin;
 
 public class PageShowCommon {
 
@@ -19,6 +23,15 @@ public class PageShowCommon {
         parameter.getOpenStyle().setShowType(showType);
         parameter.setCustomParams(customParams == null ? new HashMap<>() : new HashMap<>(customParams));
         parameter.setBillStatus(status);
+        view.showForm(parameter);
+    }
+
+    public static void showForm(ShowType showType, String formId, IFormView view, Map<String, Object> customParams, IFormPlugin plugin) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(showType);
+        parameter.setCustomParams(customParams == null ? new HashMap<>() : new HashMap<>(customParams));
+        parameter.setCloseCallBack(new CloseCallBack(plugin, formId));
         view.showForm(parameter);
     }
 }
