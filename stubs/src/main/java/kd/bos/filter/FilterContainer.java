@@ -1,6 +1,7 @@
 // Stand-in for the host platform's filter container of a list: its common columns (the list metadata's "filters"),
 // the values the person chose in them, and the init and search events it raises. On a search the container is
 // drawn again first (init, with the chosen values) and then raises the search; defaults are chosen at the first init.
+// commonSearch is the search a client request asks for with its own conditions.
 package kd.bos.filter;
 
 import java.util.ArrayList;
@@ -92,9 +93,30 @@ public class FilterContainer extends Control {
     public void search(String fieldName, Object... values) {
         getCommonFilterColumn(fieldName).setSelectedValues(Arrays.asList(values));
         init();
+        raiseSearch(new ArrayList<>(), getCommonFilterValues());
+    }
+
+    /**
+     * A search the client asks for with its own conditions ({FieldName, Value, Compare}): the common columns of the
+     * same fields (by the first part of the field path) take the values, the container is drawn, the search raised.
+     */
+    public void commonSearch(List<Map<String, List<Object>>> fastFilter, List<Map<String, List<Object>>> commonFilter, String billFormId) {
+        for (Map<String, List<Object>> condition : commonFilter) {
+            String head = condition.get("FieldName").get(0).toString().split("\\.")[0];
+            for (FilterColumn column : columns) {
+                if (column.getFieldName().split("\\.")[0].equals(head)) {
+                    ((CommonFilterColumn) column).setSelectedValues(condition.get("Value"));
+                }
+            }
+        }
+        init();
+        raiseSearch(fastFilter, commonFilter);
+    }
+
+    private void raiseSearch(List<Map<String, List<Object>>> fastFilter, List<Map<String, List<Object>>> commonFilter) {
         Map<String, List<Map<String, List<Object>>>> filterValues = new HashMap<>();
-        filterValues.put("fastfilter", new ArrayList<>());
-        filterValues.put("customfilter", getCommonFilterValues());
+        filterValues.put("fastfilter", new ArrayList<>(fastFilter));
+        filterValues.put("customfilter", new ArrayList<>(commonFilter));
         filterValues.put("schemefilter", new ArrayList<>());
         SearchClickEvent event = new SearchClickEvent(this, filterValues);
         for (AbstractFormPlugin p : new ArrayList<>(((FormView) view).getPlugins())) {

@@ -2,11 +2,13 @@
 package kd.bos.filter;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.orm.query.QFilter;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public class FilterModel {
 
@@ -44,6 +46,13 @@ public class FilterModel {
             }
             List<Object> compare = value.get("Compare");
             String cp = compare == null || compare.isEmpty() || compare.get(0).toString().isEmpty() ? null : compare.get(0).toString();
+            if ("63".equals(cp)) {
+                // the one date code the project sends: the current month, as its default invoice date filter
+                String dateField = value.get("FieldName").get(0).toString();
+                Date first = DateUtils.getFirstDateOfMonth(new Date());
+                parameter.getQFilters().add(new QFilter(dateField, ">=", first).and(new QFilter(dateField, "<", DateUtils.addMonth(first, 1))));
+                continue;
+            }
             // a basedata column ("org.name") filters by the referenced record's id, the value its drop-down gives
             String field = value.get("FieldName").get(0).toString().replaceAll("\\.(name|number)$", "");
             if (chosen.size() == 1) {

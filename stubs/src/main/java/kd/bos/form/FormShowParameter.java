@@ -5,6 +5,8 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter implements Serializable {
 
     private String formId;
@@ -15,6 +17,7 @@ public class FormShowParameter implements Serializable {
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
+    private OperationStatus status;
 
     public String getFormId() {
         return formId;
@@ -50,6 +53,14 @@ public class FormShowParameter implements Serializable {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 
     public OpenStyle getOpenStyle() {

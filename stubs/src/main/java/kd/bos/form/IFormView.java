@@ -70,4 +70,6 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    <T> T getService(Class<T> type);
 }

@@ -8,6 +8,8 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
 
     public String getBillFormId() {
         return billFormId;
@@ -32,5 +34,17 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    public boolean isShowFilter() {
+        return showFilter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
     }
 }

@@ -107,6 +107,10 @@ public class FormView implements IFormView {
         Control control = controls.get(key);
         if (control == null) {
             JSONObject declared = meta == null ? null : meta.getJSONObject("controls");
+            if (declared != null && declared.containsKey(key) && declared.get(key) == null) {
+                // declared as null: the form has no such control
+                return null;
+            }
             Object declaredType = declared == null ? null : declared.get(key);
             // a control is declared by its class name, or by {"type": class name, ...its own settings}
             String type = declaredType instanceof JSONObject ? ((JSONObject) declaredType).getString("type") : (String) declaredType;
@@ -400,6 +404,28 @@ public class FormView implements IFormView {
     /** The operation on the form's record. */
     protected OperationResult executeOperation(String operateKey, OperateOption option) {
         return Operations.execute(operateKey, getEntityId(), new DynamicObject[]{model.getDataEntity()}, option);
+    }
+
+    /** The page's services: its controller (IFormController). */
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type != IFormController.class) {
+            return null;
+        }
+        return type.cast(new IFormController() {
+            @Override
+            public void postData(List<Map<String, Object>> postData) {
+                // the stand-in's client posts field values as {field: value} maps
+                for (Map<String, Object> field : postData == null ? new ArrayList<Map<String, Object>>() : postData) {
+                    field.forEach(model::setValue);
+                }
+            }
+
+            @Override
+            public void registerListener() {
+                fire(p -> p.registerListener(event(FormView.this)));
+            }
+        });
     }
 
     @Override
