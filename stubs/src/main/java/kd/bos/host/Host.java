@@ -248,8 +248,10 @@ public final class Host {
             if (value instanceof Map) {
                 Map<?, ?> m = (Map<?, ?>) value;
                 id = m.get("id");
-                if (id == null && m.get("number") != null) {
-                    List<DynamicObject> found = Store.find(p.getFieldType(), new QFilter[]{new QFilter("number", "=", m.get("number"))});
+                // an imported reference names the property it is matched by (importprop), by default its number
+                String by = m.get("importprop") != null ? m.get("importprop").toString() : "number";
+                if (id == null && m.get(by) != null) {
+                    List<DynamicObject> found = Store.find(p.getFieldType(), new QFilter[]{new QFilter(by, "=", m.get(by))});
                     return found.isEmpty() ? null : found.get(0);
                 }
             }

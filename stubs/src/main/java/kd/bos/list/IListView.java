@@ -2,6 +2,7 @@
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
@@ -9,4 +10,6 @@ public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
     String getBillFormId();
+
+    ControlFilters getControlFilters();
 }

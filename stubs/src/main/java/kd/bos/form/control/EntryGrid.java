@@ -7,11 +7,19 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SelectRowsEventListener;
 
 public class EntryGrid extends Control {
 
     private final List<Consumer<PackageDataEvent>> packageDataListeners = new ArrayList<>();
+    private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
+    private int pageIndex = 1;
 
     public void addPackageDataListener(Consumer<PackageDataEvent> listener) {
         packageDataListeners.add(listener);
@@ -25,5 +33,38 @@ public class EntryGrid extends Control {
             l.accept(e);
         }
         return e.getFormatValue();
+    }
+
+    public void addSelectRowsListener(SelectRowsEventListener listener) {
+        selectRowsListeners.add(listener);
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
+    }
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    /** The person selects the rows (none clears the selection) by clicking them: the row-click listeners hear it. */
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
+        RowClickEvent e = new RowClickEvent(this, rows.length == 0 ? -1 : rows[rows.length - 1]);
+        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(e);
+        }
     }
 }

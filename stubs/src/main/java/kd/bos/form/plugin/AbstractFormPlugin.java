@@ -101,4 +101,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
 
     public void beforeClosed(BeforeClosedEvent e) {
     }
+
+    public void destory() {
+    }
 }

@@ -262,7 +262,8 @@ public class FormView implements IFormView {
                             Map<Integer, String> btnNameMaps, String customValue) {
         pendingConfirm = listener;
         pendingCustomValue = customValue;
-        show("confirm", message + (detail == null || detail.isEmpty() ? "" : " | " + detail));
+        show("confirm", message + (detail == null || detail.isEmpty() ? "" : " | " + detail)
+                + (btnNameMaps == null || btnNameMaps.isEmpty() ? "" : " " + btnNameMaps.values()));
     }
 
     /** The person answers the open confirm box; its plug-in hears confirmCallBack. */

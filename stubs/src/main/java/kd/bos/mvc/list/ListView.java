@@ -1,5 +1,6 @@
 // Stand-in for the host platform's list view: the records of the list's entity that pass its filters, one cell per
-// column (the metadata's "fields"), the selected rows, the left tree of a tree list, and operations on the selection.
+// column (the metadata's "fields"; one line per entry row when they show entry fields), the selected rows, the left
+// tree of a tree list, the filter panel's filters, hyperlink clicks, and operations on the selection.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -14,9 +15,13 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.filter.ControlFilter;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
@@ -26,8 +31,11 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Metadata;
 import kd.bos.host.Operations;
 import kd.bos.host.Store;
 import kd.bos.list.BillList;
@@ -50,6 +58,7 @@ public class ListView extends FormView implements IListView {
     private final List<Map<String, Object>> cells = new ArrayList<>();
     private final List<QFilter> treeFilters = new ArrayList<>();
     private TreeListModel treeModel;
+    private final ControlFilters controlFilters = new ControlFilters();
 
     @Override
     public void init(FormShowParameter parameter, JSONObject meta, FormView parent) {
@@ -87,13 +96,27 @@ public class ListView extends FormView implements IListView {
         request(() -> ((FilterContainer) getControl(FILTER_CONTAINER)).search(fieldName, values));
     }
 
-    /** The person clicks the hyperlink of a field in the row of a record. */
+    /** The person clicks the hyperlink of a field in the row of a record: the list's listeners, then billListHyperLinkClick. */
     public void hyperLinkClick(String fieldName, Object pk) {
         BillList list = getControl(BILL_LIST);
         list.setCurrentSelectedRowInfo(new ListSelectedRow(pk));
         DynamicObject row = Store.get(getEntityId(), pk);
-        HyperLinkClickEvent e = new HyperLinkClickEvent(list, fieldName, rows.indexOf(row), row);
-        request(() -> list.getHyperLinkListeners().forEach(l -> l.hyperLinkClick(e)));
+        BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(list, fieldName, rows.indexOf(row), row, new ListSelectedRow(pk));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(e, fieldName);
+        request(() -> {
+            list.getHyperLinkListeners().forEach(l -> l.hyperLinkClick(e));
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).billListHyperLinkClick(args);
+                }
+            });
+        });
+    }
+
+    /** The filter panel's filters: a test sets one as a person choosing values in the panel. */
+    @Override
+    public ControlFilters getControlFilters() {
+        return controlFilters;
     }
 
     @Override
@@ -136,7 +159,7 @@ public class ListView extends FormView implements IListView {
         super.click(key);
     }
 
-    /** The records the list shows. */
+    /** The lines the list shows (records, or record and entry row). */
     public List<DynamicObject> getRows() {
         return rows;
     }
@@ -168,7 +191,14 @@ public class ListView extends FormView implements IListView {
         List<QFilter> filters = new ArrayList<>();
         if (parameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
-            filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
+            if (((ListShowParameter) parameter).getListFilterParameter().getFilter() != null) {
+                filters.add(((ListShowParameter) parameter).getListFilterParameter().getFilter());
+            }
+        }
+        for (Map.Entry<String, ControlFilter> f : controlFilters.getFilters().entrySet()) {
+            if (!f.getValue().getValue().isEmpty()) {
+                filters.add(new QFilter(f.getKey(), "in", f.getValue().getValue()));
+            }
         }
         BillList list = getControl(BILL_LIST);
         filters.addAll(list.getFilterParameter().all());
@@ -190,7 +220,11 @@ public class ListView extends FormView implements IListView {
         Store.sort(rows, e.getOrderBy());
         cells.clear();
         JSONObject columns = meta.getJSONObject("fields");
-        // the cells come from the data provider (a plug-in may put in its own), one flat row per record
+        Map<String, String> entryPaths = entryPaths(columns == null ? Collections.<String>emptySet() : columns.keySet());
+        if (!entryPaths.isEmpty()) {
+            rows = lines(rows, entryPaths);
+        }
+        // the cells come from the data provider (a plug-in may put in its own), one flat row per line
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
@@ -204,7 +238,8 @@ public class ListView extends FormView implements IListView {
             DynamicObject row = rows.get(i);
             Map<String, Object> rowCells = new LinkedHashMap<>();
             for (String column : columns == null ? Collections.<String>emptySet() : columns.keySet()) {
-                PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(column), row, data.get(i).get(column));
+                Object value = entryPaths.containsKey(column) ? row.get(entryPaths.get(column)) : data.get(i).get(column);
+                PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(column), row, value);
                 fire(p -> {
                     if (p instanceof AbstractListPlugin) {
                         ((AbstractListPlugin) p).packageData(cell);
@@ -217,6 +252,36 @@ public class ListView extends FormView implements IListView {
             }
             cells.add(rowCells);
         }
+    }
+
+    /** The columns that show entry fields, with their paths ("entryentity.amount"). */
+    private Map<String, String> entryPaths(Iterable<String> columns) {
+        Map<String, String> paths = new LinkedHashMap<>();
+        DynamicObjectType type = Metadata.entityType(getEntityId());
+        for (String column : columns) {
+            for (DynamicProperty p : type.getProperty(column) == null ? type.getProperties() : Collections.<DynamicProperty>emptyList()) {
+                if (p.getItemType() != null && p.getItemType().getProperty(column) != null) {
+                    paths.put(column, p.getName() + "." + column);
+                }
+            }
+        }
+        return paths;
+    }
+
+    /** One line per entry row (a record with none gives one line), its row data holding the entry fields by path. */
+    private static List<DynamicObject> lines(List<DynamicObject> records, Map<String, String> entryPaths) {
+        String entry = entryPaths.values().iterator().next().split("\\.")[0];
+        List<DynamicObject> lines = new ArrayList<>();
+        for (DynamicObject record : records) {
+            List<DynamicObject> entryRows = record.getDynamicObjectCollection(entry);
+            for (DynamicObject entryRow : entryRows.isEmpty() ? Collections.<DynamicObject>singletonList(null) : entryRows) {
+                DynamicObject line = new DynamicObject(record.getDynamicObjectType());
+                line.getValues().putAll(record.getValues());
+                entryPaths.forEach((column, path) -> line.set(path, entryRow == null ? null : entryRow.get(column)));
+                lines.add(line);
+            }
+        }
+        return lines;
     }
 
     /** The list's toolbar reaches every list plug-in, as the list registers them. */

@@ -21,4 +21,11 @@ public class OrgUnitServiceHelper {
         }
         return ids;
     }
+
+    /** The given orgs that have the view (org function); every org has every view here. */
+    public static List<Long> filterOrgDuty(List<Long> orgIds, String viewNumber) {
+        List<Long> ids = getAllOrg(viewNumber);
+        ids.retainAll(orgIds);
+        return ids;
+    }
 }

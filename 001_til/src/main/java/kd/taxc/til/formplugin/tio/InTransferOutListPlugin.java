@@ -145,7 +145,7 @@ public class InTransferOutListPlugin extends AbstractListPlugin {
             }
         } else if ("unsignReconfirm".equals(messageBoxClosedEvent.getCallBackId())) {
             if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
-                messageBoxClosedEvent.getResultValue();
+                unsign("unsignReconfirm");
             }
         } else if ("allocateConfirm".equals(messageBoxClosedEvent.getCallBackId())) {
             if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
@@ -295,8 +295,16 @@ public class InTransferOutListPlugin extends AbstractListPlugin {
         }
         Object[] pkids = listSelectedRows.getPrimaryKeyValues();
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(TIL_IN_TRANSFER_OUT_BILL, " org,billno,transferdate,allocatestate ", new QFilter[]{new QFilter("id", "in", pkids)});
+        if ("unsignReconfirm".equals(itemKey)) {
+            // Confirmed after the warning: only the bills that may be cancelled on their own are cancelled.
+            dynamicObjects = Arrays.stream(dynamicObjects).filter(s -> canCancel(new DynamicObject[]{s})).toArray(DynamicObject[]::new);
+            pkids = Arrays.stream(dynamicObjects).map(DynamicObject::getPkValue).toArray();
+            if (pkids.length == 0) {
+                return;
+            }
+        }
         //  存在已申报属期时，仅当全部为未分摊状态才可取消登记
-        Boolean canCancel = canCancel(dynamicObjects);
+        Boolean canCancel = "unsignReconfirm".equals(itemKey) || canCancel(dynamicObjects);
         if (canCancel) {
             List<String> billno = Arrays.stream(dynamicObjects).map(s -> s.getString("billno")).collect(Collectors.toList());
             String operateName = ResManager.loadKDString("取消登记", "InTransferOutListPlugin_16", "taxc-tcvat");

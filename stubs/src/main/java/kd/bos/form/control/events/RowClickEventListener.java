@@ -1,5 +1,8 @@
-// Stand-in for the host platform's listener of grid row clicks (nothing in this project is told of one).
+// Stand-in for the host platform's listener of entry grid row clicks.
 package kd.bos.form.control.events;
 
 public interface RowClickEventListener {
+
+    default void entryRowClick(RowClickEvent evt) {
+    }
 }

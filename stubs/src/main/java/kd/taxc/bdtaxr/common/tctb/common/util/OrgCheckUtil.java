@@ -6,6 +6,7 @@ import java.util.Date;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -47,5 +48,15 @@ public class OrgCheckUtil {
     public static Boolean withoutLicenseCheck(IFormView view, String orgId, String appId, String categoryCode) {
         view.showErrorNotification(String.format("组织%s没有应用%s的许可。", orgId, appId));
         return Boolean.TRUE;
+    }
+
+    /** The default org among the permitted ones (id, ...): the current org when permitted, else the first; null when none. */
+    public static Long setDefaultOrg(Object view, long currentOrgId, DynamicObjectCollection permittedOrgs) {
+        for (DynamicObject org : permittedOrgs) {
+            if (org.getLong("id") == currentOrgId) {
+                return currentOrgId;
+            }
+        }
+        return permittedOrgs.isEmpty() ? null : permittedOrgs.get(0).getLong("id");
     }
 }

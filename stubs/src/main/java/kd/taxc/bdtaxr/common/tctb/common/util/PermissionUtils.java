@@ -20,4 +20,9 @@ public class PermissionUtils {
         }
         return new HasPermOrgResult(false, ids);
     }
+
+    /** The orgs the current user may use for the app's entity under the permission item: as for a view. */
+    public static HasPermOrgResult getAllPermOrgs(String appId, String entity, String permItemId) {
+        return getAllPermOrgs((IFormView) null);
+    }
 }
