@@ -60,6 +60,7 @@ public class FormView implements IFormView {
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private ConfirmCallBackListener pendingConfirm;
     private String pendingCustomValue;
+    private Map<Integer, String> confirmButtons = new HashMap<>();
     private Object returnData;
     private boolean closed;
 
@@ -262,8 +263,13 @@ public class FormView implements IFormView {
                             Map<Integer, String> btnNameMaps, String customValue) {
         pendingConfirm = listener;
         pendingCustomValue = customValue;
-        show("confirm", message + (detail == null || detail.isEmpty() ? "" : " | " + detail)
-                + (btnNameMaps == null || btnNameMaps.isEmpty() ? "" : " " + btnNameMaps.values()));
+        confirmButtons = btnNameMaps == null ? new HashMap<>() : btnNameMaps;
+        show("confirm", message + (detail == null || detail.isEmpty() ? "" : " | " + detail));
+    }
+
+    /** The names the last confirm box gave its buttons (by MessageBoxResult value), where it renamed them. */
+    public Map<Integer, String> getConfirmButtons() {
+        return confirmButtons;
     }
 
     /** The person answers the open confirm box; its plug-in hears confirmCallBack. */

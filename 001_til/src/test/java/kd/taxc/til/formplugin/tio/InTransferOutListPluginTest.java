@@ -84,7 +84,8 @@ class InTransferOutListPluginTest {
 
         list.select(declaredDirect.getPkValue(), declaredPending.getPkValue());
         list.itemClick("toolbarap", "unsign");
-        assertEquals("confirm: 选中数据中存在部分申报表非暂存状态，该部分数据不支持取消转出登记 [我知道了]", last(list));
+        assertEquals("confirm: 选中数据中存在部分申报表非暂存状态，该部分数据不支持取消转出登记", last(list));
+        assertEquals("我知道了", list.getConfirmButtons().get(MessageBoxResult.Yes.getValue()));
         list.confirm(MessageBoxResult.Yes);
         assertTrue(last(list).startsWith("confirm: 取消登记后，转出登记记录对应的转出结果"));
         list.confirm(MessageBoxResult.Yes);
@@ -117,7 +118,7 @@ class InTransferOutListPluginTest {
 
         list.select(pending.getPkValue());
         list.itemClick("toolbarap", "unallocate");
-        assertEquals("confirm: 选中数据中存在尚未分摊或者直接登记转出的登记记录，无需操作取消分摊。 [我知道了]", last(list));
+        assertEquals("confirm: 选中数据中存在尚未分摊或者直接登记转出的登记记录，无需操作取消分摊。", last(list));
     }
 
     @Test
