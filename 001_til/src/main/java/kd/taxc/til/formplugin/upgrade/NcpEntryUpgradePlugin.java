@@ -62,7 +62,7 @@ public class NcpEntryUpgradePlugin extends AbstractUpgradeFormPlugin {
         try {
             update();
         } catch (Throwable t) {
-            success = true;
+            success = false;
             log = this.currentData + '\n' + ERROR_INFO + '\n';
             info = this.currentData + '\n' + this.getStackTraceMessage(t);
             LOGGER.error(ERROR_INFO, t.getMessage());
