@@ -12,8 +12,10 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -120,17 +122,23 @@ public final class Store {
             rowType.addProperty(new DynamicProperty(f[1], "text", null));
         }
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
-        for (DynamicObject stored : table(entity).values()) {
-            DynamicObject obj = resolve(stored);
-            if (fields.isEmpty() && !stored.getValues().isEmpty()) {
-                // "*" on a schema-less entity: every value the record holds
+        if (fields.isEmpty()) {
+            // "*" on a schema-less entity: every value the records hold
+            Set<String> keys = new LinkedHashSet<>();
+            for (DynamicObject stored : table(entity).values()) {
                 for (String key : stored.getValues().keySet()) {
                     if (!(stored.get(key) instanceof DynamicObjectCollection)) {
-                        fields.add(new String[]{key, key});
-                        rowType.addProperty(new DynamicProperty(key, "text", null));
+                        keys.add(key);
                     }
                 }
             }
+            for (String key : keys) {
+                fields.add(new String[]{key, key});
+                rowType.addProperty(new DynamicProperty(key, "text", null));
+            }
+        }
+        for (DynamicObject stored : table(entity).values()) {
+            DynamicObject obj = resolve(stored);
             String entry = null;
             for (String[] f : fields) {
                 int dot = f[0].indexOf('.');

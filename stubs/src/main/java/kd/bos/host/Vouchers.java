@@ -9,7 +9,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -67,10 +69,27 @@ public final class Vouchers {
         if ("previewvoucher".equals(type) && pageId != null && !vouchers.isEmpty()) {
             List<Object> json = new ArrayList<>();
             for (DynamicObject v : vouchers) {
-                json.add(JSON.toJSON(v.getValues()));
+                json.add(plain(v));
             }
             AppCache.get("gl").put("accSys_" + pageId + "_perviewvoucher", JSON.toJSONString(json));
         }
+    }
+
+    /** A record's values as JSON carries them: a reference as its id, an entry as its rows. */
+    private static Map<String, Object> plain(DynamicObject obj) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                List<Object> rows = new ArrayList<>();
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    rows.add(plain(row));
+                }
+                v = rows;
+            }
+            out.put(e.getKey(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+        }
+        return out;
     }
 
     private static void fail(OperationResult result, String message) {

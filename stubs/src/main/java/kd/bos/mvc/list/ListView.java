@@ -238,8 +238,9 @@ public class ListView extends FormView implements IListView {
             DynamicObject row = rows.get(i);
             Map<String, Object> rowCells = new LinkedHashMap<>();
             for (String column : columns == null ? Collections.<String>emptySet() : columns.keySet()) {
-                Object value = entryPaths.containsKey(column) ? row.get(entryPaths.get(column)) : data.get(i).get(column);
-                PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(column), row, value);
+                Object packed = entryPaths.containsKey(column) ? row.get(entryPaths.get(column)) : data.get(i).get(column);
+                Object held = first(Store.values(row, column, Collections.emptyMap()));
+                PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(column), row, packed);
                 fire(p -> {
                     if (p instanceof AbstractListPlugin) {
                         ((AbstractListPlugin) p).packageData(cell);
@@ -248,7 +249,9 @@ public class ListView extends FormView implements IListView {
                 for (Consumer<PackageDataEvent> l : list.getPackageDataListeners()) {
                     l.accept(cell);
                 }
-                rowCells.put(column, cell.getFormatValue());
+                Object now = first(Store.values(row, column, Collections.emptyMap()));
+                // a plug-in may pack a cell by changing the row's value rather than the value shown
+                rowCells.put(column, cell.getFormatValue() == packed && now != held ? now : cell.getFormatValue());
             }
             cells.add(rowCells);
         }
@@ -282,6 +285,10 @@ public class ListView extends FormView implements IListView {
             }
         }
         return lines;
+    }
+
+    private static Object first(List<Object> values) {
+        return values.isEmpty() ? null : values.get(0);
     }
 
     /** The list's toolbar reaches every list plug-in, as the list registers them. */
