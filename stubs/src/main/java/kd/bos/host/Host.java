@@ -25,6 +25,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger.ImportLog;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -105,6 +106,18 @@ public final class Host {
         }
         view.initControls();
         bindData(view);
+        selectFirstTabs(view);
+    }
+
+    /** The page shows the first page of each tab control whose pages the metadata lists: that page is selected. */
+    private static void selectFirstTabs(FormView view) {
+        JSONObject controls = view.getMeta().getJSONObject("controls");
+        for (String key : controls == null ? new ArrayList<String>() : controls.keySet()) {
+            Object declared = controls.get(key);
+            if (declared instanceof JSONObject && ((JSONObject) declared).getJSONArray("tabs") != null) {
+                ((Tab) view.getControl(key)).selectTab(((JSONObject) declared).getJSONArray("tabs").getString(0));
+            }
+        }
     }
 
     /** Binds the data to the page: beforeBindData, afterBindData (a list then loads its rows). */

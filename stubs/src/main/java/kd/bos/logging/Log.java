@@ -4,6 +4,8 @@ package kd.bos.logging;
 public interface Log {
     void info(String msg);
 
+    void info(String msg, Throwable t);
+
     void error(String msg);
 
     void error(String msg, Throwable t);

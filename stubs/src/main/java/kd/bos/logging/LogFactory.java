@@ -9,6 +9,10 @@ public class LogFactory {
                 System.err.println("[INFO] " + name + ": " + msg);
             }
 
+            public void info(String msg, Throwable t) {
+                System.err.println("[INFO] " + name + ": " + msg + " " + t);
+            }
+
             public void error(String msg) {
                 System.err.println("[ERROR] " + name + ": " + msg);
             }

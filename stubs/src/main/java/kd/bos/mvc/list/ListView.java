@@ -203,7 +203,7 @@ public class ListView extends FormView implements IListView {
         BillList list = getControl(BILL_LIST);
         filters.addAll(list.getFilterParameter().all());
         filters.addAll(treeFilters);
-        SetFilterEvent e = new SetFilterEvent(this, filters);
+        SetFilterEvent e = new SetFilterEvent(list, filters);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).setFilter(e);

@@ -28,6 +28,7 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
@@ -37,6 +38,7 @@ import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -640,6 +642,14 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
                 billList.clearSelection();
                 billList.refresh();
             }
+        }
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
+        // VoucherUtils asks whether to trace the vouchers already generated; Yes traces them.
+        if ("voucher_callback".equals(messageBoxClosedEvent.getCallBackId()) && messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
+            VoucherUtils.traceVoucher(SerializationUtils.fromJsonString(messageBoxClosedEvent.getCustomVaule(), Set.class), getView());
         }
     }
 

@@ -133,7 +133,7 @@ public class VoucherUtils {
 	/**
 	 * 凭证联查,显示为列表或表单
 	 */
-	private static void traceVoucher(Set<Long> voucherids, IFormView view) {
+	public static void traceVoucher(Set<Long> voucherids, IFormView view) {
 		if(voucherids != null && voucherids.size() != 0) {
 			if (voucherids.size() == 1) {
 				DataSet ds;
