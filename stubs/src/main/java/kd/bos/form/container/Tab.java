@@ -31,16 +31,30 @@ public class Tab extends Control {
         return currentTab;
     }
 
-    /** A page is selected (the host selects the first as the form opens): the listeners hear tabSelected. */
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+    }
+
+    /**
+     * A page is selected (by a plug-in, or by the host as the form opens): the client shows it once the request is
+     * answered, and the listeners hear tabSelected then.
+     */
     public void selectTab(String tabKey) {
         currentTab = tabKey;
-        for (TabSelectListener l : new ArrayList<>(tabSelectListeners)) {
-            l.tabSelected(new TabSelectEvent(this, tabKey));
-        }
+        ((FormView) view).afterRequest(() -> fireSelected(tabKey));
     }
 
     /** The person clicks a page. */
     public void select(String tabKey) {
-        ((FormView) view).request(() -> selectTab(tabKey));
+        ((FormView) view).request(() -> {
+            currentTab = tabKey;
+            fireSelected(tabKey);
+        });
+    }
+
+    private void fireSelected(String tabKey) {
+        for (TabSelectListener l : new ArrayList<>(tabSelectListeners)) {
+            l.tabSelected(new TabSelectEvent(this, tabKey));
+        }
     }
 }

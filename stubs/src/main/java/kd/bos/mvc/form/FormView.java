@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.filter.FilterContainer;
 import kd.bos.ext.fi.ai.operate.PreviewVoucherOp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -44,6 +45,8 @@ public class FormView implements IFormView {
 
     private static int pageSeq;
     private static int requestDepth;
+    /** What the client does once the current request is answered (such as selecting a tab a plug-in asked for). */
+    private static final List<Runnable> CLIENT_ACTIONS = new ArrayList<>();
 
     protected FormShowParameter parameter;
     protected JSONObject meta;
@@ -341,8 +344,13 @@ public class FormView implements IFormView {
         Host.bindData(this);
     }
 
-    /** Sets up the page's controls once the data is there, before binding (a list builds its filter panel). */
+    /** Sets up the page's controls once the data is there, before binding (a filter panel the plug-ins use is drawn). */
     public void initControls() {
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof FilterContainer) {
+                ((FilterContainer) control).init();
+            }
+        }
     }
 
     /** Loads the page's data after binding (a list loads its rows). */
@@ -456,6 +464,14 @@ public class FormView implements IFormView {
         } finally {
             requestDepth--;
         }
+        while (requestDepth == 0 && !CLIENT_ACTIONS.isEmpty()) {
+            request(CLIENT_ACTIONS.remove(0));
+        }
+    }
+
+    /** Queues what the client does once the current request is answered; each runs as a request of its own. */
+    public void afterRequest(Runnable action) {
+        CLIENT_ACTIONS.add(action);
     }
 
     /** Fires an event on every plug-in. */

@@ -15,7 +15,7 @@ public class QFilter implements Serializable {
 
     private final String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -67,6 +67,10 @@ public class QFilter implements Serializable {
     }
 
     /** The nested filters, each as {"AND"|"OR", QFilter}, in the order they were joined. */
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
     public List<Object[]> getNests() {
         return nests;
     }
