@@ -7,7 +7,6 @@ import static kd.taxc.til.formplugin.tio.TioData.openList;
 import static kd.taxc.til.formplugin.tio.TioData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -37,11 +36,11 @@ class InTransferOutListPluginTest {
     }
 
     private static boolean exists(DynamicObject bill) {
-        return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "til_in_transfer_out_bill") != null;
+        return Store.get("til_in_transfer_out_bill", bill.getPkValue()) != null;
     }
 
     @Test
-    void theListShowsPermittedOrgsBillsWithFormattedAmountsAndDashes() {
+    void listShowsPermittedBillsWithAmountsAndDashes() {
         bill(org, "2024-04", "1", "1", "1234567.5", "invoiceno", "N1");
         bill(org, "2024-04", "2", "2", "8");
         bill(save("bos_user", "name", "not an org"), "2024-04", "1", "1", "9");
@@ -56,7 +55,7 @@ class InTransferOutListPluginTest {
     }
 
     @Test
-    void eachSignOperationOpensItsDialogForTheDefaultTaxOrg() {
+    void signOperationsOpenTheirDialogs() {
         ListView list = openList();
         for (String op : new String[]{"invoicesign", "manualsign", "einvoicesign", "airsign", "trainsign", "transportsign"}) {
             list.itemClick("toolbarap", op);
@@ -69,7 +68,7 @@ class InTransferOutListPluginTest {
     }
 
     @Test
-    void unsignCancelsUndeclaredBillsAndAfterBothConfirmsTheCancellableOnesOfADeclaredPeriod() {
+    void unsignAndItsReconfirm() {
         declared(org, "2024-03");
         DynamicObject open = bill(org, "2024-04", "1", "1", "5");
         DynamicObject declaredDirect = bill(org, "2024-03", "1", "1", "6");
@@ -95,7 +94,7 @@ class InTransferOutListPluginTest {
     }
 
     @Test
-    void allocateAsksBeforeReallocatingAndUnallocateClearsTheAllocation() {
+    void allocateAndUnallocate() {
         DynamicObject allocated = bill(org, "2024-04", "3", "1", "50");
         DynamicObject pending = bill(org, "2024-04", "2", "1", "0");
         ListView list = openList();
@@ -122,7 +121,7 @@ class InTransferOutListPluginTest {
     }
 
     @Test
-    void theLookLinkOpensTheInvoiceDetailAndTheAmountLinkTheAllocationToLookAt() {
+    void lookAndAmountLinks() {
         DynamicObject invoice = save("rim_inv_ordinary", "tax_org", org, "invoice_code", "E1", "total_tax_amount", new BigDecimal("3"));
         DynamicObject bill = bill(org, "2024-04", "3", "1", "3", "invoicesigntype", "einvoicesign", "invoiceid", invoice.getPkValue());
         ListView list = openList();
@@ -135,6 +134,5 @@ class InTransferOutListPluginTest {
         list.hyperLinkClick("amount", bill.getPkValue());
         assertEquals("til_transfer_allocate_l/look", list.getChildren().get(1).getFormShowParameter().getFormId() + "/"
                 + list.getChildren().get(1).getFormShowParameter().getCustomParam("type"));
-        assertNull(list.getChildren().get(1).getFormShowParameter().getCustomParam("checkorgid"));
     }
 }

@@ -32,16 +32,13 @@ final class TioData {
 
     /** A transfer-out bill of the org in the month with one entry row of the amount. */
     static DynamicObject bill(DynamicObject org, String month, String allocatestate, String datasource, String amount, Object... more) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("til_in_transfer_out_bill");
+        DynamicObject bill = save("til_in_transfer_out_bill", more);
         bill.set("org", org);
         bill.set("billno", "B-" + month + "-" + allocatestate + datasource);
         bill.set("transferdate", date(month + "-01"));
         bill.set("allocatestate", allocatestate);
         bill.set("datasource", datasource);
         bill.set("signamount", new BigDecimal(amount));
-        for (int i = 0; i < more.length; i += 2) {
-            bill.set((String) more[i], more[i + 1]);
-        }
         DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
         row.set("type", "1");
         row.set("amount", new BigDecimal(amount));
