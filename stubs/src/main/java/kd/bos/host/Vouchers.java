@@ -1,12 +1,15 @@
 // Stand-in host's accounting voucher service: the operations generatevoucher, deletevoucher and previewvoucher on a
 // bill create, remove or preview gl_voucher records (a debit and a credit row of the bill's tax amount, or else its
 // amount), linked to the bills by ai_daptracker records (sourcebillid, voucherid, booktype, billtype). A preview is
-// not saved: its JSON goes to the gl app cache under accSys_<previewpageid>_perviewvoucher.
+// not saved: its JSON goes to the gl app cache under accSys_<previewpageid>_perviewvoucher. Tracing (tracevoucher)
+// opens the vouchers built from bills.
 package kd.bos.host;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -15,11 +18,15 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.ext.fi.ai.DapVoucherUtil;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
 public final class Vouchers {
@@ -90,6 +97,24 @@ public final class Vouchers {
             out.put(e.getKey(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
         }
         return out;
+    }
+
+    /** Opens the vouchers built from the view's bills: one as its voucher bill, several as the voucher list. */
+    public static OperationResult trace(FormView view, Collection<Object> billIds) {
+        List<Object> ids = new ArrayList<>(DapVoucherUtil.getBuildVch(new HashSet<>(billIds), view.getEntityId()));
+        if (ids.size() == 1) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId("gl_voucher");
+            parameter.setPkId(ids.get(0));
+            view.showForm(parameter);
+        } else if (!ids.isEmpty()) {
+            ListShowParameter parameter = new ListShowParameter();
+            parameter.setFormId("bos_list");
+            parameter.setBillFormId("gl_voucher");
+            parameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
+            view.showForm(parameter);
+        }
+        return new OperationResult();
     }
 
     private static void fail(OperationResult result, String message) {

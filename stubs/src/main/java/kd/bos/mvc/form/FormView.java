@@ -4,6 +4,8 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +42,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
 import kd.bos.host.Metadata;
 import kd.bos.host.Operations;
+import kd.bos.host.Vouchers;
 
 public class FormView implements IFormView {
 
@@ -406,7 +409,8 @@ public class FormView implements IFormView {
             return null;
         }
         // a form operation of type donothing runs nothing on the server; its plug-ins act in afterDoOperation
-        OperationResult result = "donothing".equals(type) ? new OperationResult() : executeOperation(operateKey, operate.getOption());
+        OperationResult result = "donothing".equals(type) ? new OperationResult()
+                : "tracevoucher".equals(type) ? Vouchers.trace(this, operationBillIds()) : executeOperation(operateKey, operate.getOption());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result));
         }
@@ -414,6 +418,11 @@ public class FormView implements IFormView {
             showOperationResult(result);
         }
         return result;
+    }
+
+    /** The records an operation of the page works on: the form's record. */
+    protected Collection<Object> operationBillIds() {
+        return Collections.singletonList(model.getDataEntity().getPkValue());
     }
 
     /** The operation on the form's record. */

@@ -4,6 +4,8 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -298,6 +300,11 @@ public class ListView extends FormView implements IListView {
             ((Control) getControl(toolbarKey)).addItemClickListener(p);
         }
         super.itemClick(toolbarKey, itemKey);
+    }
+
+    @Override
+    protected Collection<Object> operationBillIds() {
+        return Arrays.asList(selectedRows.getPrimaryKeyValues());
     }
 
     /** An operation on the selected rows, read from the store. */
