@@ -66,11 +66,6 @@ public class QFilter implements Serializable {
         return value;
     }
 
-    /** Replaces the value compared with. */
-    public void __setValue(Object value) {
-        this.value = value;
-    }
-
     /** The nested filters, each as {"AND"|"OR", QFilter}, in the order they were joined. */
     public void __setValue(Object value) {
         this.value = value;
