@@ -6,7 +6,9 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -233,7 +235,10 @@ public final class Host {
         return obj;
     }
 
-    /** Converts a value the way a field of its type holds it: numbers, dates, a loaded record for a reference. */
+    /**
+     * Converts a value the way a field of its type holds it: numbers, dates, a loaded record for a reference, rows of
+     * them for a multi-select reference.
+     */
     public static Object convert(DynamicProperty p, Object value) {
         if (p == null || value == null) {
             return value;
@@ -255,6 +260,9 @@ public final class Host {
                 return value instanceof Date ? value : text;
             default:
                 break;
+        }
+        if (p.getFieldType().endsWith("[]")) {
+            return multi(p, value);
         }
         if (p.isReference() && !(value instanceof DynamicObject)) {
             Object id = value;
@@ -279,6 +287,26 @@ public final class Host {
             return ref;
         }
         return value;
+    }
+
+    /** A multi-select reference ("entity[]") holds one row per record, the record under "fbasedataid". */
+    private static Object multi(DynamicProperty p, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            return value;
+        }
+        DynamicProperty ref = new DynamicProperty("fbasedataid", p.getFieldType().replace("[]", ""), null);
+        DynamicObjectType rowType = new DynamicObjectType(p.getName());
+        rowType.addProperty(ref);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        Collection<?> items = value instanceof Collection ? (Collection<?>) value
+                : value.getClass().isArray() ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
+        for (Object item : items) {
+            Object record = convert(ref, item);
+            if (record != null) {
+                rows.addNew().set("fbasedataid", record);
+            }
+        }
+        return rows;
     }
 
     private static Date parseDate(Object value) {

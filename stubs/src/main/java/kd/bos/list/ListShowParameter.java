@@ -1,6 +1,8 @@
-// Stand-in for the host platform's list show parameter: the list of a bill form, with its filter.
+// Stand-in for the host platform's list show parameter: the list of a bill form, with its filter, single or multiple
+// selection and the rows it opens with selected.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -10,6 +12,8 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean showFilter = true;
     private boolean showQuickFilter = true;
+    private boolean multiSelect = true;
+    private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
 
     public String getBillFormId() {
         return billFormId;
@@ -46,5 +50,22 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowQuickFilter(boolean showQuickFilter) {
         this.showQuickFilter = showQuickFilter;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    /** The rows the list opens with already selected. */
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public void setListSelectedRowCollection(ListSelectedRowCollection listSelectedRowCollection) {
+        this.listSelectedRowCollection = listSelectedRowCollection;
     }
 }

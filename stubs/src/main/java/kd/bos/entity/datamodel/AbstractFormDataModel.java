@@ -1,8 +1,11 @@
-// Stand-in for the host platform's form data model: the form's record, field setting with change events, entry rows.
+// Stand-in for the host platform's form data model: the form's record, field setting with change events, entry rows
+// and the row the person is on.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,6 +22,7 @@ public class AbstractFormDataModel implements IDataModel {
     private final Consumer<PropertyChangedArgs> changeListener;
     private int initDepth;
     private boolean dataChanged;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public AbstractFormDataModel(DynamicObject dataEntity, Consumer<PropertyChangedArgs> changeListener) {
         this.dataEntity = dataEntity;
@@ -115,6 +119,12 @@ public class AbstractFormDataModel implements IDataModel {
         return dataEntity.getDynamicObjectCollection(entryKey);
     }
 
+    /** The entry's rows from start up to (not including) end. */
+    @Override
+    public DynamicObject[] getEntryEntity(String entryKey, int start, int end) {
+        return getEntryEntity(entryKey).subList(start, end).toArray(new DynamicObject[0]);
+    }
+
     @Override
     public int getEntryRowCount(String entryKey) {
         return getEntryEntity(entryKey).size();
@@ -126,9 +136,15 @@ public class AbstractFormDataModel implements IDataModel {
         return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
     }
 
+    /** The row the person is on (the first until they move to another). */
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        return getEntryEntity(entryKey).isEmpty() ? -1 : 0;
+        return getEntryEntity(entryKey).isEmpty() ? -1 : currentRows.getOrDefault(entryKey, 0);
+    }
+
+    /** The person moves to a row of the entry. */
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
     }
 
     @Override

@@ -24,6 +24,8 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    DynamicObject[] getEntryEntity(String entryKey, int start, int end);
+
     int getEntryRowCount(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int rowIndex);

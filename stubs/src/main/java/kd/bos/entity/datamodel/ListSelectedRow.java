@@ -5,7 +5,12 @@ import java.io.Serializable;
 
 public class ListSelectedRow implements Serializable {
 
-    private final Object primaryKeyValue;
+    private Object primaryKeyValue;
+    private String name;
+    private String number;
+
+    public ListSelectedRow() {
+    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -13,5 +18,17 @@ public class ListSelectedRow implements Serializable {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 }

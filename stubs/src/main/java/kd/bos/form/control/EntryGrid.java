@@ -12,6 +12,7 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEventListener;
+import kd.bos.report.ReportList;
 
 public class EntryGrid extends Control {
 
@@ -45,6 +46,13 @@ public class EntryGrid extends Control {
 
     public int[] getSelectRows() {
         return selectRows.clone();
+    }
+
+    /** The selected rows, as the grid's entry state. */
+    public ReportList.EntryState getEntryState() {
+        ReportList.EntryState state = new ReportList.EntryState();
+        state.setSelectedRows(getSelectRows());
+        return state;
     }
 
     public IDataModel getModel() {

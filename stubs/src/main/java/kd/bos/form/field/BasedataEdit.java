@@ -23,7 +23,7 @@ public class BasedataEdit extends FieldEdit {
         DynamicProperty property = view.getModel().getDataEntity().getDynamicObjectType().getProperty(key);
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
-        parameter.setBillFormId(property.getFieldType());
+        parameter.setBillFormId(property.getFieldType().replace("[]", ""));
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, parameter);
         for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
             l.beforeF7Select(event);

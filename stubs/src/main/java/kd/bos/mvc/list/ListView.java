@@ -1,6 +1,7 @@
 // Stand-in for the host platform's list view: the records of the list's entity that pass its filters, one cell per
-// column (the metadata's "fields"; one line per entry row when they show entry fields), the selected rows, the left
-// tree of a tree list, the filter panel's filters, hyperlink clicks, and operations on the selection.
+// column (the metadata's "fields"; one line per entry row when they show entry fields), the selected rows (first
+// those it opened with), the left tree of a tree list, the filter panel's filters, hyperlink clicks, and operations on
+// the selection.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -78,6 +79,9 @@ public class ListView extends FormView implements IListView {
             filter.init(FILTER_CONTAINER, this);
             controls.put(FILTER_CONTAINER, filter);
         }
+        if (parameter instanceof ListShowParameter) {
+            selectedRows.addAll(((ListShowParameter) parameter).getListSelectedRowCollection());
+        }
     }
 
     /**
@@ -142,11 +146,14 @@ public class ListView extends FormView implements IListView {
         return selectedRows;
     }
 
-    /** The person selects list rows by their primary keys. */
+    /** The person selects list rows by their primary keys (in a single-select list, only the first). */
     public void select(Object... pks) {
         selectedRows.clear();
         for (Object pk : pks) {
             selectedRows.add(new ListSelectedRow(pk));
+            if (parameter instanceof ListShowParameter && !((ListShowParameter) parameter).isMultiSelect()) {
+                return;
+            }
         }
     }
 

@@ -263,8 +263,8 @@ public class TilDevideDetailPlugin extends AbstractFormPlugin {
 			}else {
 				lessorlarge = ResManager.loadKDString("大于","TilDevideDetailPlugin_1", "taxc-tcvat-formplugin" ,new Object[0]);
 			}
-			this.getView().showErrorNotification(String.format(ResManager.loadKDString("分摊比例合计为【%1$s%】,%2$s,100%,请重新输入","TilDevideDetailPlugin_2", "taxc-tcvat-formplugin" ,new Object[0])
-					,total.multiply(new BigDecimal(100)).setScale(2)+"%】，",lessorlarge));
+			this.getView().showErrorNotification(String.format(ResManager.loadKDString("分摊比例合计为【%1$s%%】,%2$s100%%,请重新输入","TilDevideDetailPlugin_2", "taxc-tcvat-formplugin" ,new Object[0])
+					,total.multiply(new BigDecimal(100)).setScale(2),lessorlarge));
 			return false;
 		}else {
 			return true;

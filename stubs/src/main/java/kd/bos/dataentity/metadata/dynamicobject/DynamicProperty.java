@@ -23,7 +23,7 @@ public class DynamicProperty implements Serializable {
         return name;
     }
 
-    /** text, decimal, integer, long, date, boolean, combo, entry, or the id of a referenced entity. */
+    /** text, decimal, integer, long, date, boolean, combo, entry, or the id of a referenced entity (with [] when several are chosen). */
     public String getFieldType() {
         return fieldType;
     }
