@@ -15,6 +15,11 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect = true;
     private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
 
+    /** A list opens in the list form unless told otherwise. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
     public String getBillFormId() {
         return billFormId;
     }
