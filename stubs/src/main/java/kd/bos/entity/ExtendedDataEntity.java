@@ -6,22 +6,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ExtendedDataEntity {
 
     private final DynamicObject dataEntity;
-    private final int index;
-
-    public ExtendedDataEntity(DynamicObject dataEntity, int index) {
+    public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.index = index;
     }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public int getDataEntityIndex() {
-        return index;
-    }
-
-    public Object getBillPkId() {
-        return dataEntity.getPkValue();
     }
 }

@@ -36,10 +36,6 @@ public class CommonFilterColumn extends FilterColumn {
         this.mustInput = mustInput;
     }
 
-    public boolean isMulti() {
-        return multi;
-    }
-
     public void setMulti(boolean multi) {
         this.multi = multi;
     }

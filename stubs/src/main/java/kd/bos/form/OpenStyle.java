@@ -8,16 +8,8 @@ public class OpenStyle implements Serializable {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
 
-    public ShowType getShowType() {
-        return showType;
-    }
-
     public void setShowType(ShowType showType) {
         this.showType = showType;
-    }
-
-    public String getTargetKey() {
-        return targetKey;
     }
 
     public void setTargetKey(String targetKey) {

@@ -50,12 +50,12 @@ public final class Operations {
         plugins.forEach(p -> p.onAddValidators(validators));
         ExtendedDataEntity[] extended = new ExtendedDataEntity[data.length];
         for (int i = 0; i < data.length; i++) {
-            extended[i] = new ExtendedDataEntity(data[i], i);
+            extended[i] = new ExtendedDataEntity(data[i]);
         }
         List<DynamicObject> passed = new ArrayList<>();
         List<DynamicObject> failed = new ArrayList<>();
         for (AbstractValidator validator : validators.getValidators()) {
-            validator.initialize(entity, operateKey, extended);
+            validator.initialize(operateKey, extended);
             validator.validate();
             for (Object[] error : validator.getErrors()) {
                 result.getErrors().add((String) error[1]);

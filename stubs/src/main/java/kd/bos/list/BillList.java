@@ -179,12 +179,4 @@ public class BillList extends Control {
             l.accept(new ListRowSelectAllEvent(this));
         }
     }
-
-    /** The person clears the selection: the clear-selection listeners hear it. */
-    public void unselectAll() {
-        clearSelection();
-        for (Consumer<EventObject> l : new ArrayList<>(clearSelectionListeners)) {
-            l.accept(new EventObject(this));
-        }
-    }
 }

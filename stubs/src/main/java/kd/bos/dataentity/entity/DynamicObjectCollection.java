@@ -29,10 +29,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     /** Adds and returns a new row of the entry's type. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);

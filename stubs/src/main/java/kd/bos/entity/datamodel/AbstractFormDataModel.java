@@ -193,8 +193,4 @@ public class AbstractFormDataModel implements IDataModel {
     public void setDataChanged(boolean changed) {
         this.dataChanged = changed;
     }
-
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
 }

@@ -38,8 +38,4 @@ public class FilterInfo implements Serializable {
     public FastFilter getFastFilter() {
         return fastFilter;
     }
-
-    public void setFastFilter(FastFilter fastFilter) {
-        this.fastFilter = fastFilter;
-    }
 }

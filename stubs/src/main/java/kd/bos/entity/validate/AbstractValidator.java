@@ -10,35 +10,21 @@ public abstract class AbstractValidator {
 
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String operateKey;
-    private String entityKey;
     private final List<Object[]> errors = new ArrayList<>();
 
     public abstract void validate();
 
     /** Called by the host before validate. */
-    public void initialize(String entityKey, String operateKey, ExtendedDataEntity[] dataEntities) {
-        this.entityKey = entityKey;
+    public void initialize(String operateKey, ExtendedDataEntity[] dataEntities) {
         this.operateKey = operateKey;
         this.dataEntities = dataEntities;
-    }
-
-    public ExtendedDataEntity[] getDataEntities() {
-        return dataEntities;
     }
 
     public String getOperateKey() {
         return operateKey;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
     public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        errors.add(new Object[]{dataEntity, message});
-    }
-
-    public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         errors.add(new Object[]{dataEntity, message});
     }
 

@@ -63,10 +63,6 @@ public class EntryGrid extends Control {
         this.pageIndex = pageIndex;
     }
 
-    public int getPageIndex() {
-        return pageIndex;
-    }
-
     /** The person selects the rows (none clears the selection) by clicking them: the row-click listeners hear it. */
     public void selectRows(int... rows) {
         selectRows = rows.clone();

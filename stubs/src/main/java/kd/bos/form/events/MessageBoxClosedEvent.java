@@ -26,10 +26,6 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
-    public String getResultValue() {
-        return String.valueOf(result.getValue());
-    }
-
     public String getCustomVaule() {
         return customValue;
     }

@@ -11,7 +11,6 @@ public class SetFilterEvent extends EventObject {
 
     private final List<QFilter> qFilters;
     private final List<QFilter> customQFilters = new ArrayList<>();
-    private String orderBy;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -24,13 +23,5 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

@@ -8,24 +8,12 @@ public class AppLogInfo {
     private String opName;
     private String opDescription;
 
-    public String getBizAppID() {
-        return bizAppID;
-    }
-
     public void setBizAppID(String bizAppID) {
         this.bizAppID = bizAppID;
     }
 
-    public String getBizObjID() {
-        return bizObjID;
-    }
-
     public void setBizObjID(String bizObjID) {
         this.bizObjID = bizObjID;
-    }
-
-    public String getOpName() {
-        return opName;
     }
 
     public void setOpName(String opName) {

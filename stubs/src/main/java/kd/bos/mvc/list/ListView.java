@@ -44,9 +44,7 @@ import kd.bos.host.Store;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
-import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
-import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
@@ -59,7 +57,6 @@ public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private List<DynamicObject> rows = new ArrayList<>();
     private final List<Map<String, Object>> cells = new ArrayList<>();
-    private final List<QFilter> treeFilters = new ArrayList<>();
     private TreeListModel treeModel;
     private final ControlFilters controlFilters = new ControlFilters();
 
@@ -178,22 +175,9 @@ public class ListView extends FormView implements IListView {
         return cells.get(row).get(column);
     }
 
-    /** The person clicks a node of the left tree: buildTreeListFilter, then the list reloads. */
-    public void treeNodeClick(String nodeId) {
-        BuildTreeListFilterEvent e = new BuildTreeListFilterEvent(this, nodeId);
-        fire(p -> {
-            if (p instanceof AbstractTreeListPlugin) {
-                ((AbstractTreeListPlugin) p).buildTreeListFilter(e);
-            }
-        });
-        treeFilters.clear();
-        treeFilters.addAll(e.getQFilters());
-        refresh();
-    }
-
     /**
      * Reloads the list: setFilter on the plug-ins and the list's listeners (with the filters the list opened with, the
-     * bill list's filter parameter and the tree's), the query, then each cell's packageData.
+     * bill list's filter parameter), the query, then each cell's packageData.
      */
     @Override
     public void refresh() {
@@ -211,7 +195,6 @@ public class ListView extends FormView implements IListView {
         }
         BillList list = getControl(BILL_LIST);
         filters.addAll(list.getFilterParameter().all());
-        filters.addAll(treeFilters);
         SetFilterEvent e = new SetFilterEvent(list, filters);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
@@ -226,7 +209,6 @@ public class ListView extends FormView implements IListView {
         list.getQueryFilterParameter().setQFilters(new ArrayList<>(all));
         list.getClientQueryFilterParameter().setQFilters(new ArrayList<>(all));
         rows = Store.find(getEntityId(), all.toArray(new QFilter[0]));
-        Store.sort(rows, e.getOrderBy());
         cells.clear();
         JSONObject columns = meta.getJSONObject("fields");
         Map<String, String> entryPaths = entryPaths(columns == null ? Collections.<String>emptySet() : columns.keySet());

@@ -56,8 +56,4 @@ public class DynamicProperty implements Serializable {
     public void setValueFast(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(name, value);
     }
-
-    public Object getValueFast(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
 }

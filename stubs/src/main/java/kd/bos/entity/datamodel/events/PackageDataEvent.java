@@ -30,10 +30,6 @@ public class PackageDataEvent extends EventObject {
         this.formatValue = formatValue;
     }
 
-    public List<String> getNoLinkKey() {
-        return noLinkKey;
-    }
-
     public void setNoLinkKey(List<String> noLinkKey) {
         this.noLinkKey = noLinkKey;
     }

@@ -32,10 +32,6 @@ public class OperationResult {
         this.showMessage = showMessage;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
