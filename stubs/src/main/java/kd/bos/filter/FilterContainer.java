@@ -29,6 +29,8 @@ public class FilterContainer extends Control {
 
     private String billFormId;
     private List<FilterColumn> columns;
+    /** The compare type (a date code such as "63") a column's chosen value was given with, by field. */
+    private final Map<String, Object> compares = new HashMap<>();
     private final List<Consumer<FilterContainerInitEvent>> initListeners = new ArrayList<>();
     private final List<Consumer<SearchClickEvent>> searchListeners = new ArrayList<>();
     private final List<Consumer<BeforeFilterF7SelectEvent>> beforeF7Listeners = new ArrayList<>();
@@ -92,6 +94,7 @@ public class FilterContainer extends Control {
     /** The person chooses values in a common column (none clears it) and clicks search. */
     public void search(String fieldName, Object... values) {
         getCommonFilterColumn(fieldName).setSelectedValues(Arrays.asList(values));
+        compares.remove(fieldName);
         init();
         raiseSearch(new ArrayList<>(), getCommonFilterValues());
     }
@@ -106,6 +109,8 @@ public class FilterContainer extends Control {
             for (FilterColumn column : columns) {
                 if (column.getFieldName().split("\\.")[0].equals(head)) {
                     ((CommonFilterColumn) column).setSelectedValues(condition.get("Value"));
+                    List<Object> compare = condition.get("Compare");
+                    compares.put(column.getFieldName(), compare == null || compare.isEmpty() ? "" : compare.get(0));
                 }
             }
         }
@@ -129,14 +134,14 @@ public class FilterContainer extends Control {
         }
     }
 
-    /** The values chosen in the common columns, one {FieldName, Value, Compare} per column. */
+    /** The values chosen in the common columns, one {FieldName, Value, Compare} per column, each with its compare type. */
     public List<Map<String, List<Object>>> getCommonFilterValues() {
         List<Map<String, List<Object>>> common = new ArrayList<>();
         for (FilterColumn column : columns) {
             Map<String, List<Object>> value = new LinkedHashMap<>();
             value.put("FieldName", Collections.singletonList(column.getFieldName()));
             value.put("Value", new ArrayList<>(((CommonFilterColumn) column).getSelectedValues()));
-            value.put("Compare", Collections.singletonList(""));
+            value.put("Compare", Collections.singletonList(compares.getOrDefault(column.getFieldName(), "")));
             common.add(value);
         }
         return common;

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.filter.FilterContainer;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.list.BillList;
@@ -117,5 +118,26 @@ class TioCheckCertListPluginTest {
         view.itemClick("toolbarap", "cancelcheck");
         assertEquals("0", invoice(ids.get(1)).getString("selectstatus"));
         assertEquals(1L, view.getModel().getValue("zzsselcount"));
+    }
+
+    @Test
+    void aLaterSearchKeepsTheDateCode() {
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        org.set("id", 200L);
+        org.set("name", "Org B");
+        DynamicObject address = BusinessDataServiceHelper.newDynamicObject("bdtaxr_register_address");
+        address.set("org", 200L);
+        address.set("applyendday", 1);
+        DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("tdm_invoice_input");
+        invoice.set("org", org);
+        invoice.set("invoiceno", "E");
+        invoice.set("taxperioddate", DateUtils.getFirstDateOfMonth(new Date()));
+        SaveServiceHelper.save(new DynamicObject[]{org, address, invoice});
+        FormView view = open();
+        FilterContainer filter = view.getControl("filtercontainerap");
+        filter.search("org.id", "200");
+        BillList list = view.getControl("billlistap");
+        assertEquals(1, list.getRows().size());
+        assertEquals("E", list.getRows().get(0).getString("invoiceno"));
     }
 }
