@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -228,9 +229,12 @@ public class ListView extends FormView implements IListView {
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
             Map<String, Object> rowCells = new LinkedHashMap<>();
+            Map<String, Object> held = new HashMap<>();
+            for (String column : columns == null ? Collections.<String>emptySet() : columns.keySet()) {
+                held.put(column, first(Store.values(row, column, Collections.emptyMap())));
+            }
             for (String column : columns == null ? Collections.<String>emptySet() : columns.keySet()) {
                 Object packed = entryPaths.containsKey(column) ? row.get(entryPaths.get(column)) : data.get(i).get(column);
-                Object held = first(Store.values(row, column, Collections.emptyMap()));
                 PackageDataEvent cell = new PackageDataEvent(new ColumnDesc(column), row, packed);
                 fire(p -> {
                     if (p instanceof AbstractListPlugin) {
@@ -241,8 +245,8 @@ public class ListView extends FormView implements IListView {
                     l.accept(cell);
                 }
                 Object now = first(Store.values(row, column, Collections.emptyMap()));
-                // a plug-in may pack a cell by changing the row's value rather than the value shown
-                rowCells.put(column, cell.getFormatValue() == packed && now != held ? now : cell.getFormatValue());
+                // a plug-in may pack a cell by changing the row's value (in any cell's event) rather than the value shown
+                rowCells.put(column, cell.getFormatValue() == packed && now != held.get(column) ? now : cell.getFormatValue());
             }
             cells.add(rowCells);
         }

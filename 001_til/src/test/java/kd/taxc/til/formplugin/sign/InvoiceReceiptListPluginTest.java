@@ -65,7 +65,7 @@ class InvoiceReceiptListPluginTest {
         assertEquals(1L, list.getModel().getValue("wdpsl"));
         assertEquals(new BigDecimal("200"), list.getModel().getValue("totalinvoiceamount"));
         int row = list.getRows().get(0).getPkValue().equals(pending.getPkValue()) ? 0 : 1;
-        assertEquals("0", list.getCell(row, "invoicearrivedstatus"));
+        assertEquals("0/0/0", list.getCell(row, "invoicearrivedstatus") + "/" + list.getCell(row, "signstatus") + "/" + list.getCell(row, "isgeneratevoucher"));
 
         list.itemClick("toolbarap", "invoicearrivedsign");
         list.select(arrived.getPkValue());
