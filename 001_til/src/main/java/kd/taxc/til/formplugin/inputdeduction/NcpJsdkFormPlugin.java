@@ -587,9 +587,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
 						entity.set("dataid", entry.getKey());
 						BigDecimal fpje = entry.getValue().stream().map(a -> a.getBigDecimal("detailamount"))
 								.reduce(BigDecimal.ZERO, BigDecimal::add);
-						BigDecimal effectiveTaxAmount = entry.getValue().stream()
-								.map(a -> a.getBigDecimal("effective_tax_amount"))
-								.reduce(BigDecimal.ZERO, BigDecimal::add);
+						BigDecimal effectiveTaxAmount = entry.getValue().get(0).getBigDecimal("effective_tax_amount");
 						entity.set("effectivetaxamount", effectiveTaxAmount.setScale(2, BigDecimal.ROUND_HALF_UP));
 						entity.set("fpje", fpje.setScale(2, BigDecimal.ROUND_HALF_UP));
 						Object taxrate = this.getModel().getValue(TAXRATE);

@@ -36,6 +36,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -384,7 +385,8 @@ public class TilInvoiceOutTotalPlugin  extends AbstractFormPlugin implements Bef
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
-
+        ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
+        formShowParameter.getListFilterParameter().setFilter(new QFilter("id", "in", getOrgListHasPermission()));
     }
 
     private List<Long> getOrgListHasPermission() {

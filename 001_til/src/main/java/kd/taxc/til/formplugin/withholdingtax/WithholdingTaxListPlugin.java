@@ -305,6 +305,9 @@ public class WithholdingTaxListPlugin extends AbstractListPlugin {
             // 刷新，将选择的分类置空，重新加载当前期间信息
             getPageCache().put(ACTIVE_KEY, NONE);
             setClickStyle(NONE);
+            // The card filters click() wrote into the list's filter parameter give way to the searched org.
+            BillList billList = this.getControl(BILLLISTAP);
+            billList.getFilterParameter().setQFilters(new ArrayList<>(Arrays.asList(new QFilter("org", "=", getPageCache().get(CACHE_ORG_ID)))));
             refreshData();
         }
     }

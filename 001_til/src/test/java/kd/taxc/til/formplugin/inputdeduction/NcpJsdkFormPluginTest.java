@@ -113,6 +113,7 @@ class NcpJsdkFormPluginTest {
         DynamicObject first = entries.stream().filter(r -> r.getLong("dataid") == inv1.getLong("id")).findFirst().get();
         assertEquals(new BigDecimal("123.45"), first.getBigDecimal("fpje"));
         assertEquals(new BigDecimal("11.11"), first.getBigDecimal("fpdkse"));
+        assertEquals(new BigDecimal("5.00"), first.getBigDecimal("effectivetaxamount"));
         assertEquals(1, ServiceFactory.getLogs().size());
         assertTrue(ServiceFactory.getLogs().get(0).getOpDescription().contains("Org A"));
 

@@ -18,9 +18,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.chart.PointLineChart;
 import kd.bos.form.control.Label;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -177,6 +180,11 @@ class TilInvoiceOutTotalPluginTest {
         view.getModel().setValue("org", orgC.getLong("id"));
         assertEquals("error: 请完善组织信息", view.getShown().get(0));
         assertEquals(period(month(0)), ((Label) view.getControl("ljzclable")).getText());
+
+        ((BasedataEdit) view.getControl("org")).openF7();
+        ListView picker = (ListView) view.getChildren().get(0);
+        assertEquals("id in (100,200,300)", ((ListShowParameter) picker.getFormShowParameter()).getListFilterParameter().getFilter().toString());
+        assertEquals(3, picker.getRows().size());
     }
 
     @Test

@@ -80,6 +80,7 @@ class WithholdingTaxListPluginTest {
         view.click("cp521");
         assertEquals("W1,W2", billnos(view));
         view.itemClick("toolbarap", "tblrefresh");
+        assertEquals("W1,W2,W3", billnos(view));
         assertEquals("{b={b=1px_solid_#d9d9d9}}", String.valueOf(view.getControlMetadata("cp521").get("s")));
 
         view.search("org.id");
