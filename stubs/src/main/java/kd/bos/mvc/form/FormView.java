@@ -364,9 +364,15 @@ public class FormView implements IFormView {
     public void sendFormAction(IFormView view) {
     }
 
-    /** The person clicks a button (or any control with click listeners). */
+    /** The person clicks a button (or any control with click listeners); a button bound to an operation then runs it. */
     public void click(String key) {
-        request(() -> ((Control) getControl(key)).click());
+        request(() -> {
+            ((Control) getControl(key)).click();
+            Object declared = meta == null || meta.getJSONObject("controls") == null ? null : meta.getJSONObject("controls").get(key);
+            if (declared instanceof JSONObject && ((JSONObject) declared).getString("operation") != null) {
+                doOperation(((JSONObject) declared).getString("operation"));
+            }
+        });
     }
 
     /** The person clicks an item of the toolbar; an item bound to an operation then runs it. */
@@ -409,7 +415,10 @@ public class FormView implements IFormView {
             return null;
         }
         // a form operation of type donothing runs nothing on the server; its plug-ins act in afterDoOperation
-        OperationResult result = "donothing".equals(type) ? new OperationResult()
+        if ("close".equals(type)) {
+            close();
+        }
+        OperationResult result = "donothing".equals(type) || "close".equals(type) ? new OperationResult()
                 : "tracevoucher".equals(type) ? Vouchers.trace(this, operationBillIds()) : executeOperation(operateKey, operate.getOption());
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result));

@@ -128,6 +128,10 @@ class InputTransferOutTest {
         assertEquals("form: til_transfer_register", list.getShown().get(0));
         assertEquals(1, dialog.getModel().getEntryEntity("entryentity").size());
         assertEquals("2", dialog.getModel().getValue("transfertype"));
+        invoice(SPECIAL, "1", null);
+        dialog.click("exit");
+        assertTrue(dialog.isClosed());
+        assertEquals(3, list.getRows().size(), "the list refreshes when the dialog closes");
 
         list.select(registered);
         list.itemClick("toolbarap", "unregistered");
@@ -167,6 +171,11 @@ class InputTransferOutTest {
         list.itemClick("toolbarap", "registered");
         assertTrue(list.getShown().get(4).startsWith("confirm: 红字发票不支持转出登记"));
         assertTrue(list.getShown().get(4).endsWith("红字发票:R1-N1、"));
+
+        Object blank = record("rim_invoice", "tax_org", org, "org", org, "effective_tax_amount", new BigDecimal("7.00")).getPkValue();
+        list.select(blank);
+        list.itemClick("toolbarap", "registered");
+        assertEquals(new BigDecimal("7.00"), list.getChildren().get(1).getModel().getValue("real_output_amount", 0), "a blank reason registers the effective tax");
     }
 
     @Test
@@ -194,13 +203,13 @@ class InputTransferOutTest {
         assertEquals(new BigDecimal("50.00"), view.getModel().getValue("actualtax"));
 
         view.getModel().setValue("transferperiod", Timestamp.valueOf("2024-03-15 00:00:00"));
-        view.doOperation("save");
+        view.click("save");
         DynamicObject saved = rim(a);
         assertEquals(new BigDecimal("30"), saved.get("real_output_amount"));
         assertEquals(Timestamp.valueOf("2024-03-01 00:00:00"), saved.get("real_transferdate"));
         assertEquals("1", saved.get("output_signtype"));
         assertEquals("2", saved.get("output_type"));
-        view.close();
+        view.click("exit");
         assertEquals("close", view.getReturnData());
     }
 
@@ -212,7 +221,7 @@ class InputTransferOutTest {
         FormView view = register(a);
         view.getModel().setValue("transferperiod", Timestamp.valueOf("2024-03-15 00:00:00"));
 
-        view.doOperation("save");
+        view.click("save");
         assertTrue(view.getShown().get(0).contains("“Org A”在“2024-03-01”的申报表非暂存状态，不支持转出登记，请重新勾选"));
         assertNull(rim(a).get("real_transferdate"));
     }
