@@ -129,10 +129,12 @@ public class ReportView extends FormView {
 
     /** The person clicks search: filterContainerSearchClick, then the query with the panel's filter. */
     public void search() {
-        FilterContainerSearchClickArgs e = new FilterContainerSearchClickArgs(this);
-        fireReport(p -> p.filterContainerSearchClick(e));
-        applyPanel();
-        query();
+        request(() -> {
+            FilterContainerSearchClickArgs e = new FilterContainerSearchClickArgs(this);
+            fireReport(p -> p.filterContainerSearchClick(e));
+            applyPanel();
+            query();
+        });
     }
 
     /** The person selects report rows by index. */

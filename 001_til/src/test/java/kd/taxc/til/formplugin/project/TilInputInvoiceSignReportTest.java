@@ -24,6 +24,7 @@ import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.query.QEmptyValue;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -124,6 +125,10 @@ class TilInputInvoiceSignReportTest {
         report.search();
         assertEquals(0, report.getRows().size());
         assertEquals(30, report.getColumns().size());
+
+        report.setFilterValue("orgs.name", "is null", new QEmptyValue());
+        report.search();
+        assertEquals("error: 核算组织不能选择为空或不为空", report.getShown().get(report.getShown().size() - 1));
     }
 
     @Test
