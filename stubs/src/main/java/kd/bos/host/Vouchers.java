@@ -1,8 +1,8 @@
 // Stand-in host's accounting voucher service: the operations generatevoucher, deletevoucher and previewvoucher on a
 // bill create, remove or preview gl_voucher records (a debit and a credit row of the bill's tax amount, or else its
-// amount), linked to the bills by ai_daptracker records (sourcebillid, voucherid, booktype, billtype). A preview is
-// not saved: its JSON goes to the gl app cache under accSys_<previewpageid>_perviewvoucher. Tracing (tracevoucher)
-// opens the vouchers built from bills.
+// amount, or else its entry rows' amounts), linked to the bills by ai_daptracker records (sourcebillid, voucherid,
+// booktype, billtype). A preview is not saved: its JSON goes to the gl app cache under
+// accSys_<previewpageid>_perviewvoucher. Tracing (tracevoucher) opens the vouchers built from bills.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -131,6 +131,9 @@ public final class Vouchers {
         voucher.set("bookeddate", new Date());
         voucher.set("sourcebilltype", entity);
         BigDecimal amount = bill.get("taxamount") instanceof BigDecimal ? bill.getBigDecimal("taxamount") : bill.getBigDecimal("amount");
+        if ((amount == null || amount.signum() == 0) && bill.getDynamicObjectType().getProperty("entryentity") != null) {
+            amount = bill.getDynamicObjectCollection("entryentity").stream().map(r -> r.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        }
         DynamicObjectCollection entries = voucher.getDynamicObjectCollection("entries");
         for (int i = 0; i < 2; i++) {
             DynamicObject row = entries.addNew();

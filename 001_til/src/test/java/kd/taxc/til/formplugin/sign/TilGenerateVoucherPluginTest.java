@@ -29,11 +29,12 @@ class TilGenerateVoucherPluginTest {
     private DynamicObject first;
     private DynamicObject second;
     private DynamicObject third;
+    private DynamicObject org;
 
     @BeforeEach
     void setUp() {
         Store.clear();
-        DynamicObject org = record("bos_org", "name", "Org A");
+        org = record("bos_org", "name", "Org A");
         first = record("til_invoice_list", "org", org, "invoice_code", "C1", "invoice_no", "N1", "isvoucher", "0", "taxamount", new BigDecimal("13"));
         second = record("til_invoice_list", "org", org, "invoice_code", "C2", "invoice_no", "N2", "isvoucher", "0", "taxamount", new BigDecimal("26"));
         third = record("til_invoice_list", "org", org, "invoice_code", "C3", "invoice_no", "N3", "isvoucher", "0", "taxamount", new BigDecimal("39"));
@@ -48,10 +49,10 @@ class TilGenerateVoucherPluginTest {
         return obj;
     }
 
-    private static ListView open() {
+    private static ListView open(String entity) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_list");
-        parameter.setBillFormId("til_invoice_list");
+        parameter.setBillFormId(entity);
         return (ListView) Host.open(parameter);
     }
 
@@ -61,7 +62,7 @@ class TilGenerateVoucherPluginTest {
 
     @Test
     void generatesVouchersAndOpensThem() {
-        ListView list = open();
+        ListView list = open("til_invoice_list");
         list.select(first.getPkValue());
         list.itemClick("toolbarap", "generatevoucher");
         assertEquals(1, trackers(first).size(), "one voucher, linked once");
@@ -84,7 +85,7 @@ class TilGenerateVoucherPluginTest {
 
     @Test
     void checksDeletesAndPreviews() {
-        ListView list = open();
+        ListView list = open("til_invoice_list");
         first.set("isvoucher", "1");
         second.set("isvoucher", "1");
         SaveServiceHelper.save(new DynamicObject[]{first, second});
@@ -114,5 +115,52 @@ class TilGenerateVoucherPluginTest {
         assertEquals("success: 删除凭证成功。", list.getShown().get(list.getShown().size() - 1));
         assertEquals(0, Store.table("gl_voucher").size());
         assertEquals(0, trackers(third).size());
+    }
+
+    @Test
+    void deemedSalesListRefusesAVoucheredBill() {
+        DynamicObject done = record("til_sale", "org", org, "billno", "S1", "isgeneratevoucher", "1", "taxamount", new BigDecimal("13"));
+        DynamicObject open = record("til_sale", "org", org, "billno", "S2", "isgeneratevoucher", "0", "taxamount", new BigDecimal("26"));
+        ListView list = open("til_sale");
+        list.select(done.getPkValue());
+        list.itemClick("toolbarap", "generatevoucher");
+        assertEquals("tip: 编码【S1】已生成凭证，请重新选择。" + System.lineSeparator(), list.getShown().get(0));
+        assertEquals(0, Store.table("gl_voucher").size());
+
+        list.select(open.getPkValue());
+        list.itemClick("toolbarap", "generatevoucher");
+        Object voucherId = trackers(open).get(0).get("voucherid");
+        assertEquals(voucherId, ((BillShowParameter) list.getChildren().get(0).getFormShowParameter()).getPkId());
+        assertEquals(0, new BigDecimal("26").compareTo(Store.get("gl_voucher", voucherId).getDynamicObjectCollection("entries").get(0).getBigDecimal("debitlocal")));
+    }
+
+    @Test
+    void transferOutListRefusesPendingAndZeroBills() {
+        DynamicObject pending = transferOut("2", "5");
+        DynamicObject zero = transferOut("1", "0");
+        DynamicObject allocated = transferOut("1", "7");
+        ListView list = open("til_in_transfer_out_bill");
+        list.select(pending.getPkValue());
+        list.itemClick("toolbarap", "generatevoucher");
+        list.select(zero.getPkValue());
+        list.itemClick("toolbarap", "generatevoucher");
+        assertEquals("tip: 选中数据中包含待分摊的登记记录，请重新选择。" + System.lineSeparator(), list.getShown().get(0));
+        assertEquals("tip: 选中数据中包含进项转出税额为0的数据，请重新选择。" + System.lineSeparator(), list.getShown().get(1));
+        assertEquals(0, Store.table("gl_voucher").size());
+
+        list.select(allocated.getPkValue());
+        list.itemClick("toolbarap", "generatevoucher");
+        Object voucherId = trackers(allocated).get(0).get("voucherid");
+        assertEquals(voucherId, ((BillShowParameter) list.getChildren().get(0).getFormShowParameter()).getPkId());
+        assertEquals(0, new BigDecimal("7").compareTo(Store.get("gl_voucher", voucherId).getDynamicObjectCollection("entries").get(0).getBigDecimal("debitlocal")));
+    }
+
+    private DynamicObject transferOut(String allocatestate, String amount) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("til_in_transfer_out_bill");
+        bill.set("org", org);
+        bill.set("allocatestate", allocatestate);
+        bill.getDynamicObjectCollection("entryentity").addNew().set("amount", new BigDecimal(amount));
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        return bill;
     }
 }

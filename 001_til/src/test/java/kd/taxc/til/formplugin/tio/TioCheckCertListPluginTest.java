@@ -14,11 +14,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Tab;
 import kd.bos.filter.FilterContainer;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -139,5 +142,23 @@ class TioCheckCertListPluginTest {
         BillList list = view.getControl("billlistap");
         assertEquals(1, list.getRows().size());
         assertEquals("E", list.getRows().get(0).getString("invoiceno"));
+    }
+
+    @Test
+    void vouchersForTheRowsSelectedInTheCurrentTab() {
+        DynamicObject transit = BusinessDataServiceHelper.newDynamicObject("tdm_input_transit_inv");
+        transit.set("taxamount", new BigDecimal("3.00"));
+        SaveServiceHelper.save(new DynamicObject[]{transit});
+        FormView view = open();
+        ((BillList) view.getControl("billlistap")).select(ids.get(0), ids.get(1));
+        view.itemClick("toolbarap", "generatevoucher");
+        assertEquals(2, Store.table("ai_daptracker").size());
+        assertEquals("gl_voucher", ((ListShowParameter) view.getChildren().get(0).getFormShowParameter()).getBillFormId());
+
+        ((Tab) view.getControl("tabap")).select("txftabpageap");
+        ((BillList) view.getControl("billlistap1")).select(transit.getPkValue());
+        view.itemClick("toolbarap", "generatevoucher");
+        assertEquals(3, Store.table("gl_voucher").size());
+        assertEquals(transit.getPkValue(), Store.find("ai_daptracker", new QFilter[]{new QFilter("billtype", "=", "tdm_input_transit_inv")}).get(0).get("sourcebillid"));
     }
 }
