@@ -38,13 +38,7 @@ class TioCheckCertListPluginTest {
     @BeforeEach
     void setUp() {
         Store.clear();
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        org.set("id", 100L);
-        org.set("name", "Org A");
-        DynamicObject address = BusinessDataServiceHelper.newDynamicObject("bdtaxr_register_address");
-        address.set("org", 100L);
-        address.set("applyendday", 1);
-        SaveServiceHelper.save(new DynamicObject[]{org, address});
+        DynamicObject org = org(100L, "Org A");
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
         for (String[] v : new String[][]{{"A", "1", "1", "1", "10.00"}, {"B", "1", "2", "0", "20.00"}, {"C", "0", "0", "0", "5.00"}, {"D", "1", "1", "0", "7.00"}}) {
@@ -62,6 +56,18 @@ class TioCheckCertListPluginTest {
             SaveServiceHelper.save(new DynamicObject[]{invoice});
             ids.add(invoice.getPkValue());
         }
+    }
+
+    /** An org that files its VAT by the 1st. */
+    private static DynamicObject org(long id, String name) {
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        org.set("id", id);
+        org.set("name", name);
+        DynamicObject address = BusinessDataServiceHelper.newDynamicObject("bdtaxr_register_address");
+        address.set("org", id);
+        address.set("applyendday", 1);
+        SaveServiceHelper.save(new DynamicObject[]{org, address});
+        return org;
     }
 
     private static FormView open() {
@@ -125,17 +131,12 @@ class TioCheckCertListPluginTest {
 
     @Test
     void aLaterSearchKeepsTheDateCode() {
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        org.set("id", 200L);
-        org.set("name", "Org B");
-        DynamicObject address = BusinessDataServiceHelper.newDynamicObject("bdtaxr_register_address");
-        address.set("org", 200L);
-        address.set("applyendday", 1);
+        DynamicObject org = org(200L, "Org B");
         DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("tdm_invoice_input");
         invoice.set("org", org);
         invoice.set("invoiceno", "E");
         invoice.set("taxperioddate", DateUtils.getFirstDateOfMonth(new Date()));
-        SaveServiceHelper.save(new DynamicObject[]{org, address, invoice});
+        SaveServiceHelper.save(new DynamicObject[]{invoice});
         FormView view = open();
         FilterContainer filter = view.getControl("filtercontainerap");
         filter.search("org.id", "200");
