@@ -13,22 +13,22 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 public class FilterModel {
 
     public FilterParameter getFastFilterParameter(List<Map<String, List<Object>>> values) {
-        return toParameter(values);
+        return toParameter(values, false);
     }
 
     public FilterParameter getCommonFilterParameter(List<Map<String, List<Object>>> values) {
-        return toParameter(values);
+        return toParameter(values, true);
     }
 
     public FilterParameter getSchemeFilterParameter(List<Map<String, List<Object>>> values) {
-        return toParameter(values);
+        return toParameter(values, true);
     }
 
     /**
      * One filter per field that has a value: FieldName = Value for one value, FieldName in (values) for several
      * (Compare, when given, is the comparison); fields without a value filter nothing.
      */
-    private static FilterParameter toParameter(List<Map<String, List<Object>>> values) {
+    private static FilterParameter toParameter(List<Map<String, List<Object>>> values, boolean byId) {
         FilterParameter parameter = new FilterParameter();
         if (values == null) {
             return parameter;
@@ -53,8 +53,10 @@ public class FilterModel {
                 parameter.getQFilters().add(new QFilter(dateField, ">=", first).and(new QFilter(dateField, "<", DateUtils.addMonth(first, 1))));
                 continue;
             }
-            // a basedata column ("org.name") filters by the referenced record's id, the value its drop-down gives
-            String field = value.get("FieldName").get(0).toString().replaceAll("\\.(name|number)$", "");
+            // a basedata column ("org.name") filters by the referenced record's id, the value its drop-down gives;
+            // a fast filter keeps its field, as the text is typed
+            String field = value.get("FieldName").get(0).toString();
+            field = byId ? field.replaceAll("\\.(name|number)$", "") : field;
             if (chosen.size() == 1) {
                 parameter.getQFilters().add(new QFilter(field, cp == null ? "=" : cp, chosen.get(0)));
             } else {

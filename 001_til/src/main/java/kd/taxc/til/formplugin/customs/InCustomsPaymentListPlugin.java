@@ -87,7 +87,7 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
     @Override
     public void click(EventObject evt) {
         String key = ((Control) evt.getSource()).getKey();
-        if (cardNames.contains(key)) {
+        if (cardNames.contains(key) && getPageCache().get(CACHE_PERIOD) != null) {
             // The active card is remembered so that setFilter keeps applying its filters on later
             // list refreshes. The same filters go to all three filter parameters of the list.
             getPageCache().put(ACTIVE_KEY, key);
@@ -219,7 +219,9 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
         // 如果公式过滤条件传递组织编码，查询不到组织id,则根据组织编码查询组织
         if (org == null && orgFilter != null) {
             DynamicObject orgObj = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[]{orgFilter});
-            org = orgObj.getString("id");
+            if (orgObj != null) {
+                org = orgObj.getString("id");
+            }
         }
         return String.valueOf(org);
     }
@@ -295,7 +297,7 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
         Date periodDate = DateUtils.stringToDate(periodStr);
         qFilters.add(new QFilter("org", "=", Long.parseLong(oldId)));
         qFilters.add(new QFilter("period", ">=", DateUtils.getFirstDateOfMonth(periodDate)));
-        qFilters.add(new QFilter("period", "<", DateUtils.getLastDateOfMonth(periodDate)));
+        qFilters.add(new QFilter("period", "<=", DateUtils.getLastDateOfMonth(periodDate)));
         qFilters.add(CustomsCardFilterEnum.getFilter(key));
         return qFilters;
     }
@@ -358,6 +360,7 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
             Date taxPeriod = getTaxPeriod(org);
             // Without a period the cards and title keep their previous values.
             if (taxPeriod == null) {
+                getPageCache().remove(CACHE_PERIOD);
                 return;
             }
             setCardTitle(taxPeriod);
@@ -411,7 +414,7 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
         String orgId = String.valueOf(org);
         qFilters.add(new QFilter("org", "=", Long.parseLong(orgId)));
         qFilters.add(new QFilter("period", ">=", DateUtils.getFirstDateOfMonth(taxPeriod)));
-        qFilters.add(new QFilter("period", "<", DateUtils.getLastDateOfMonth(taxPeriod)));
+        qFilters.add(new QFilter("period", "<=", DateUtils.getLastDateOfMonth(taxPeriod)));
         // Only the verification states used by the loop in doLoadingBoard are fetched.
         qFilters.add(new QFilter("verifystatus", "in", Arrays.asList("true", "false", "lack", "repeat")));
         DynamicObjectCollection col = QueryServiceHelper.query(TIL_CUSTOMS_PAYMENT,

@@ -81,7 +81,7 @@ public class WithholdingTaxListPlugin extends AbstractListPlugin {
     @Override
     public void click(EventObject evt) {
         String key = ((Control) evt.getSource()).getKey();
-        if (cardNames.contains(key)) {
+        if (cardNames.contains(key) && getPageCache().get(CACHE_PERIOD) != null) {
             // The active card is remembered so setFilter reapplies its range on every later list
             // query until refresh clears it.
             getPageCache().put(ACTIVE_KEY, key);
@@ -319,6 +319,7 @@ public class WithholdingTaxListPlugin extends AbstractListPlugin {
             getPageCache().put(CACHE_ORG, String.valueOf(org));
             Date taxPeriod = getTaxPeriod(org);
             if (taxPeriod == null) {
+                getPageCache().remove(CACHE_PERIOD);
                 return;
             }
             setCardTitle(taxPeriod);
@@ -370,8 +371,7 @@ public class WithholdingTaxListPlugin extends AbstractListPlugin {
         List<QFilter> qFilters = new ArrayList<>();
         qFilters.add(new QFilter("org","=",orgId));
         qFilters.add(new QFilter("period", ">=", startDate));
-        // The upper bound is strict, so a period dated on the month's last day is excluded.
-        qFilters.add(new QFilter("period", "<",  endDate));
+        qFilters.add(new QFilter("period", "<=",  endDate));
         qFilters.add(new QFilter("withholdingitems.taxtype", "=",  "zzs"));
         return qFilters;
     }

@@ -5,7 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -104,5 +109,43 @@ class InCustomsPaymentListPluginTest {
         view.itemClick("toolbarap", "delete");
         assertEquals("P2,P3,P4", billnos(view));
         assertEquals(0, view.getModel().getValue("cp1_text1"));
+    }
+
+    @Test
+    void fastSearchByAnOrgNumberThatMatchesNoOrgAsksForAnOrg() {
+        payment("P1", org("A"), "true", "yesverify", "10");
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId("til_customs_payment");
+        ListView view = (ListView) Host.open(parameter);
+
+        Map<String, List<Object>> condition = new HashMap<>();
+        condition.put("FieldName", Collections.singletonList("org.number"));
+        condition.put("Value", Collections.singletonList("X-9"));
+        FilterContainer filter = (FilterContainer) view.getControl("filtercontainerap");
+        view.request(() -> filter.commonSearch(Collections.singletonList(condition), new ArrayList<>(), "til_customs_payment"));
+        assertEquals("error: 组织不能为空。", view.getShown().get(view.getShown().size() - 1));
+        assertEquals("P1", billnos(view));
+    }
+
+    @Test
+    void aPaymentOnThePeriodsLastDayCountsAndACardWithoutAPeriodFiltersNothing() {
+        DynamicObject b = save("bos_org", "name", "B");
+        DynamicObject a = org("A");
+        save("til_customs_payment", "billno", "P1", "org", a, "period", DateUtils.getLastDateOfMonth(PERIOD), "verifystatus", "true",
+                "cometermstatus", "yesverify", "type", "zzs", "yxdkskje", new BigDecimal("10"));
+        payment("P2", b, "true", "yesverify", "7");
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId("til_customs_payment");
+        ListView view = (ListView) Host.open(parameter);
+        assertEquals("error: 请完善组织信息。", view.getShown().get(0));
+        view.click("cp121");
+        assertEquals("P2", billnos(view));
+
+        view.search("org.id", String.valueOf(a.getPkValue()));
+        assertEquals(new BigDecimal("10.00"), view.getModel().getValue("cp1_value1"));
+        view.click("cp121");
+        assertEquals("P1", billnos(view));
     }
 }

@@ -90,4 +90,38 @@ class WithholdingTaxListPluginTest {
         assertEquals("W4", billnos(view));
         assertEquals(2, view.getShown().size());
     }
+
+    private static ListView list() {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId("til_withholding_tax");
+        return (ListView) Host.open(parameter);
+    }
+
+    @Test
+    void aBillOnThePeriodsLastDayCounts() {
+        bill("W1", org("A", true), DateUtils.getLastDateOfMonth(PERIOD), "zzs", "100");
+        ListView view = list();
+        assertEquals(new BigDecimal("100.00"), view.getModel().getValue("cp4_value1"));
+        assertEquals(new BigDecimal("100.00"), view.getModel().getValue("cp5_value1"));
+        view.click("cp421");
+        assertEquals("W1", billnos(view));
+    }
+
+    @Test
+    void aCardOfAnOrgWithoutAPeriodFiltersNothing() {
+        DynamicObject b = org("B", false);
+        DynamicObject a = org("A", true);
+        bill("W4", b, PERIOD, "zzs", "7");
+        bill("W5", b, DateUtils.addMonth(PERIOD, -13), "zzs", "8");
+        ListView view = list();
+        assertEquals("error: 请完善组织信息。", view.getShown().get(0));
+        view.click("cp421");
+        assertEquals("W4,W5", billnos(view));
+
+        view.search("org.id", String.valueOf(a.getPkValue()));
+        view.search("org.id", String.valueOf(b.getPkValue()));
+        view.click("cp521");
+        assertEquals("W4,W5", billnos(view));
+    }
 }

@@ -7,6 +7,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.til.formplugin.utils.SbbQueryUtils;
 
 public class TransferOutProportionDeleteOp extends AbstractOperationServicePlugIn {
@@ -30,9 +31,8 @@ public class TransferOutProportionDeleteOp extends AbstractOperationServicePlugI
                         // transfer-out date.
                         boolean exists = SbbQueryUtils.existsSbb(((DynamicObject)object.get("org")).getLong("id"),object.getDate("transferoutdate"));
                         if (exists) {
-                            // The period in the message is the first seven characters of the
-                            // transfer-out date text.
-                            this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("组织【%1$s】，所属税期【%2$s】对应的申报表非暂存状态，不可删除。", "YhsTaxSourceDeleteOp_0", "taxc-tcret", new Object[0]), ((DynamicObject)object.get("org")).getString("name"), object.getString("transferoutdate").substring(0,7)));
+                            // The period in the message is the transfer-out date's year and month.
+                            this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("组织【%1$s】，所属税期【%2$s】对应的申报表非暂存状态，不可删除。", "YhsTaxSourceDeleteOp_0", "taxc-tcret", new Object[0]), ((DynamicObject)object.get("org")).getString("name"), DateUtils.formatMonth(object.getDate("transferoutdate"))));
                         }
                     }
                 }

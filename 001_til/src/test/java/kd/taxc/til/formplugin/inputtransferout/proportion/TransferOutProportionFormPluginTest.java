@@ -105,4 +105,18 @@ class TransferOutProportionFormPluginTest {
         assertTrue(view.getShown().contains("error: 当前税务组织未审核或不可用，无法执行当前操作。"));
         assertEquals(0, BusinessDataServiceHelper.load("til_proportion_bill", "id", null).length);
     }
+
+    @Test
+    void deleteOfASavedBillNamesTheMonthWhoseReturnIsFiled() {
+        record("tctb_tax_main", "orgid", org.getLong("id"), "status", "C", "enable", "1");
+        record("tcvat_nsrxx", "org", org, "type", "zzsybnsr", "billstatus", "B", "datatype", "1",
+                "skssqq", Timestamp.valueOf("2024-03-01 00:00:00"), "skssqz", Timestamp.valueOf("2024-03-31 00:00:00"));
+        FormView view = newBill();
+        fill(view, org, typeOne);
+        view.doOperation("save");
+
+        view.doOperation("delete");
+        assertTrue(view.getShown().get(view.getShown().size() - 1).contains("所属税期【2024-03】"), view.getShown().toString());
+        assertEquals(1, BusinessDataServiceHelper.load("til_proportion_bill", "id", null).length);
+    }
 }
