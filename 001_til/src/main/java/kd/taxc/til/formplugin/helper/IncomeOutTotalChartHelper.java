@@ -119,9 +119,9 @@ public class IncomeOutTotalChartHelper {
 
 
     /**
-     * Points whose value truncates to zero become null, which leaves a gap instead of a point on
-     * the axis. Because intValue truncates, 0.4 and -0.9 are hidden as well. A null element throws
-     * a NullPointerException at intValue.
+     * Points whose value is zero become null, which leaves a gap instead of a point on the axis.
+     * Values such as 0.4 or -0.9 stay points. A null element throws a NullPointerException at
+     * doubleValue.
      */
     private void createLineSeries(PointLineChart pointLineChart, String name, Number[] values, String color) {
         LineSeries expireSeries = pointLineChart.createSeries(name);
@@ -133,7 +133,7 @@ public class IncomeOutTotalChartHelper {
         // 值为0的点不显示
         for(int i = 0; i<values.length;i++){
             Number n = values[i];
-            if(n.intValue() == 0){
+            if(n.doubleValue() == 0){
                 values[i] = null;
             }
 

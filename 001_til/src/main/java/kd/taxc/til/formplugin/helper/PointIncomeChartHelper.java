@@ -20,7 +20,7 @@ import kd.bos.form.chart.Position;
  */
 public class PointIncomeChartHelper {
     /**
-     * Categories for the y axis: five entries that match its fixed range of 0 to 4.
+     * Categories for the y axis: five entries, 0 to 4.
      */
     private static final List<String> TYPES = Arrays.asList("0", "1", "2", "3", "4");
 
@@ -58,12 +58,13 @@ public class PointIncomeChartHelper {
         axislabel.put("textStyle", textstyle);
         categoryAxis.setPropValue("axisLabel", axislabel);
         categoryAxis.setCategorys(monthList);
-        // The y axis range does not follow the data. It is pinned to 0..4 with its labels hidden,
-        // so the chart shows shape rather than readable values.
-        createValueAxis(pointLineChart, ResManager.loadKDString("万元", "TilOperatePlugin_0", "taxc-til-formplugin"), TYPES, !isX);
+        // The y axis starts at 0 and its top follows the data. Its labels are hidden, so the chart
+        // shows shape rather than readable values.
+        createValueAxis(pointLineChart, "1".equalsIgnoreCase(type) ? ResManager.loadKDString("万元", "TilOperatePlugin_0", "taxc-til-formplugin")
+                : ResManager.loadKDString("张", "PointIncomeChartHelper_1", "taxc-til-formplugin"), TYPES, !isX);
         // type为"1"时展示税额，否则展示发票张数
         createLineSeries(pointLineChart,
-                ResManager.loadKDString("税期", "TilOperatePlugin_1", "taxc-til-formplugin"),
+                ResManager.loadKDString("税期", "PointIncomeChartHelper_0", "taxc-til-formplugin"),
                 "1".equalsIgnoreCase(type)?totalHJDkseList.toArray(new Number[0]):fpTotalList.toArray(new Integer[0]),
                 "#666666");
         pointLineChart.setMargin(Position.right, "80px");
@@ -102,7 +103,6 @@ public class PointIncomeChartHelper {
         } else {
             axis = pointLineChart.createYAxis(name, AxisType.value);
         }
-        axis.setMax(4);
         axis.setMin(0);
         axis.setCategorys(demensions);
         Map<String,Object> axisTick = Maps.newHashMap();
@@ -124,8 +124,8 @@ public class PointIncomeChartHelper {
 
     /**
      * For the invoice chart the array is really an Integer[]. Storing null in it is still allowed,
-     * because null fits any element type. Values that truncate to zero become gaps, for example
-     * 0.4 or -0.9. A null element throws a NullPointerException at intValue.
+     * because null fits any element type. Zero values become gaps; 0.4 or -0.9 stay points. A null
+     * element throws a NullPointerException at doubleValue.
      */
     private void createLineSeries(PointLineChart pointLineChart, String name, Number[] values, String color) {
         LineSeries expireSeries = pointLineChart.createSeries(name);
@@ -137,7 +137,7 @@ public class PointIncomeChartHelper {
         // 值为0的点不显示
         for(int i = 0; i<values.length;i++){
             Number n = values[i];
-            if(n.intValue() == 0){
+            if(n.doubleValue() == 0){
                 values[i] = null;
             }
 

@@ -94,6 +94,9 @@ public class TilInvoiceOutTotalPlugin  extends AbstractFormPlugin implements Bef
      */
     private void loadInitData(){
         //获取组织
+        if (this.getView().getModel().getValue("org") == null) {
+            return;
+        }
         Long orgid = Long.parseLong(((DynamicObject) this.getView().getModel().getValue("org")).getString("id"));
         Date now = new Date();
         int month = DateUtils.getMonthOfDate(now);
@@ -287,7 +290,7 @@ public class TilInvoiceOutTotalPlugin  extends AbstractFormPlugin implements Bef
     /**
      * Acts only when no org is set. It prefers the current user's org if that org is among the
      * permitted ones, otherwise the first permitted org. With no permitted org, the field stays
-     * empty.
+     * empty, and loadInitData then leaves the board empty.
      */
     private void initOrg(){
         HasPermOrgResult hasPermOrgs = PermissionUtils.getAllPermOrgs(this.getView());
@@ -347,7 +350,7 @@ public class TilInvoiceOutTotalPlugin  extends AbstractFormPlugin implements Bef
         List<IncomeDeduction> currentIncomeDeductionList = cacheIncomeDeductionMap.get(getView().getPageId());
         customParams.put("showData", JSONArray.toJSONString(currentIncomeDeductionList));
         showParameter.setCustomParams(customParams);
-        showParameter.setCaption(ResManager.loadKDString("2021年2月税期进项抵扣排名", "TilOperatePlugin_36", "taxc-til-formplugin", new Object[0]));
+        showParameter.setCaption(String.format(ResManager.loadKDString("%1$s年%2$s月税期进项抵扣排名", "TilOperatePlugin_36", "taxc-til-formplugin", new Object[0]), taxperiod.substring(0, 4), Integer.parseInt(taxperiod.substring(5))));
         showParameter.setFormId(TIL_JXDK_QUERY_MORE);
         showParameter.setParentPageId(getView().getPageId());
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -373,9 +376,12 @@ public class TilInvoiceOutTotalPlugin  extends AbstractFormPlugin implements Bef
                 Boolean isPass = (Boolean)validateDate((Date)this.getView().getModel().getValue("zcssdateq"),(Date)this.getView().getModel().getValue("zcssdatez"));
                 if(!isPass){
                     this.getView().showErrorNotification(ResManager.loadKDString("转出所属税期起不能大于转出所属税期止，请重新选择。",
-                            "TilOperatePlugin_38", "taxc-tctsa-formplugin", new Object[0]));
+                            "TilOperatePlugin_38", "taxc-til-formplugin", new Object[0]));
                     return;
                 }
+            }
+            if (this.getView().getModel().getValue("org") == null) {
+                return;
             }
             Long orgid = Long.parseLong(((DynamicObject) this.getView().getModel().getValue("org")).getString("id"));
             // 初始刷新右侧表格

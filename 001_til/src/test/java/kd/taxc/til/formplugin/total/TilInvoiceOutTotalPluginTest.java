@@ -1,6 +1,7 @@
 package kd.taxc.til.formplugin.total;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -125,7 +126,7 @@ class TilInvoiceOutTotalPluginTest {
         assertEquals(0, value(view, "sgdjamount").compareTo(new BigDecimal("30")));
         PointLineChart chart = view.getControl("pointlinechartap");
         assertEquals(DateUtils.formatMonth(month(6)), chart.getXAxes().get(0).getCategorys().get(0));
-        assertEquals(Arrays.asList(null, null, null, null, new BigDecimal("80.00"), new BigDecimal("200.00")), chart.getSeries().get(0).getData());
+        assertEquals(Arrays.asList(null, null, new BigDecimal("0.50"), null, new BigDecimal("80.00"), new BigDecimal("200.00")), chart.getSeries().get(0).getData());
         assertEquals("2:130:0.650000 5:50:0.250000 7:20:0.100000", table(view));
         assertEquals(10, view.getModel().getEntryRowCount("entryentity"));
         assertTrue(view.getShown().isEmpty());
@@ -185,6 +186,19 @@ class TilInvoiceOutTotalPluginTest {
         ListView picker = (ListView) view.getChildren().get(0);
         assertEquals("id in (100,200,300)", ((ListShowParameter) picker.getFormShowParameter()).getListFilterParameter().getFilter().toString());
         assertEquals(3, picker.getRows().size());
+    }
+
+    @Test
+    void aUserWithoutPermittedOrgOpensAnEmptyBoardThatTakesRefreshAndDates() {
+        Store.clear();
+
+        FormView view = open();
+        view.itemClick("toolbarap", "refresh");
+        view.getModel().setValue("zcssdateq", month(1));
+
+        assertNull(view.getModel().getValue("org"));
+        assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
+        assertTrue(view.getShown().isEmpty());
     }
 
     @Test
