@@ -2,7 +2,6 @@ package kd.taxc.til.formplugin.inputtransferout;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,10 +37,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
-import kd.taxc.bdtaxr.common.taxdeclare.engine.PartitionSaveTask;
 import kd.taxc.bdtaxr.common.tctb.common.util.PermissionUtils;
-import kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService;
 import kd.taxc.bdtaxr.common.util.OperatorDialogUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.json.JsonUtil;
@@ -143,7 +141,7 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                 getPageCache().put("reason", emptyReason.get() > 0 ? "empty" : "notempty");
                 if (outputReasonSet.size() > 1) {
                     this.getView().showConfirm(ResManager.loadKDString("存在转出原因不一致的发票，请检查，并重新选择", "InvoiceListPlugin_6",
-                            "taxc-til-formplugin", new Object[0]), MessageBoxOptions.OK, new ConfirmCallBackListener(key, this));
+                            "taxc-til-formplugin", new Object[0]), MessageBoxOptions.OK, new ConfirmCallBackListener("registerblocked", this));
                     return;
                 }
                 // At this point the set holds at most one reason. That reason is passed on to the
@@ -152,7 +150,7 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                 if (emptyReason.get() > 0 && emptyReason.get() != query.size()) {
                     this.getView().showConfirm(ResManager.loadKDString(
                         "“转出原因”不允许同时包含空值和非空值 ，请分开勾选。", "InvoiceListPlugin_0",
-                        "taxc-til-formplugin", new Object[0]), MessageBoxOptions.OK, new ConfirmCallBackListener(key, this));
+                        "taxc-til-formplugin", new Object[0]), MessageBoxOptions.OK, new ConfirmCallBackListener("registerblocked", this));
                     return;
                 }
                 QFilter idFilter2 = new QFilter("serial_no", "in", specialidList);
@@ -173,7 +171,7 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                     this.getView().showConfirm(ResManager.loadKDString(
                         "红字发票不支持转出登记，请前往【涉税数据管理】-【进项发票】-【红字专用发票信息表】中登记",
                         "InvoiceListPlugin_2", "taxc-til-formplugin", new Object[0]), redCodeNo.toString(), MessageBoxOptions.OK,
-                        ConfirmTypes.Save, new ConfirmCallBackListener(key, this));
+                        ConfirmTypes.Save, new ConfirmCallBackListener("registerblocked", this));
                     return;
                 }
                 // Invoices already declared for their period are not in invoiceidList. If the user
@@ -187,8 +185,8 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                                 "InputTransferOutDialogSaveOp_0", "taxc-tcvat-formplugin", new Object[0]), declaredCount, codeAndNoStr));
                     }
                     if (notEmptyPeriod.get() > 0) {
-                        msg.append(ResManager.loadKDString(String.format("存在%s条发票已登记，是否重新进行转出登记?", notEmptyPeriod.get()),
-                                "InputTransferOutDialogSaveOp_1", "taxc-til-formplugin", new Object[0]));
+                        msg.append(String.format(ResManager.loadKDString("存在%s条发票已登记，是否重新进行转出登记?",
+                                "InputTransferOutDialogSaveOp_1", "taxc-til-formplugin", new Object[0]), notEmptyPeriod.get()));
                     }
                     this.getView().showConfirm(msg.toString(), MessageBoxOptions.OKCancel, new ConfirmCallBackListener(key, this));
                 } else {
@@ -227,9 +225,8 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                     invoice.set(OUTPUT_SIGNTYPE, null);
                     invoice.set(OUTPUT_TYPE, null);
                 }
-                // The save runs on a thread pool. A true result means the task was accepted, not
-                // that the rows are saved.
-                boolean submit = ThreadPoolsService.getInstance().submit(new PartitionSaveTask(Arrays.asList(invoices)));
+                // The save runs on this thread, so the refresh below shows the cleared rows.
+                boolean submit = SaveServiceHelper.save(invoices).length > 0;
                 if (submit) {
                     if(selectCollection.size()>invoices.length){
                         // For example, with 5 rows selected and 3 registered, the message reports
@@ -244,7 +241,7 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                                 "taxc-til-formplugin", new Object[0]));
                     }
                 }
-                // The list is refreshed whether or not the task was accepted.
+                // The list is refreshed whether or not anything was saved.
                 BillList billlist = this.getControl("billlistap");
                 billlist.refresh();
 
@@ -304,7 +301,7 @@ public class InvoiceListPlugin extends AbstractListPlugin {
         param.setFormId("til_transfer_register");
         param.setCustomParams(customParams);
         param.getOpenStyle().setShowType(ShowType.Modal);
-        param.setCaption(ResManager.loadKDString("进项发票登记", "InvoiceListPlugin_4",
+        param.setCaption(ResManager.loadKDString("进项发票登记", "InvoiceListPlugin_3",
                 "taxc-til-formplugin", new Object[0]));
         //关闭后刷新父页面
         CloseCallBack closeCallBack =new  CloseCallBack(this,"close");

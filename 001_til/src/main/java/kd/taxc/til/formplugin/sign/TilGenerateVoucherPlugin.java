@@ -348,7 +348,7 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
             // period's begin and end dates become the date range for the whole list.
             DynamicObject vch = BusinessDataServiceHelper.loadSingle(pks.iterator().next(),"gl_voucher", "id,org,period.id,period.begindate,period.enddate");
             showParameter.getCustomParams().put("org", "");
-            showParameter.getCustomParams().put("booktype", "");
+            showParameter.getCustomParams().putIfAbsent("booktype", "");
 
             //设置过滤条件
             DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd" );

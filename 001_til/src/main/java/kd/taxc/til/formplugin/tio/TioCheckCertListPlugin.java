@@ -533,7 +533,7 @@ public class TioCheckCertListPlugin extends AbstractListPlugin implements TabSel
         String itemKey = evt.getItemKey();
         // Each action is followed by refresh even when it stopped on a validation message. For
         // sendcert the refresh runs while the dialog is still open; the certification status is
-        // written later in closedCallBack.
+        // written later in closedCallBack, which refreshes again.
         if ("checkdeduction".equalsIgnoreCase(itemKey)) {
             checkDeduction("1");
             refresh();
@@ -602,6 +602,7 @@ public class TioCheckCertListPlugin extends AbstractListPlugin implements TabSel
                 dynamicObject.set("authdate", new Date());
             }
             SaveServiceHelper.update(dynamicObjects);
+            refresh();
         }
     }
 
@@ -785,9 +786,10 @@ public class TioCheckCertListPlugin extends AbstractListPlugin implements TabSel
         BillList billList = this.getControl(entryEntityKey);
         billList.clearSelection();
 
-        // Conditions are appended to the list's existing QFilters rather than replacing them, and
-        // cover the whole current calendar month, which can differ from the board's period.
+        // Conditions replace the list's existing QFilters, and cover the whole current calendar
+        // month, which can differ from the board's period.
         List<QFilter> qFilters = billList.getFilterParameter().getQFilters();
+        qFilters.clear();
 
         String orgid = getPageCache().get("verifyOrg");
         if (EmptyCheckUtils.isEmpty(orgid)) {

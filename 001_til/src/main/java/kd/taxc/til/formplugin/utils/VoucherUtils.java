@@ -280,7 +280,7 @@ public class VoucherUtils {
 					DynamicObject vch = BusinessDataServiceHelper.loadSingle(pks.iterator().next(), "gl_voucher",
 							"id,org,period.id,period.begindate,period.enddate");
 					showParameter.getCustomParams().put("org", "");
-					showParameter.getCustomParams().put("booktype", "");
+					showParameter.getCustomParams().putIfAbsent("booktype", "");
 					DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 					DynamicObject period = vch.getDynamicObject("period");
 					showParameter.setCustomParam("bookeddate",

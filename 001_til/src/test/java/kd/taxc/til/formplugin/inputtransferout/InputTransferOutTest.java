@@ -179,6 +179,24 @@ class InputTransferOutTest {
     }
 
     @Test
+    void acknowledgingARefusalOpensNoRegisterDialog() {
+        Object fresh = invoice(SPECIAL, "1", null);
+        Object other = invoice(ORDINARY, "2", null);
+        ListView list = invoiceList();
+
+        list.select(fresh, other);
+        list.itemClick("toolbarap", "registered");
+        list.confirm(MessageBoxResult.Yes);
+        assertTrue(list.getChildren().isEmpty(), "mixed reasons");
+
+        record("rim_inv_special", "serial_no", "S1", "type", "1", "invoice_code", "R1", "invoice_no", "N1");
+        list.select(fresh);
+        list.itemClick("toolbarap", "registered");
+        list.confirm(MessageBoxResult.Yes);
+        assertTrue(list.getChildren().isEmpty(), "red invoice");
+    }
+
+    @Test
     void dialogComputesEachModeAndSaveWritesTheInvoices() {
         Object a = invoice(SPECIAL, "1", null);
         Object b = invoice(SPECIAL, "1", null, "effective_tax_amount", new BigDecimal("50.00"), "output_amount", new BigDecimal("40.00"));
