@@ -184,7 +184,8 @@ public final class Host {
 
     /**
      * Runs an import plug-in on imported rows the way the host does: init, getImportMainEntityType, then per row beforeImportData and
-     * importData; a row that passes with no log is saved to the entity; then afterImportData. Returns every log.
+     * importData; a row whose beforeImportData passes is saved to the entity (logs alone do not stop it); then afterImportData.
+     * Returns every log.
      */
     public static List<ImportLog> importData(String entity, IImportPlugin plugin, List<Map<String, Object>> rows, Map<String, Object> option) {
         List<ImportLog> all = new ArrayList<>();
@@ -195,9 +196,9 @@ public final class Host {
             JSONObject row = JSON.parseObject(JSON.toJSONString(source));
             List<ImportLog> logs = new ArrayList<>();
             boolean pass = plugin.beforeImportData(row, new JSONObject(option), logs);
-            if (pass && logs.isEmpty()) {
+            if (pass) {
                 List<Object> ids = plugin.importData(row, new JSONObject(option), logs);
-                if (ids == null && logs.isEmpty()) {
+                if (ids == null) {
                     DynamicObject obj = toRecord(entity, row);
                     Store.save(new DynamicObject[]{obj});
                     pkIds.add(obj.getPkValue());

@@ -11,6 +11,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.taxc.bdtaxr.common.tctb.common.util.OrgCheckUtil;
+import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
 import kd.taxc.til.formplugin.out.enums.OutSaleTypeEnum;
 
 /**
@@ -54,9 +55,13 @@ public class TioSaleFormPlugin extends AbstractFormPlugin {
      */
     private void dealSecondType(ChangeData[] changeData) {
         if (changeData != null && changeData.length > 0) {
-            // Only the first change entry is read. A null or unknown code makes getEnumByCode
-            // throw a KDBizException.
+            // Only the first change entry is read. A cleared sale type clears the second type; an
+            // unknown code makes getEnumByCode throw a KDBizException.
             String newSaleType = (String) changeData[0].getNewValue();
+            if (EmptyCheckUtils.isEmpty(newSaleType)) {
+                this.getModel().setValue(SECEND_TYPE, null);
+                return;
+            }
             OutSaleTypeEnum outSaleTypeEnum = OutSaleTypeEnum.getEnumByCode(newSaleType);
             ComboEdit comboEdit = (ComboEdit) this.getControl(SECEND_TYPE);
             List<ComboItem> items = outSaleTypeEnum.getSecondEnumList().stream().map(v -> new ComboItem(new LocaleString(v.getName()), v.getCode())).collect(Collectors.toList());

@@ -34,9 +34,9 @@ public class TioSaleImportPlugin implements IImportPlugin {
             // secendtype "2" yields an empty list.
             List<OutSaleTypeSecondEnum> outSaleTypeSecondEnums = outSaleTypeEnum.getSecondEnumList().stream().filter(v -> v.getCode().equalsIgnoreCase(secendtype)).collect(Collectors.toList());
             if (EmptyCheckUtils.isEmpty(outSaleTypeSecondEnums)) {
-                // A mismatch is only recorded in importlogs. The return value still comes from the
-                // default method.
+                // A mismatch is recorded in importlogs and the row is not imported.
                 importlogs.add(new ImportLog("视同销售类型 # saletype 和自产/外购 # secendtype 不匹配"));
+                return false;
             }
         }
         return IImportPlugin.super.beforeImportData(data, option, importlogs);

@@ -551,6 +551,7 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
 
         // 记录过滤条件，重置看板
         this.getPageCache().put(FILTER_PARAM, SerializationUtils.serializeToBase64(fastFilterParameter));
+        this.getPageCache().remove(SPECIALFILTER);
         // 如果缓存中有上次看板的选中标识,则去掉
         String oldselectflexkey = this.getPageCache().get(SELECTED_FLEX_KEY);
         if(EmptyCheckUtils.isNotEmpty(oldselectflexkey)) {
@@ -679,7 +680,10 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
                 if (newOrgValTemp.size() != oldOrgVal.size()) {
                     this.getPageCache().remove(SPECIALFILTER);
                     String oldselectflexkey = this.getPageCache().get(SELECTED_FLEX_KEY);
-                    removeOldSelectFlex(oldselectflexkey);
+                    if (EmptyCheckUtils.isNotEmpty(oldselectflexkey)) {
+                        this.getPageCache().remove(SELECTED_FLEX_KEY);
+                        removeOldSelectFlex(oldselectflexkey);
+                    }
                 }
                 // From here on, VERIFY_ORG holds the org id list every later filter is built from.
                 // When it is removed, refreshData, displayDataByBoardSelected and

@@ -1,6 +1,7 @@
 package kd.taxc.til.formplugin.out;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -39,5 +40,16 @@ class TioSaleFormPluginTest {
         view.getModel().setValue("saletype", "1");
         assertEquals("[1=自产]", second.getComboItems().toString());
         assertEquals("1", view.getModel().getValue("secendtype"));
+    }
+
+    @Test
+    void clearingTheSaleTypeClearsTheSecondType() {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("til_sale");
+        FormView view = Host.open(parameter);
+        view.getModel().setValue("saletype", "4");
+        view.getModel().setValue("secendtype", "3");
+        view.getModel().setValue("saletype", null);
+        assertNull(view.getModel().getValue("secendtype"));
     }
 }
