@@ -195,6 +195,9 @@ public abstract class ExtendInvoiceSignDialogPlugin extends AbstractFormPlugin i
 		// Ascending sort puts the largest amount last, so the remainder adjustment lands on the
 		// biggest row. Rows with zero or negative amounts are dropped first and get no bill.
 		filterLargeZeros.sort(Comparator.comparing(s -> s.getBigDecimal("cansigntaxamount")));
+		// In ratio mode each earlier row takes its part of currentsigntaxamount, in proportion to
+		// its amount among the rows that get a bill, so the last row's remainder stays its part.
+		BigDecimal billedamount = filterLargeZeros.stream().map(s -> s.getBigDecimal("cansigntaxamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
 		BigDecimal sum = BigDecimal.ZERO;
 		// Only the last row of a list with more than one row counts as last. In ratio mode that
 		// row takes the remainder, so the bill amounts add up exactly to currentsigntaxamount
@@ -206,7 +209,7 @@ public abstract class ExtendInvoiceSignDialogPlugin extends AbstractFormPlugin i
 			bill.set("org",row.get("taxorg"));
 			// org is set first, so it is already on the bill handed to the code rule.
 			bill.set("billno",getNumber(bill));
-			BigDecimal signamount = getSignamount(row,radiogroup,sum,lastPredicate.test(filterLargeZeros,row));
+			BigDecimal signamount = getSignamount(row,radiogroup,sum,billedamount,lastPredicate.test(filterLargeZeros,row));
 			bill.set("signamount",signamount);
 			String signtype = (String)this.getModel().getValue("signtype");
 			bill.set("signtype",signtype);//转出类型
@@ -278,14 +281,14 @@ public abstract class ExtendInvoiceSignDialogPlugin extends AbstractFormPlugin i
 		return number;
 	}
 
-	private BigDecimal getSignamount(DynamicObject row, String radiogroup,BigDecimal total, Boolean last) {
+	private BigDecimal getSignamount(DynamicObject row, String radiogroup,BigDecimal total,BigDecimal billedamount, Boolean last) {
 		BigDecimal result = BigDecimal.ZERO;
 		if ("1".equals(radiogroup)) {
 			result = row.getBigDecimal("cansigntaxamount" );
 		} else if ("2".equals(radiogroup)) {
 			if (!last) {
-				BigDecimal signrate = (BigDecimal) this.getModel().getValue("signrate");
-				result = row.getBigDecimal("cansigntaxamount").multiply(signrate).divide(new BigDecimal("100"), 2, BigDecimal.ROUND_HALF_UP);
+				BigDecimal currentsigntaxamount = (BigDecimal) this.getModel().getValue("currentsigntaxamount");
+				result = row.getBigDecimal("cansigntaxamount").multiply(currentsigntaxamount).divide(billedamount, 2, BigDecimal.ROUND_HALF_UP);
 			} else {
 				// Remainder for the last (largest) row. Example at 50%: rows 33.33 and 66.67 give
 				// a total of 100.00, so current is 50.00. The first row is 16.665, rounded to

@@ -42,9 +42,8 @@ public class InTransferOutAllocatePlugin extends AbstractFormPlugin {
     private static final String BTN_OK = "btnok";
     // row type -> comma separated tax method types counted as project income
     private static final Map<String,String> mapper = new HashMap<>();
-    {
-        // This fills a static map from an instance initializer, so it runs each time a plugin is
-        // built; putting the same pairs again leaves the shared map unchanged.
+    static {
+        // Filled once, when the class loads, so plug-ins built at the same time only read it.
         mapper.put("2","3");
         mapper.put("5","4,5");
     }

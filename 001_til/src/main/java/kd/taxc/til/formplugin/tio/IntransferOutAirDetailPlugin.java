@@ -56,7 +56,7 @@ public class IntransferOutAirDetailPlugin extends AbstractFormPlugin {
             dataModel.setValue("fillingunit",dynamicObject.getString("filling_unit"),rowIndex);
             dataModel.setValue("taxperiod",dynamicObject.getDate("tax_period"),rowIndex);
             dataModel.setValue("transportdeduction",dynamicObject.getString("transport_deduction"),rowIndex);
-            dataModel.setValue("taxamount",dynamicObject.getBigDecimal("total_amount"),rowIndex);
+            dataModel.setValue("taxamount",dynamicObject.getBigDecimal("total_tax_amount"),rowIndex);
             dataModel.setValue("invoiceamount",dynamicObject.getBigDecimal("invoice_amount"),rowIndex);
             dataModel.setValue("airportconstructionfee",dynamicObject.getBigDecimal("airport_construction_fee"),rowIndex);
             dataModel.setValue("fuelsurcharge",dynamicObject.getBigDecimal("fuel_surcharge"),rowIndex);

@@ -33,7 +33,7 @@ public class IntransferOutDialogPlugin extends ExtendInvoiceSignDialogPlugin {
     private static final String RIM_INV_TOLL = "rim_inv_toll";
     /**goodsName
      */
-    private static HashMap<String, String> idGoodsNameMap = null;
+    private HashMap<String, String> idGoodsNameMap = null;
 
     @Override
     public void registerListener(EventObject e) {
@@ -153,7 +153,7 @@ public class IntransferOutDialogPlugin extends ExtendInvoiceSignDialogPlugin {
             return new DynamicObjectCollection();
 
 
-        // The map is static and rebuilt on every load; showList reads whatever the latest load
+        // The map is rebuilt on every load; showList reads what this dialog's latest load
         // stored.
         idGoodsNameMap = new HashMap<>(resultList.size());
 

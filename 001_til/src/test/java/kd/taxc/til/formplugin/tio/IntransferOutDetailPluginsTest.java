@@ -59,10 +59,10 @@ class IntransferOutDetailPluginsTest {
     @Test
     void airTicketDetailShowsTheTicket() {
         DynamicObjectCollection rows = detail("til_air_detail_pop", "rim_inv_air", "eticket_no", "A1", "carrier", "CA",
-                "total_amount", new BigDecimal("880.00"));
+                "total_amount", new BigDecimal("880.00"), "total_tax_amount", new BigDecimal("72.66"));
         assertEquals("A1", rows.get(0).getString("eticketno"));
         assertEquals("CA", rows.get(0).getString("carrier"));
-        assertEquals(new BigDecimal("880.00"), rows.get(0).getBigDecimal("taxamount"));
+        assertEquals(new BigDecimal("72.66"), rows.get(0).getBigDecimal("taxamount"));
     }
 
     @Test

@@ -111,6 +111,21 @@ class IntransferOutSignDialogsTest {
     }
 
     @Test
+    void ratioSplitsALoweredCurrentAmountOverTheRows() {
+        invoice("rim_inv_special", "2", "C1", "0001", "40");
+        invoice("rim_inv_special", "2", "C2", "0002", "60");
+        FormView dialog = sign("invoicesign");
+        ((EntryGrid) dialog.getControl("entryentity")).selectRows(0, 1);
+        dialog.getModel().setValue("ruleradio", "2");
+        dialog.getModel().setValue("signrate", new BigDecimal("50"));
+        dialog.getModel().setValue("currentsigntaxamount", new BigDecimal("10"));
+        dialog.getModel().setValue("transferdate", date("2024-04-01"));
+        dialog.click("btnok");
+
+        assertEquals(Arrays.asList("4.00", "6.00"), bills().stream().map(b -> b.getBigDecimal("signamount").toPlainString()).collect(Collectors.toList()));
+    }
+
+    @Test
     void refusals() {
         invoice("rim_inv_special", "2", "C1", "0001", "10");
         declared(org, "2024-03");
