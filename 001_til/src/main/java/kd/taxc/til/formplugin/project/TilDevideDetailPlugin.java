@@ -365,7 +365,8 @@ public class TilDevideDetailPlugin extends AbstractFormPlugin {
 	 * @return 项目列表
 	 */
 	private DynamicObjectCollection getProjects(List<Long> projectids) {
-		return QueryServiceHelper.query(ENTITY_PROJECT_INFO,PROJECT_FILEDS,new QFilter[]{new QFilter(ID,"in",projectids)});
+		// Without the contract entry amount, the query gives one row per project.
+		return QueryServiceHelper.query(ENTITY_PROJECT_INFO,"id,name,number,levytype",new QFilter[]{new QFilter(ID,"in",projectids)});
 	}
 
 	/**
@@ -387,6 +388,8 @@ public class TilDevideDetailPlugin extends AbstractFormPlugin {
 			BigDecimal amount = next.getBigDecimal(AMOUNT) == null?BigDecimal.ZERO: next.getBigDecimal(AMOUNT);
 			projectAmountMap.put(id,amount);
 		}
+		finish.close();
+		dataSet.close();
 		return projectAmountMap;
 	}
 

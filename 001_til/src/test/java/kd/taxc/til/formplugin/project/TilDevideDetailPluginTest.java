@@ -116,6 +116,17 @@ class TilDevideDetailPluginTest {
     }
 
     @Test
+    void aProjectWithTwoContractsTakesOneRowWithTheirSum() {
+        bridge.getDynamicObjectCollection("contractentity").addNew().set("amount", new BigDecimal("200"));
+        SaveServiceHelper.save(new DynamicObject[]{bridge});
+        FormView view = open("90.00", "11", "90");
+        assertEquals("300|300", column(view, "intamount"));
+        assertEquals("0.5|0.5", column(view, "floatratio"));
+        view.click("btnok");
+        assertEquals("45|45", saved(details().get(0), "devidetax"));
+    }
+
+    @Test
     void ratiosMustTotalOneAndAmountsTheSumTax() {
         FormView view = open("90.00", "11", "90");
         view.getModel().setValue("radiogroupfield", "b");
