@@ -250,10 +250,11 @@ public class TilInputInvoiceSignFormPlugin extends AbstractReportFormPlugin impl
                     }
                     DynamicObjectCollection orgCollection = TreeUtils.queryOrgListByCondition(TreeUtils.convertParam("name", value));
                     if (null != orgCollection && orgCollection.size() > 0) {
-                        // Only the first org whose name matches is used. If none match, the name
-                        // string stays as the value and Long.valueOf below throws
-                        // NumberFormatException.
+                        // Only the first org whose name matches is used. If none match, id 0,
+                        // which no org has, leaves the query without rows.
                         value = orgCollection.get(0).getString("id");
+                    } else {
+                        value = 0L;
                     }
                 }
                 // Maps "orgs.id", "orgs.name" and "org" to the invoice column org. "taxorg…" does
@@ -365,9 +366,10 @@ public class TilInputInvoiceSignFormPlugin extends AbstractReportFormPlugin impl
         //如果指定了查询的票据类型
         if (invoiceTypeIds != null) {
             DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("bd_invoicetype", "id,name,number", new QFilter[]{new QFilter("id", "in", invoiceTypeIds)});
-            Arrays.stream(dynamicObjects).forEach(o -> {
+            Arrays.stream(dynamicObjects).filter(o -> INVOICE_TYPE_MAP.containsKey(o.getString("number"))).forEach(o -> {
                         // One query per type, routed to the entity mapped from the type's number,
-                        // so each row comes only from the entity that owns it.
+                        // so each row comes only from the entity that owns it; a type with no
+                        // mapped entity is skipped.
                         DynamicObjectCollection objs = queryData(qFilterList, Collections.singletonList(o.getLong("id")), INVOICE_TYPE_MAP.get(o.getString("number")));
                         if (CollectionUtils.isNotEmpty(objs)) {
                             dynamicObjectCollection.addAll(objs);

@@ -517,9 +517,12 @@ public class TilInputInvoiceSignRptPlugin extends AbstractReportFormPlugin imple
                 for(DynamicObject invoice:selectRowDatas){
                     //发票id
                     String id= String.valueOf(invoice.get("id"));
-                    // The invoice type is resolved by its number among system invoice types only
-                    // (issystem = 1).
+                    // The invoice type is resolved by its number among system invoice types
+                    // (issystem = 1) first, then among all invoice types.
                     DynamicObject type = invoiceTypeMap.get(invoice.getString("type"));
+                    if (type == null) {
+                        type = BusinessDataServiceHelper.loadSingle("bd_invoicetype", "id,name,number", new QFilter[]{new QFilter("number", "=", invoice.getString("type"))});
+                    }
                     for (Object primaryKeyValue : primaryKeyValues) {
                         DynamicObject projectDynamic = BusinessDataServiceHelper.newDynamicObject(ENTITY_INVOICE_PROJECT);
                         projectDynamic.set(PROJECT, primaryKeyValue);

@@ -224,10 +224,13 @@ public class TilInputInvoiceSignRptQueryPlugin extends AbstractReportListDataPlu
                 if (StringUtils.equals("orgs.id", qFilter.getProperty()) || StringUtils.equals("orgs.name", qFilter.getProperty()) || StringUtils.equals("org", qFilter.getProperty())
                         || StringUtils.equals("taxorgs.id", name) || StringUtils.equals("taxorgs.name", name) || StringUtils.equals("taxorg", name)) {
                     if (StringUtils.equals("orgs.name", qFilter.getProperty()) || StringUtils.equals("taxorgs.name", name)) {
-                        // A name is resolved to the id of the first matching organization.
+                        // A name is resolved to the id of the first matching organization; a name
+                        // that matches none gives id 0, which no organization has.
                         DynamicObjectCollection dynamicObject = TreeUtils.queryOrgListByCondition(TreeUtils.convertParam("name", value));
                         if (null != dynamicObject && dynamicObject.size() > 0) {
                             value = dynamicObject.get(0).getString("id");
+                        } else {
+                            value = 0L;
                         }
                     }
 
@@ -449,8 +452,8 @@ public class TilInputInvoiceSignRptQueryPlugin extends AbstractReportListDataPlu
         Map<Long, String> invoiceTypeMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(o -> o.getLong("id"), o -> o.getString("number")));
         if (typeQfilter != null) {
             // An "in" type filter queries one entity per type and unions the results; a type whose
-            // number has no entity mapping is skipped. Comparisons other than "in" and "=" leave
-            // the result null, and query then returns an empty report.
+            // number has no entity mapping is skipped, for "=" as well. Comparisons other than "in"
+            // and "=" leave the result null, and query then returns an empty report.
             if (typeQfilter.getCP().equals("in")) {
                 Object qfilterValue = typeQfilter.getValue();
                 Object[] types = qfilterValue instanceof List ? ((List) typeQfilter.getValue()).toArray() : (Object[]) ((Object[]) typeQfilter.getValue());
@@ -475,13 +478,16 @@ public class TilInputInvoiceSignRptQueryPlugin extends AbstractReportListDataPlu
                 }
             } else if (typeQfilter.getCP().equals("=")) {
                 String value = INVOICE_TYPE_MAP.get(invoiceTypeMap.get(Long.parseLong(String.valueOf(typeQfilter.getValue()))));
-                DataSet newDateSet = queryDataSet(fieldQFilter, value, String.valueOf(typeQfilter.getValue()), FILTER_MAP.get(value));
-                dataSet = newDateSet.select(COMPATIBLE_FIELDS);
+                if (StringUtils.isNotBlank(value)) {
+                    DataSet newDateSet = queryDataSet(fieldQFilter, value, String.valueOf(typeQfilter.getValue()), FILTER_MAP.get(value));
+                    dataSet = newDateSet.select(COMPATIBLE_FIELDS);
+                }
 
             }
         }
         if (dataSet != null) {
             DataSet wholeDataSet = dealOtherColumn(dataSet);
+            dataSet.close();
             dataSet = dealDynamicColumnFilter(wholeDataSet, dynamicQFilter, DYNAMIC_FILTER_FIELDS);
         }
 

@@ -25,6 +25,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QEmptyValue;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -129,6 +130,37 @@ class TilInputInvoiceSignReportTest {
         report.setFilterValue("orgs.name", "is null", new QEmptyValue());
         report.search();
         assertEquals("error: 核算组织不能选择为空或不为空", report.getShown().get(report.getShown().size() - 1));
+    }
+
+    @Test
+    void anUnknownOrgNameOrAnUnmappedTypeGivesAnEmptyReportAndBoard() {
+        save("bd_invoicetype", "number", "12", "issystem", "1");
+        ReportView report = open();
+        report.setFilterValue("orgs.id", "=", null);
+        report.setFilterValue("orgs.name", "=", "Org C");
+        report.search();
+        assertEquals(0, report.getRows().size());
+        assertEquals(0L, report.getModel().getValue("wgjsl"));
+
+        report.setFilterValue("orgs.name", "=", null);
+        report.setFilterValue("baseinvoicetype.id", "=", QueryServiceHelper.queryOne("bd_invoicetype", "id", new QFilter[]{new QFilter("number", "=", "12")}).getString("id"));
+        report.search();
+        assertEquals(0, report.getRows().size());
+        assertEquals(0L, report.getModel().getValue("wgjsl"));
+    }
+
+    @Test
+    void toolbarTagsAnInvoiceOfATypeNotMarkedSystem() {
+        DynamicObject roll = save("bd_invoicetype", "number", "3");
+        invoice("rim_inv_ordinary", orgA, roll, "005", "20");
+        ReportView report = open();
+        assertEquals("001|002|003|005|", column(report, "invoiceno"));
+        report.select(3);
+        report.itemClick("toolbarap", "projectsign");
+        ListView picker = (ListView) report.getChildren().get(0);
+        picker.select(tunnel.getPkValue());
+        picker.click("btnok");
+        assertEquals("Tunnel", report.getRows().get(3).getString("projectname"));
     }
 
     @Test
