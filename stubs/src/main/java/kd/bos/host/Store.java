@@ -96,9 +96,13 @@ public final class Store {
 
     /**
      * The query: one flat row per record (per entry row when a selected path goes through an entry), holding the
-     * selected paths under their names or aliases; a reference holds its id.
+     * selected paths under their names or aliases; a reference holds its id. No entity at all is an error, as on the
+     * platform, whose query finds no metadata for it.
      */
     public static synchronized DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        if (entity == null) {
+            throw new IllegalArgumentException("no entity to query");
+        }
         DynamicObjectType entityType = Metadata.entityType(entity);
         List<String[]> fields = new ArrayList<>();
         for (String f : selectFields.split(",")) {

@@ -154,7 +154,8 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
 		// 计算选择数据的汇总
 		if (selectedRows.size() > 0) {
 			Object taxrate = this.getModel().getValue(TAXRATE);
-			BigDecimal taxrateDecimal = new BigDecimal(taxrate.toString());
+			BigDecimal taxrateDecimal = taxrate != null && StringUtils.isNotEmpty(taxrate.toString())
+					? new BigDecimal(taxrate.toString()) : BigDecimal.ZERO;
 			// Rows are deduplicated by primary key, so each source record is summed once, and
 			// ygxfp counts distinct records.
 			List<Object> collect = selectedRows.stream().map(a -> a.getPrimaryKeyValue()).distinct()
@@ -308,7 +309,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
 			// 切换农产品采购金额 联动计算抵扣金额
 		} else if (NCPMJ.equals(e.getProperty().getName())) {
 			Object taxrate = this.getModel().getValue(TAXRATE);
-			if (newValue != null && taxrate != null) {
+			if (newValue != null && taxrate != null && StringUtils.isNotEmpty(taxrate.toString())) {
 				BigDecimal taxrateDecimal = new BigDecimal(taxrate.toString());
 				// The manual amount times the rate is rounded half-up to two places. Example:
 				// 123.45 × 0.09 = 11.1105, which gives 11.11.
@@ -357,22 +358,30 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
 			// and before the saved-bill id is cleared. "26" and "27" share flexpanelap3.
 			switch (number) {
 				case "3":
-					this.setFiltersAndRefresh(((DynamicObject) value).getLong("id"));
+					if (value != null) {
+						this.setFiltersAndRefresh(((DynamicObject) value).getLong("id"));
+					}
 					this.getView().setVisible(Boolean.TRUE, new String[] { ZYFPPANLE, FLEXPANELAP_1 });
 					this.getView().setVisible(Boolean.FALSE, new String[] { FLEXPANELAP, FLEXPANELAP_2, FLEXPANELAP_3 });
 					break;
 				case "4":
-					this.setFiltersAndRefresh(((DynamicObject) value).getLong("id"));
+					if (value != null) {
+						this.setFiltersAndRefresh(((DynamicObject) value).getLong("id"));
+					}
 					this.getView().setVisible(Boolean.TRUE, new String[] { ZYFPPANLE, FLEXPANELAP });
 					this.getView().setVisible(Boolean.FALSE, new String[] { FLEXPANELAP_1, FLEXPANELAP_2, FLEXPANELAP_3 });
 					break;
 				case "26":
-					this.setFiltersAndRefresh(((DynamicObject) value).getLong("id"));
+					if (value != null) {
+						this.setFiltersAndRefresh(((DynamicObject) value).getLong("id"));
+					}
 					this.getView().setVisible(Boolean.TRUE, new String[] { ZYFPPANLE, FLEXPANELAP_3 });
 					this.getView().setVisible(Boolean.FALSE, new String[] { FLEXPANELAP, FLEXPANELAP_1, FLEXPANELAP_2 });
 					break;
 				case "27":
-					this.setFiltersAndRefresh(((DynamicObject) value).getLong("id"));
+					if (value != null) {
+						this.setFiltersAndRefresh(((DynamicObject) value).getLong("id"));
+					}
 					this.getView().setVisible(Boolean.TRUE, new String[] { ZYFPPANLE, FLEXPANELAP_3 });
 					this.getView().setVisible(Boolean.FALSE, new String[] { FLEXPANELAP, FLEXPANELAP_1, FLEXPANELAP_2 });
 					break;
@@ -462,7 +471,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
 
 				if (selectedRows.size() > 0) {
 					String taxrate = (String) this.getModel().getValue(TAXRATE);
-					BigDecimal taxrateBig = new BigDecimal(taxrate);
+					BigDecimal taxrateBig = StringUtil.isEmpty(taxrate) ? BigDecimal.ZERO : new BigDecimal(taxrate);
 					List<Object> idset = selectedRows.stream().map(a -> a.getPrimaryKeyValue()).distinct()
 							.collect(Collectors.toList());
 					// Per-source rules: "3", "26" and "27" use checkPTFP, and "21" uses checkHG.
@@ -633,7 +642,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
 						"taxc-til-formplugin", new Object[0]), orgName, taxperiod));
 				service.addLog(appLogInfo);
 			} else {
-				this.getView().showSuccessNotification(ResManager.loadKDString("保存失败。",
+				this.getView().showErrorNotification(ResManager.loadKDString("保存失败。",
 						"NcpJsdkFormPlugin_11", "taxc-til-formplugin", new Object[0]));
 			}
 		}

@@ -43,19 +43,23 @@ public class InvoiceSignUpgradePlugin extends AbstractFormPlugin {
 	public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
 		// Only a Yes result carrying this callback id starts the upgrade.
 		if(CALLBACKID.equals(messageBoxClosedEvent.getCallBackId()) && messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
-			this.invokeBizService("til","IntransferOutBillUpgradeService");
-			// This is shown after the call returns. invokeBizService catches and logs every
-			// exception, so the message also appears when the service failed.
-			this.getView().showMessage(ResManager.loadKDString("数据升级完毕！", "InvoiceSignUpgradePlugin_2", "taxc-til-formplugin"));
+			// invokeBizService catches and logs every exception, and then the failure is shown.
+			if (this.invokeBizService("til","IntransferOutBillUpgradeService")) {
+				this.getView().showMessage(ResManager.loadKDString("数据升级完毕！", "InvoiceSignUpgradePlugin_2", "taxc-til-formplugin"));
+			} else {
+				this.getView().showErrorNotification(ResManager.loadKDString("数据升级失败！", "InvoiceSignUpgradePlugin_3", "taxc-til-formplugin"));
+			}
 		}
 	}
-	private void invokeBizService(String appId, String serviceName){
+	private boolean invokeBizService(String appId, String serviceName){
 		try{
 			// Calls beforeExecuteSqlWithResult on the named service under "taxc", passing four
 			// null arguments.
 			DispatchServiceHelper.invokeBizService("taxc",appId, serviceName, "beforeExecuteSqlWithResult",new Object[]{null, null,null,null});
+			return true;
 		}catch (Exception e){
 			LOGGER.error(String.format(ERROR_MSG ,appId,serviceName),e);
+			return false;
 		}
 	}
 }

@@ -82,13 +82,13 @@ public class TransferOutUpgradePlugin extends AbstractFormPlugin {
                     // step.
                     Map<String, List<DynamicObject>> codeAndNoCollect = transferOutCollection.stream()
                             .collect(Collectors.groupingBy(t -> t.getString("invoicecode") + t.getString("invoiceno")));
-                    // Every invoice type id found here needs an entry in INVOICE_TYPE_MAP.
-                    // Otherwise the detail query below gets a null entity name.
+                    // Invoice type ids with no entry in INVOICE_TYPE_MAP (such as 0, which
+                    // upgradebtn2 repairs) have no detail entity, and their bills are skipped.
                     Map<String, List<DynamicObject>> invoiceTypeMap = transferOutCollection.stream().collect(Collectors.groupingBy(t -> t.getString("invoicetype")));
                     List<String> serialNo = new ArrayList<>();
                     for (Map.Entry<String, List<DynamicObject>> stringListEntry : invoiceTypeMap.entrySet()) {
                         List<Long> invoiceid = stringListEntry.getValue().stream().map(i -> i.getLong("invoiceid")).collect(Collectors.toList());
-						if (invoiceid.size() == 0) {
+						if (invoiceid.size() == 0 || !INVOICE_TYPE_MAP.containsKey(stringListEntry.getKey())) {
                             continue;
                         }
                         DynamicObjectCollection invoiceDetailCollection = QueryServiceHelper.query(INVOICE_TYPE_MAP.get(stringListEntry.getKey()),

@@ -157,6 +157,29 @@ class NcpJsdkFormPluginTest {
     }
 
     @Test
+    void withNoTaxRateChosenTickingAndSavingGiveNoDeduction() {
+        DynamicObject inv = invoice(orgA, LAST_MONTH, "100.00");
+        FormView view = open(orgA.getPkValue());
+        view.getModel().setValue("taxrate", null);
+        ((BillList) view.getControl("billlistap1")).select(inv.getPkValue());
+        assertEquals(new BigDecimal("100.00"), view.getModel().getValue("ncpmj"));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) view.getModel().getValue("dktax")));
+
+        view.itemClick("toolbarap", "save");
+        assertEquals("success: 保存成功。", view.getShown().get(view.getShown().size() - 1));
+        DynamicObject[] bills = BusinessDataServiceHelper.load("til_jxdk_ncpjsdk_bill", "id", null);
+        assertEquals(0, BigDecimal.ZERO.compareTo(bills[0].getDynamicObjectCollection("entryentity").get(0).getBigDecimal("fpdkse")));
+    }
+
+    @Test
+    void switchingTheDataSourceBeforeAnOrgIsChosenShowsItsList() {
+        FormView view = open(null);
+        view.getModel().setValue("datasources", "26");
+        assertTrue(view.isVisible("flexpanelap3"));
+        assertFalse(view.isVisible("flexpanelap1"));
+    }
+
+    @Test
     void saveRefusesAnOrgThatIsNoTaxMainEntityAndAnInvoiceAlreadyDeducted() {
         DynamicObject invB = invoice(orgB, LAST_MONTH, "20.00");
         FormView view = open(orgB.getPkValue());

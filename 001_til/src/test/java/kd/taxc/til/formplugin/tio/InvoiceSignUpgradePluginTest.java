@@ -54,4 +54,20 @@ class InvoiceSignUpgradePluginTest {
         assertEquals(Arrays.asList("confirm: 数据升级 | 确定要升级进项发票登记历史数据？升级过程可能会花费一段时间，请耐心等待！",
                 "message: 数据升级完毕！"), view.getShown());
     }
+
+    @Test
+    void aFailedUpgradeIsShownAsAFailure() {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("til_in_transfer_out_bill");
+        bill.set("datasource", "1");
+        bill.set("invoicecode", "C1");
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("til_in_transfer_out_bill_upgrade");
+        FormView view = Host.open(parameter);
+        view.click("btnok");
+        view.confirm(MessageBoxResult.Yes);
+
+        assertEquals("error: 数据升级失败！", view.getShown().get(view.getShown().size() - 1));
+    }
 }

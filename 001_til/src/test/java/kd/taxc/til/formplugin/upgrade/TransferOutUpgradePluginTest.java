@@ -86,6 +86,18 @@ class TransferOutUpgradePluginTest {
     }
 
     @Test
+    void upgradeSkipsBillsWhoseInvoiceTypeHasNoDetailEntity() {
+        DynamicObject special = save("rim_inv_special", "serial_no", "S1");
+        transferOut("1", SPECIAL, special.getLong("id"), "C1", "N1", "30.00");
+        transferOut("1", 0L, 0L, "C2", "N2", "40.00");
+        DynamicObject invoice = save("rim_invoice", "serial_no", "S1", "invoice_code", "C1", "invoice_no", "N1");
+
+        repair("upgradebtn");
+
+        assertEquals("30.00", load(invoice).getString("real_output_amount"));
+    }
+
+    @Test
     void repairLinksBillsWithZeroInvoiceToTheInvoiceOfTheirCodeAndNumber() {
         DynamicObject bill = transferOut("1", 0L, 0L, "C1", "N1", "10");
         DynamicObject unmatched = transferOut("1", 0L, 0L, "C2", "N9", "10");
