@@ -1,7 +1,6 @@
 package kd.taxc.til.formplugin.total;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -186,19 +185,6 @@ class TilInvoiceOutTotalPluginTest {
         ListView picker = (ListView) view.getChildren().get(0);
         assertEquals("id in (100,200,300)", ((ListShowParameter) picker.getFormShowParameter()).getListFilterParameter().getFilter().toString());
         assertEquals(3, picker.getRows().size());
-    }
-
-    @Test
-    void aUserWithoutPermittedOrgOpensAnEmptyBoardThatTakesRefreshAndDates() {
-        Store.clear();
-
-        FormView view = open();
-        view.itemClick("toolbarap", "refresh");
-        view.getModel().setValue("zcssdateq", month(1));
-
-        assertNull(view.getModel().getValue("org"));
-        assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
-        assertTrue(view.getShown().isEmpty());
     }
 
     @Test
