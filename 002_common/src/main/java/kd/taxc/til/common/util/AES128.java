@@ -18,8 +18,7 @@ public class AES128 {
     public static String encrypt1(String password, String content) throws Exception {
         byte[] raw = password.getBytes(StandardCharsets.UTF_8);
         SecretKeySpec skeySpec = new SecretKeySpec(raw, AES);
-        String instanceName = AES + '/' + "ECB" + '/' + "PKCS5Padding";
-        Cipher cipher = Cipher.getInstance(instanceName);
+        Cipher cipher = Cipher.getInstance(AES + "/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
         byte[] encrypted = cipher.doFinal(content.getBytes(StandardCharsets.UTF_8));
         return new Base64().encodeToString(encrypted);
