@@ -150,7 +150,7 @@ public class IntransferOutTransportDialogPlugin extends ExtendInvoiceSignDialogP
 
             model.setValue("availtaxamount", effectivetaxamount, rowIndex);
             model.setValue("signedtaxamount", signedtaxamount, rowIndex);
-            // Available minus signed, e.g. 50.00 − 20.00 = 20.00... rather 30.00. The result can
+            // Available minus signed, e.g. 50.00 − 20.00 = 30.00. The result can
             // go negative when signed exceeds available.
             model.setValue("cansigntaxamount", effectivetaxamount.subtract(signedtaxamount), rowIndex);
 
