@@ -46,7 +46,7 @@ public class IntransferOutHandDialogPlugin extends AbstractFormPlugin implements
         super.initialize();
         // Registered in initialize so the permission filter in beforeF7Select is in place before
         // the user can open the org selector.
-        BasedataEdit org = (BasedataEdit)this.getControl("org");
+        BasedataEdit org = this.getControl("org");
         org.addBeforeF7SelectListener(this);
     }
 
@@ -135,7 +135,7 @@ public class IntransferOutHandDialogPlugin extends AbstractFormPlugin implements
                 this.getView().showErrorNotification(ResManager.loadKDString("税务组织不能为空。", "IntransferOutHandDialogPlugin_2", "taxc-til-formplugin", new Object[0]));
                 return;
             }
-            if(!((Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData())){
+            if(!TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()){
                 this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "NcpJsdkFormPlugin_19", "taxc-til", new Object[0]));
                 return;
             }
@@ -150,7 +150,7 @@ public class IntransferOutHandDialogPlugin extends AbstractFormPlugin implements
             }
             submitClick(orgid);
             IFormView parentView = this.getView().getParentView();
-            BillList billList = (BillList)parentView.getControl("billlistap");
+            BillList billList = parentView.getControl("billlistap");
             billList.refresh();//刷新父页面
             this.getView().close();//关闭弹窗
         }
@@ -202,7 +202,7 @@ public class IntransferOutHandDialogPlugin extends AbstractFormPlugin implements
     }
 
     private String getNumber(DynamicObject bill) {
-        ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);return codeRuleService.getNumber("til_in_transfer_out_bill", bill, (String) null);
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);return codeRuleService.getNumber("til_in_transfer_out_bill", bill, null);
     }
 
     /**
