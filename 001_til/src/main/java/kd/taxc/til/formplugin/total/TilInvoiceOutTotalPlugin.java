@@ -83,7 +83,7 @@ public class TilInvoiceOutTotalPlugin  extends AbstractFormPlugin implements Bef
         /**
          * 组织过滤
          */
-        BasedataEdit org = (BasedataEdit) this.getControl("org");
+        BasedataEdit org = this.getControl("org");
         org.addBeforeF7SelectListener(this);
         this.addClickListeners(QUERYMORE);
     }
@@ -247,8 +247,7 @@ public class TilInvoiceOutTotalPlugin  extends AbstractFormPlugin implements Bef
     }
 
     private PointLineChart getMainChart() {
-        PointLineChart barChart = (PointLineChart) this.getView().getControl("pointlinechartap");
-        return barChart;
+        return this.getView().getControl("pointlinechartap");
     }
     /**
      * One query per month, from five months before date up to date, oldest first. Bills are
@@ -373,7 +372,7 @@ public class TilInvoiceOutTotalPlugin  extends AbstractFormPlugin implements Bef
             }
             // 转出所属期起止校验
             if ((this.getPageCache().get("refresh")) != null && "0".equals(this.getPageCache().get("refresh"))) {
-                Boolean isPass = (Boolean)validateDate((Date)this.getView().getModel().getValue("zcssdateq"),(Date)this.getView().getModel().getValue("zcssdatez"));
+                Boolean isPass = validateDate((Date)this.getView().getModel().getValue("zcssdateq"),(Date)this.getView().getModel().getValue("zcssdatez"));
                 if(!isPass){
                     this.getView().showErrorNotification(ResManager.loadKDString("转出所属税期起不能大于转出所属税期止，请重新选择。",
                             "TilOperatePlugin_38", "taxc-til-formplugin", new Object[0]));
