@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -72,7 +73,7 @@ public class TransferOutUpgradePlugin extends AbstractFormPlugin {
         if (event.getCallBackId().equals(UPGRADEBTN)) {
             // Data is changed only when the dialog returns 6. Any other result leaves the data as
             // it is.
-            if (6 == event.getResult().getValue()) {
+            if (MessageBoxResult.Yes.getValue() == event.getResult().getValue()) {
                 if (Objects.equals(UPGRADEBTN, event.getCallBackId())) {
                     DynamicObjectCollection transferOutCollection = QueryServiceHelper.query("til_in_transfer_out_bill",
                             "invoicetype,invoiceid,invoicecode,invoiceno,entryentity.type as type, entryentity.amount as amount, transferdate",
@@ -132,7 +133,7 @@ public class TransferOutUpgradePlugin extends AbstractFormPlugin {
             }
         }
         if (event.getCallBackId().equals(UPGRADEBTN2)) {
-            if (6 == event.getResult().getValue()) {
+            if (MessageBoxResult.Yes.getValue() == event.getResult().getValue()) {
                 // Picks bills where either the invoice type or the invoice id is 0.
                 DynamicObject[] transferOutCollection = BusinessDataServiceHelper.load("til_in_transfer_out_bill",
                         "billno,invoicetype,invoiceid,invoicecode,invoiceno,entryentity.type as type, entryentity.amount as amount, transferdate",
@@ -175,7 +176,7 @@ public class TransferOutUpgradePlugin extends AbstractFormPlugin {
             }
         }
         if (event.getCallBackId().equals(TAXOFFICE)) {
-            if (6 == event.getResult().getValue()) {
+            if (MessageBoxResult.Yes.getValue() == event.getResult().getValue()) {
                 // Only declarations of the listed types that have no tax authority (0) and a
                 // non-zero org are repaired.
                 QFilter taxauthorityFilter = new QFilter("taxauthority", "=", 0L)
