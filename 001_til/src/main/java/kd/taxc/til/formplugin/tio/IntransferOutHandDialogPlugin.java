@@ -202,7 +202,7 @@ public class IntransferOutHandDialogPlugin extends AbstractFormPlugin implements
     }
 
     private String getNumber(DynamicObject bill) {
-        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);return codeRuleService.getNumber("til_in_transfer_out_bill", bill, null);
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);return codeRuleService.getNumber("til_in_transfer_out_bill", bill, (String) null);
     }
 
     /**

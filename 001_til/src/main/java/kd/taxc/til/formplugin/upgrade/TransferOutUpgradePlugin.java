@@ -71,7 +71,7 @@ public class TransferOutUpgradePlugin extends AbstractFormPlugin {
     @Override
     public void confirmCallBack(final MessageBoxClosedEvent event) {
         if (event.getCallBackId().equals(UPGRADEBTN)) {
-            // Data is changed only when the dialog returns 6. Any other result leaves the data as
+            // Data is changed only when the dialog returns Yes. Any other result leaves the data as
             // it is.
             if (MessageBoxResult.Yes.getValue() == event.getResult().getValue()) {
                 if (Objects.equals(UPGRADEBTN, event.getCallBackId())) {
