@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -78,8 +77,7 @@ public class InputTransferOutDialogPlugin extends AbstractFormPlugin {
         DynamicObjectCollection query = QueryServiceHelper.query("rim_invoice", MetadataUtil.getAllFieldString("rim_invoice"), new QFilter[]{new QFilter("id", "in", invoicelist)});
         BigDecimal deductTax = BigDecimal.ZERO;
         BigDecimal perpayTax = BigDecimal.ZERO;
-        IDataModel dataModel = getModel();
-        AbstractFormDataModel model = (AbstractFormDataModel) dataModel;
+        AbstractFormDataModel model = (AbstractFormDataModel) getModel();
         // Rows are added between beginInit and endInit. The header totals are set only after
         // endInit.
         model.beginInit();
@@ -109,7 +107,7 @@ public class InputTransferOutDialogPlugin extends AbstractFormPlugin {
         String transfertype = (String) this.getModel().getValue("transfertype");
         Date transferperiod = (Date) this.getModel().getValue("transferperiod");
         for (int i = 0; i < query.size(); i++) {
-            DynamicObject object = (DynamicObject) query.get(i);
+            DynamicObject object = query.get(i);
             // The values must follow the addField order exactly. A registertype of "2" shows "-"
             // as the output type.
             vs.addRow(new Object[]{
@@ -157,7 +155,7 @@ public class InputTransferOutDialogPlugin extends AbstractFormPlugin {
             model.setValue("actualtax", prepayTaxAmoutn);
             this.getView().setEnable(Boolean.FALSE, new String[]{"signrate"});
         }
-        FieldEdit control = (FieldEdit) this.getControl("transfertype");
+        FieldEdit control = this.getControl("transfertype");
         if (null != control) {
             // The transfer type is mandatory only when registertype is "1".
             control.setMustInput("1".equals(registertype));
@@ -185,16 +183,16 @@ public class InputTransferOutDialogPlugin extends AbstractFormPlugin {
         // "-", zeroes and locks the real amount, and forces option "1".
         if ("registertype".equals(name)) {
             this.getView().setVisible("1".equals(newValue), new String[]{"transfertype", "transfer"});
-            FieldEdit control = (FieldEdit) this.getControl("transfertype");
+            FieldEdit control = this.getControl("transfertype");
             if (null != control) {
                 control.setMustInput("1".equals(newValue));
             }
             //更改合计页所有行的转出类型和 转出金额
             DynamicObjectCollection entry = this.getView().getModel().getEntryEntity("entryentity");
-            DynamicObjectType dot = (DynamicObjectType) entry.getDynamicObjectType();
+            DynamicObjectType dot = entry.getDynamicObjectType();
             String transfertype = (String) this.getModel().getValue("transfertype");
             for (int i = 0; i < entry.size(); i++) {
-                DynamicObject data = (DynamicObject) entry.get(i);
+                DynamicObject data = entry.get(i);
                 // Rows are written with setValueFast, and each such loop ends with updateView so
                 // the grid shows the new values.
                 dot.getProperty(REGISTER_TYPE).setValueFast(data, newValue);
@@ -237,9 +235,9 @@ public class InputTransferOutDialogPlugin extends AbstractFormPlugin {
         // Option "1" is full, "2" is by ratio and "3" is manual per row. Page cache "enable" turns
         // on row-edit checks, and "signratechange" turns on signrate recalculation.
         if ("radiogroup".equals(name)) {
-            boolean enable = "2".equals(newValue) ? true : false;
+            boolean enable = "2".equals(newValue);
             this.getView()
-                    .setEnable(Boolean.valueOf(enable), new String[]{"signrate"});
+                    .setEnable(enable, new String[]{"signrate"});
             DynamicObjectCollection entry = this.getView().getModel().getEntryEntity("entryentity");
             BigDecimal perpaytax = (BigDecimal) this.getModel().getValue("perpaytax");
             if ("1".equals(newValue)) {
@@ -356,9 +354,9 @@ public class InputTransferOutDialogPlugin extends AbstractFormPlugin {
 
     }
 
-    public static BigDecimal getEntryEntityAmount(IFormView getView, String entryName, String totalAmount) {
-        DynamicObjectCollection salesentry = (DynamicObjectCollection) getView.getModel().getEntryEntity(entryName);
-        return getTotalAmount(salesentry, totalAmount);
+    public static BigDecimal getEntryEntityAmount(IFormView view, String entryName, String totalAmount) {
+        DynamicObjectCollection entryEntity = view.getModel().getEntryEntity(entryName);
+        return getTotalAmount(entryEntity, totalAmount);
     }
 
     /**
@@ -367,7 +365,7 @@ public class InputTransferOutDialogPlugin extends AbstractFormPlugin {
      */
     public static BigDecimal getTotalAmount(DynamicObjectCollection entryEntity, String totalAmount) {
         if (entryEntity.size() > 0) {
-            return (BigDecimal) entryEntity.parallelStream().map(s -> s.getBigDecimal(totalAmount))
+            return entryEntity.parallelStream().map(s -> s.getBigDecimal(totalAmount))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
         }
         return BigDecimal.ZERO;
