@@ -84,15 +84,14 @@ public class InputTransferOutDialogSaveOp extends AbstractOperationServicePlugIn
         QFilter startDataFilter = new QFilter("skssqq", "=", DateUtils.addMonth(DateUtils.stringToDate(startData),0));
         QFilter endDataFilter = new QFilter("skssqz", "<=", DateUtils.getLastDateOfMonth(DateUtils.addMonth(DateUtils.stringToDate(endData),0)));
         QFilter billstatusFilter = new QFilter("billstatus", "!=", "A");
-        DynamicObjectCollection temp = QueryServiceHelper.query("tcvat_nsrxx", "declarestatus,org,id", new QFilter[]{orgidFilter, stypeFilter, billstatusFilter, startDataFilter, endDataFilter});
-        return temp;
+        return QueryServiceHelper.query("tcvat_nsrxx", "declarestatus,org,id", new QFilter[]{orgidFilter, stypeFilter, billstatusFilter, startDataFilter, endDataFilter});
     }
 
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         // Only the first data entity of the operation is written back to invoices.
-        DynamicObject dataEntities = e.getDataEntities()[0];
-        DynamicObjectCollection entry = dataEntities.getDynamicObjectCollection("entryentity");
+        DynamicObject dataEntity = e.getDataEntities()[0];
+        DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection("entryentity");
         // Entry ids are used as rim_invoice ids. If an id repeats, the later row wins.
         Map<Long, DynamicObject> idMap = entry.stream().collect(Collectors.toMap(k -> k.getLong("id"), v -> v, (k1, k2) -> k2));
         DynamicObject[] invoices = BusinessDataServiceHelper.load(idMap.keySet().toArray(new Long[0]), EntityMetadataCache.getDataEntityType("rim_invoice"));

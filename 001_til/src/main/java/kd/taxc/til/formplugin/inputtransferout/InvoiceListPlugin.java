@@ -231,10 +231,10 @@ public class InvoiceListPlugin extends AbstractListPlugin {
                     if(selectCollection.size()>invoices.length){
                         // For example, with 5 rows selected and 3 registered, the message reports
                         // 2 that needed no cancelling.
-                        int x = selectCollection.size() - invoices.length;
+                        int unregisteredCount = selectCollection.size() - invoices.length;
                         this.getView().showSuccessNotification(
                                 String.format(ResManager.loadKDString("取消登记成功。（其中%s条发票未登记转出，无需取消）", "InvoiceListPlugin_12",
-                                "taxc-til-formplugin", new Object[0]), x));
+                                "taxc-til-formplugin", new Object[0]), unregisteredCount));
                     }else {
                         this.getView().showSuccessNotification(
                                 ResManager.loadKDString("取消登记成功", "InvoiceListPlugin_4",
@@ -261,9 +261,8 @@ public class InvoiceListPlugin extends AbstractListPlugin {
         QFilter endDataFilter = new QFilter("skssqz", "<=", DateUtils
                 .getLastDateOfMonth((DateUtils.addMonth(DateUtils.stringToDate(endData), 0))));
         QFilter billstatusFilter = new QFilter("billstatus", "!=", "A");
-        DynamicObject temp = QueryServiceHelper.queryOne("tcvat_nsrxx", "org,id",
+        return QueryServiceHelper.queryOne("tcvat_nsrxx", "org,id",
                 new QFilter[] { orgidFilter, stypeFilter, billstatusFilter, startDataFilter, endDataFilter });
-        return temp;
     }
 
 
