@@ -36,7 +36,7 @@ public class RolloutTypeConfigListPlugin extends AbstractTreeListPlugin {
 
     @Override
     public void setFilter(SetFilterEvent e) {
-        TreeListModel treeModel = (TreeListModel) getTreeModel();
+        TreeListModel treeModel = getTreeModel();
         TreeNode treeNode = treeModel.getRoot();
         // The tree is pruned again every time the filter is set.
         setTreeNodePro(treeNode);
