@@ -67,8 +67,8 @@ public class TransferOutProportionFormPlugin extends AbstractBillPlugIn implemen
     @Override
     public void registerListener(EventObject e) {
         // Registering on accountorg lets beforeF7Select narrow its selection list.
-        BasedataEdit listener = this.getControl(ACCOUNT_ORG);
-        listener.addBeforeF7SelectListener(this);
+        BasedataEdit accountOrgEdit = this.getControl(ACCOUNT_ORG);
+        accountOrgEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class TransferOutProportionFormPlugin extends AbstractBillPlugIn implemen
             DynamicObject org = (DynamicObject) getModel().getValue("org");
             // Save is cancelled when the org is not a tax main entity. The callbackinfo copy below
             // still runs.
-            if (org != null && !(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
+            if (org != null && !TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
                 //当前税务组织未审核或不可用，无法执行当前操作。
                 this.getView().showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "NcpJsdkFormPlugin_19", "taxc-til", new Object[0]));
                 args.setCancel(true);
@@ -255,7 +255,7 @@ public class TransferOutProportionFormPlugin extends AbstractBillPlugIn implemen
         Date date = (Date) getModel().getValue(TRANSFER_OUT_DATE);
         String transferouttype = (String) params.get("transferouttype");
         // 查询分摊规则
-        List<DynamicObject> apportionRuleList = (List<DynamicObject>) RuleUtils.getSharingAndOrgRules(org.getLong("id"), RuleTypeEnum.APPORTION, "ybnsr", "nssb").get(RuleTypeEnum.APPORTION);
+        List<DynamicObject> apportionRuleList = RuleUtils.getSharingAndOrgRules(org.getLong("id"), RuleTypeEnum.APPORTION, "ybnsr", "nssb").get(RuleTypeEnum.APPORTION);
         // 按进项转出类型匹配规则
         DynamicObject resultRule = null;
         // The first rule whose wfhfzclx equals the bill's transfer-out type is used. With no
