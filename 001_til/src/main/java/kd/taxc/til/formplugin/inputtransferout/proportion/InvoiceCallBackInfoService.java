@@ -76,11 +76,11 @@ public class InvoiceCallBackInfoService {
                                 int factors = listMap.containsKey(invoice.getLong("id")) ? listMap.get(invoice.getLong("id")).size() : 1;
                                 // Example: id listed twice, ratio 0.3, effective tax 100.00 gives
                                 // 2 × 30.000 = 60.00. Rounding mode 4 is HALF_UP, to two decimals.
-                                BigDecimal amount = new BigDecimal(factors).multiply(ratio.multiply(invoice.getBigDecimal("effective_tax_amount"))).setScale(2, 4);
+                                BigDecimal amount = new BigDecimal(factors).multiply(ratio.multiply(invoice.getBigDecimal("effective_tax_amount"))).setScale(2, BigDecimal.ROUND_HALF_UP);
                                 // The last invoice takes actualtaxamount minus the earlier
                                 // amounts, so the saved total always equals actualtaxamount.
                                 // Example: 100.00 split after 33.33 and 33.33 leaves 33.34.
-                                invoice.set("real_output_amount", (i + 1 == sortList.size()) ? actualtaxamount.subtract(sumTotal).setScale(2, 4) : amount);
+                                invoice.set("real_output_amount", (i + 1 == sortList.size()) ? actualtaxamount.subtract(sumTotal).setScale(2, BigDecimal.ROUND_HALF_UP) : amount);
                                 sumTotal = sumTotal.add(amount);
                             }
                             SaveServiceHelper.save(sortList.toArray(new DynamicObject[0]));
