@@ -16,15 +16,15 @@ public class TransferProportionSubmitOp extends AbstractOperationServicePlugIn {
             @Override
             public void validate() {
                 for (ExtendedDataEntity dataEntity : this.dataEntities) {
-                    DynamicObject entryentity = dataEntity.getDataEntity();
+                    DynamicObject bill = dataEntity.getDataEntity();
                     // Id "0" marks a bill not yet saved. Only new bills get the uniqueness check;
                     // existing bills are never checked here.
-                    if ("0".equals(entryentity.getString("id"))){
+                    if ("0".equals(bill.getString("id"))){
                         // 保存校验，组合唯一性
                         if (QueryServiceHelper.exists("til_proportion_bill", new QFilter[]{
-                                new QFilter("org", QCP.equals, entryentity.getDynamicObject("org").getLong("id"))
-                                        .and(new QFilter("transferoutdate", QCP.equals, entryentity.getDate("transferoutdate")))
-                                        .and(new QFilter("transferouttype", QCP.equals, entryentity.getDynamicObject("transferouttype").getLong("id")))})){
+                                new QFilter("org", QCP.equals, bill.getDynamicObject("org").getLong("id"))
+                                        .and(new QFilter("transferoutdate", QCP.equals, bill.getDate("transferoutdate")))
+                                        .and(new QFilter("transferouttype", QCP.equals, bill.getDynamicObject("transferouttype").getLong("id")))})){
                             this.addFatalErrorMessage(dataEntity, ResManager.loadKDString("““税务组织”、“转出税期”、“进项转出类型”” 的组合值重复，请至少修改一项。", "TransferProportionSubmitOp_0", "taxc-til-formplugin", new Object[0]));
                         }
                     }
