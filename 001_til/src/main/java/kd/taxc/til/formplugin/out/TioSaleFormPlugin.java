@@ -63,7 +63,7 @@ public class TioSaleFormPlugin extends AbstractFormPlugin {
                 return;
             }
             OutSaleTypeEnum outSaleTypeEnum = OutSaleTypeEnum.getEnumByCode(newSaleType);
-            ComboEdit comboEdit = (ComboEdit) this.getControl(SECEND_TYPE);
+            ComboEdit comboEdit = this.getControl(SECEND_TYPE);
             List<ComboItem> items = outSaleTypeEnum.getSecondEnumList().stream().map(v -> new ComboItem(new LocaleString(v.getName()), v.getCode())).collect(Collectors.toList());
             // The items are replaced before the value is set, so the default is always one of the
             // new options.
