@@ -388,10 +388,9 @@ public class TioOutLoginSaleListPlugin extends AbstractListPlugin implements Hyp
         // happen from the second init on.
         if (EmptyCheckUtils.isNotEmpty(getPageCache().get("isFirst"))) {
         	 String newOrgValTemp;
-            Class<CommonFilterColumn> clas = CommonFilterColumn.class;
             try {
                 // 通过反射读取已选的组织值
-                Field field = clas.getDeclaredField("selectedCommomFilterFieldValues");
+                Field field = CommonFilterColumn.class.getDeclaredField("selectedCommomFilterFieldValues");
                 AccessibleObject.setAccessible(new AccessibleObject[]{field},true);
                 List<Object> list = (List<Object>) field.get(orgColumn);
                
@@ -508,11 +507,11 @@ public class TioOutLoginSaleListPlugin extends AbstractListPlugin implements Hyp
     private void doInitTopBoard(DynamicObjectCollection dynamicObjects) {
     	//合计大小
     	Comparator<TotalBean>	 comparator = (a,b) ->{
-    		BigDecimal abigDecimal = a.getDynamicObjectList().stream().map(v->v.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-    		BigDecimal bbigDecimal = b.getDynamicObjectList().stream().map(v->v.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-    		if(abigDecimal.compareTo(bbigDecimal)>0){
+    		BigDecimal aTotal = a.getDynamicObjectList().stream().map(v->v.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+    		BigDecimal bTotal = b.getDynamicObjectList().stream().map(v->v.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+    		if(aTotal.compareTo(bTotal)>0){
     			return -1;
-    		}else if(abigDecimal.compareTo(bbigDecimal)<0){
+    		}else if(aTotal.compareTo(bTotal)<0){
     			return 1;
     		}
     		//金额一样，取视同销售类型排序
@@ -552,8 +551,8 @@ public class TioOutLoginSaleListPlugin extends AbstractListPlugin implements Hyp
 		// Slots left empty get sale type names not already shown, taken in OutSaleTypeEnum
 		// declaration order. Each gets a zero total and "-1" as its id list.
 		int index = 0;
-		int a = names.size()+1;
-		for(int i=a;i<4;i++) {
+		int firstEmptySlot = names.size()+1;
+		for(int i=firstEmptySlot;i<4;i++) {
 			
 			Label label= getControl("top"+(i)+"name");
 			String name = OutSaleTypeEnum.values()[index].getName();
