@@ -144,12 +144,12 @@ public class VoucherUtils {
 				showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 				long orgId = 0;
 				ds = QueryServiceHelper.queryDataSet("TraceVoucher_queryvoucher", "gl_voucher", "org",
-						new QFilter[] { new QFilter("id", "=", billId) }, (String) null);
+						new QFilter[] { new QFilter("id", "=", billId) }, null);
 				Throwable primaryException = null;
 				try {
-					Iterator rowIterator = ds.iterator();
+					Iterator<Row> rowIterator = ds.iterator();
 					while(rowIterator.hasNext()) {
-						Row row = (Row)rowIterator.next();
+						Row row = rowIterator.next();
 						orgId = row.getLong("org");
 					}
 				} catch (Throwable t) {
@@ -233,7 +233,7 @@ public class VoucherUtils {
 					BillShowParameter showParameter = new BillShowParameter();
 					Long voucherID = daptrackers[0].getLong("voucherid");
 
-					long count = (long) DB.query(DBRoute.of("gl"),
+					long count = DB.query(DBRoute.of("gl"),
 							"select count(1) as c from t_gl_voucherentry where fid = ? ", new Object[] { voucherID },
 							(resultSet) -> {
 								return resultSet.next() ? resultSet.getLong("c") : 0L;
@@ -242,7 +242,7 @@ public class VoucherUtils {
 					// Vouchers with more than 10000 entry rows are not opened; only their number
 					// is reported. The number is "" if the header row is missing.
 					if (count > 10000) {
-						String billno = (String) DB.query(DBRoute.of("gl"),
+						String billno = DB.query(DBRoute.of("gl"),
 								"select fnumber as billno from t_gl_voucher where fid = ? ",
 								new Object[] { voucherID },
 								(resultSet) -> {
@@ -299,9 +299,9 @@ public class VoucherUtils {
 		IAppCache cache = AppCache.get("gl");
 		// The cache key spelling "_perviewvoucher" must match the entry written for this page. A
 		// blank value opens no preview.
-		String string = (String) cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
+		String string = cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
 		if (StringUtils.isNotBlank(string)) {
-			String tempId = (String) cache.get("accSys_" + view.getPageId() + "_tempId", String.class);
+			String tempId = cache.get("accSys_" + view.getPageId() + "_tempId", String.class);
 			FormShowParameter form = new FormShowParameter();
 			form.setFormId("ai_previewvoucher");
 			form.setCustomParam("voucher", string);
