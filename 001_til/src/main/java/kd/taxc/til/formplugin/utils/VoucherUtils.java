@@ -94,11 +94,11 @@ public class VoucherUtils {
 			return ;
 		}
 		
-		OperateOption create = OperateOption.create();
+		OperateOption option = OperateOption.create();
 		// showPreVoucher reads the preview from the gl app cache under keys built from this same
 		// page id.
-		create.setVariableValue("previewpageid", view.getPageId());
-		OperationResult result = OperationServiceHelper.executeOperate(itemKey, entitynumber, pklist.toArray(), create);
+		option.setVariableValue("previewpageid", view.getPageId());
+		OperationResult result = OperationServiceHelper.executeOperate(itemKey, entitynumber, pklist.toArray(), option);
 
 		if (!result.isSuccess()) {
 			// 凭证预览失败提示
@@ -299,12 +299,12 @@ public class VoucherUtils {
 		IAppCache cache = AppCache.get("gl");
 		// The cache key spelling "_perviewvoucher" must match the entry written for this page. A
 		// blank value opens no preview.
-		String string = cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
-		if (StringUtils.isNotBlank(string)) {
+		String previewVoucher = cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
+		if (StringUtils.isNotBlank(previewVoucher)) {
 			String tempId = cache.get("accSys_" + view.getPageId() + "_tempId", String.class);
 			FormShowParameter form = new FormShowParameter();
 			form.setFormId("ai_previewvoucher");
-			form.setCustomParam("voucher", string);
+			form.setCustomParam("voucher", previewVoucher);
 			form.setCustomParam("tempId", tempId);
 			form.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 			form.setStatus(OperationStatus.VIEW);
