@@ -22,7 +22,7 @@ public class TilOrgUtil {
     public static final List<ComboItem> getOrgComboItem(IFormView formView) {
         // The org list is cached as JSON in the page cache, so the lookup runs once per page.
         String orgListCache = "orgListCache";
-        String orgListCacheString = (String) formView.getPageCache().get(orgListCache);
+        String orgListCacheString = formView.getPageCache().get(orgListCache);
         List<Map<String, String>> orgList = new ArrayList();
         // A cached empty list "[]" counts as missing, so an empty result is queried again on every
         // call.
@@ -32,7 +32,7 @@ public class TilOrgUtil {
         }else{
             // orgList.getClass() is ArrayList; the initial empty list only supplies the target
             // type.
-            orgList = (List) SerializationUtils.fromJsonString(orgListCacheString, orgList.getClass());
+            orgList = SerializationUtils.fromJsonString(orgListCacheString, orgList.getClass());
         }
         return OrgUtils.getComboItems(orgList);
     }
@@ -41,8 +41,7 @@ public class TilOrgUtil {
         // orgId must be a numeric string; Long.parseLong throws NumberFormatException on null,
         // empty or non-numeric input.
         QFilter orgFilter = new QFilter("orgid", "=", Long.parseLong(orgId));
-        DynamicObject taxMain = QueryServiceHelper.queryOne("tctb_tax_main", "id,orgid", new QFilter[]{orgFilter});
-        return taxMain;
+        return QueryServiceHelper.queryOne("tctb_tax_main", "id,orgid", new QFilter[]{orgFilter});
     }
 
     public static DynamicObject loadChangeRecord(String maintableid) {
@@ -52,7 +51,6 @@ public class TilOrgUtil {
         // Only the VAT record ("zzs") of the given tax main is loaded.
         QFilter taxtypeFilter = new QFilter("taxtype", "=", "zzs");
         QFilter[] qfs = new QFilter[]{mainIdFilter, taxtypeFilter};
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("tctb_tax_change_record", selectFields, qfs);
-        return dynamicObject;
+        return QueryServiceHelper.queryOne("tctb_tax_change_record", selectFields, qfs);
     }
 }
