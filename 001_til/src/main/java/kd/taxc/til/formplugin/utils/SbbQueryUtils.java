@@ -2,7 +2,6 @@ package kd.taxc.til.formplugin.utils;
 
 import java.util.Date;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -25,9 +24,8 @@ public class SbbQueryUtils {
 		QFilter typeFilter = new QFilter("type", "=", "zzsybnsr");
 		QFilter datatype = new QFilter("datatype", "=", "1");
 		QFilter billstatus = new QFilter("billstatus", "!=", "A");
-		DynamicObjectCollection temp = QueryServiceHelper.query("tcvat_nsrxx", " * ",
-				new QFilter[] { orgFilter, dateFilter, typeFilter, billstatus, datatype });
-		return !CollectionUtils.isEmpty(temp);
+		return !CollectionUtils.isEmpty(QueryServiceHelper.query("tcvat_nsrxx", " * ",
+				new QFilter[] { orgFilter, dateFilter, typeFilter, billstatus, datatype }));
 
 	}
 }
