@@ -25,12 +25,10 @@ public class ViewInvokeOperationUtil {
         for (Map<String, Object> param : params) {
             String key = (String) param.get("key");
             String methodName = (String) param.get("methodName");
-            Object argsObj = param.get("args");
-            Object postDataObj  = param.get("postData");
             // A missing "args" entry throws here, outside the try, and ends the loop for all
             // remaining params.
-            Object[] args = ((List) argsObj).toArray();
-            List<Map<String, Object>> postData = (List<Map<String, Object>>) postDataObj;
+            Object[] args = ((List) param.get("args")).toArray();
+            List<Map<String, Object>> postData = (List<Map<String, Object>>) param.get("postData");
             //must do it
             formController.postData(postData);
             try {
