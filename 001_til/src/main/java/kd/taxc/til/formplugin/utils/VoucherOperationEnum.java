@@ -32,13 +32,13 @@ public enum VoucherOperationEnum {
 	 * Shared set filled by getKeys. Repeated calls re-add the same four keys, and every caller
 	 * receives this same mutable set.
 	 */
-	private static final Set<String> list = new HashSet(4);
+	private static final Set<String> keys = new HashSet(4);
 
 	public static Set<String> getKeys() {
 		for (VoucherOperationEnum voucherOperationEnum : values()) {
-			list.add(voucherOperationEnum.getOperationKey());
+			keys.add(voucherOperationEnum.getOperationKey());
 		}
-		return list;
+		return keys;
 	}
 
 	private String operationKey;
