@@ -20,13 +20,13 @@ public class SelectStyleUtil {
      * flexKey.
      */
     public static final void changeStyle(String linestyle,String flexKey,IFormView formView) {
-        Map<String, Object> stylemap1 = new HashMap(8);
+        Map<String, Object> metadata = new HashMap(8);
         Map<String, Object> style = new HashMap();
         Map<String, Object> border = new HashMap();
         border.put("b", linestyle);
         style.put("b",border);
-        stylemap1.put("s",style);
-        formView.updateControlMetadata(flexKey, stylemap1);
+        metadata.put("s",style);
+        formView.updateControlMetadata(flexKey, metadata);
     }
 
     public static final void select(String key, IFormView formView) {
