@@ -128,12 +128,12 @@ public class PointIncomeChartHelper {
      * element throws a NullPointerException at doubleValue.
      */
     private void createLineSeries(PointLineChart pointLineChart, String name, Number[] values, String color) {
-        LineSeries expireSeries = pointLineChart.createSeries(name);
+        LineSeries lineSeries = pointLineChart.createSeries(name);
         Label label = new Label();
         label.setShow(false);
         label.setColor("#666666");
-        expireSeries.setLabel(label);
-        expireSeries.setItemColor(color);
+        lineSeries.setLabel(label);
+        lineSeries.setItemColor(color);
         // 值为0的点不显示
         for(int i = 0; i<values.length;i++){
             Number n = values[i];
@@ -142,7 +142,7 @@ public class PointIncomeChartHelper {
             }
 
         }
-        expireSeries.setData(values);
+        lineSeries.setData(values);
     }
 
 
