@@ -94,11 +94,11 @@ public class VoucherUtils {
 			return ;
 		}
 		
-		OperateOption create = OperateOption.create();
+		OperateOption option = OperateOption.create();
 		// showPreVoucher reads the preview from the gl app cache under keys built from this same
 		// page id.
-		create.setVariableValue("previewpageid", view.getPageId());
-		OperationResult result = OperationServiceHelper.executeOperate(itemKey, entitynumber, pklist.toArray(), create);
+		option.setVariableValue("previewpageid", view.getPageId());
+		OperationResult result = OperationServiceHelper.executeOperate(itemKey, entitynumber, pklist.toArray(), option);
 
 		if (!result.isSuccess()) {
 			// 凭证预览失败提示
@@ -144,12 +144,12 @@ public class VoucherUtils {
 				showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 				long orgId = 0;
 				ds = QueryServiceHelper.queryDataSet("TraceVoucher_queryvoucher", "gl_voucher", "org",
-						new QFilter[] { new QFilter("id", "=", billId) }, (String) null);
+						new QFilter[] { new QFilter("id", "=", billId) }, null);
 				Throwable primaryException = null;
 				try {
-					Iterator rowIterator = ds.iterator();
+					Iterator<Row> rowIterator = ds.iterator();
 					while(rowIterator.hasNext()) {
-						Row row = (Row)rowIterator.next();
+						Row row = rowIterator.next();
 						orgId = row.getLong("org");
 					}
 				} catch (Throwable t) {
@@ -233,7 +233,7 @@ public class VoucherUtils {
 					BillShowParameter showParameter = new BillShowParameter();
 					Long voucherID = daptrackers[0].getLong("voucherid");
 
-					long count = (long) DB.query(DBRoute.of("gl"),
+					long count = DB.query(DBRoute.of("gl"),
 							"select count(1) as c from t_gl_voucherentry where fid = ? ", new Object[] { voucherID },
 							(resultSet) -> {
 								return resultSet.next() ? resultSet.getLong("c") : 0L;
@@ -242,7 +242,7 @@ public class VoucherUtils {
 					// Vouchers with more than 10000 entry rows are not opened; only their number
 					// is reported. The number is "" if the header row is missing.
 					if (count > 10000) {
-						String billno = (String) DB.query(DBRoute.of("gl"),
+						String billno = DB.query(DBRoute.of("gl"),
 								"select fnumber as billno from t_gl_voucher where fid = ? ",
 								new Object[] { voucherID },
 								(resultSet) -> {
@@ -299,12 +299,12 @@ public class VoucherUtils {
 		IAppCache cache = AppCache.get("gl");
 		// The cache key spelling "_perviewvoucher" must match the entry written for this page. A
 		// blank value opens no preview.
-		String string = (String) cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
-		if (StringUtils.isNotBlank(string)) {
-			String tempId = (String) cache.get("accSys_" + view.getPageId() + "_tempId", String.class);
+		String previewVoucher = cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
+		if (StringUtils.isNotBlank(previewVoucher)) {
+			String tempId = cache.get("accSys_" + view.getPageId() + "_tempId", String.class);
 			FormShowParameter form = new FormShowParameter();
 			form.setFormId("ai_previewvoucher");
-			form.setCustomParam("voucher", string);
+			form.setCustomParam("voucher", previewVoucher);
 			form.setCustomParam("tempId", tempId);
 			form.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 			form.setStatus(OperationStatus.VIEW);
