@@ -95,7 +95,7 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
 
     @Override
     public void initialize() {
-        BillList billList = (BillList)this.getControl(BILLLISTAP);
+        BillList billList = this.getControl(BILLLISTAP);
         billList.addPackageDataListener(this::packageData);
         for (String clickPanel : clickPanels) {
             this.addClickListeners(new String[]{clickPanel});
@@ -146,7 +146,7 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
         }
         // A fresh filter init drops the highlighted board panel and its cache key. Without this,
         // setFilter would keep replacing the list filters with the board filters.
-        String oldselectflexkey = (String) getPageCache().get(SELECTED_FLEX_KEY);
+        String oldselectflexkey = getPageCache().get(SELECTED_FLEX_KEY);
         if (EmptyCheckUtils.isNotEmpty(oldselectflexkey)) {
             getPageCache().remove(SELECTED_FLEX_KEY);
             removeOldSelectFlex(oldselectflexkey);
@@ -167,7 +167,7 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
             orgColumn.setMustInput(true);
             orgColumn.setComboItems(orgCombos);
         }
-        BillList billlist = (BillList) this.getControl(BILLLISTAP);
+        BillList billlist = this.getControl(BILLLISTAP);
         if (qFilter != null) {
             Class<CommonFilterColumn> clas = CommonFilterColumn.class;
             try {
@@ -208,7 +208,7 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
         // A cached org list is reused unless it is absent or "[]". An empty list is queried again
         // on every call.
         if (orgListCacheString != null && !StringUtils.equals(orgListCacheString, "[]")) {
-            orgList = (List) SerializationUtils.fromJsonString(orgListCacheString, orgList.getClass());
+            orgList = SerializationUtils.fromJsonString(orgListCacheString, orgList.getClass());
         } else {
             orgList = OrgUtils.queryOrgListForInitOrgComboItems(this.getView(), new String[]{"tctrc_risk_run_list"}, null, null);
             getPageCache().put(orgListCache, SerializationUtils.toJsonString(orgList));
@@ -218,7 +218,7 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
 
     @Override
     public void filterContainerSearchClick(FilterContainerSearchClickArgs searchClickEvent) {
-        BillList billList = (BillList)this.getView().getControl(BILLLISTAP);
+        BillList billList = this.getView().getControl(BILLLISTAP);
         // 手动合并快速、常用和方案过滤条件
         Map<String, List<Map<String,List<Object>>>> map = searchClickEvent.getFilterValues();
         List<Map<String, List<Object>>> customlist = map.get("customfilter");
@@ -292,12 +292,12 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
             AppLogInfo appLogInfo = new AppLogInfo();
             appLogInfo.setBizAppID("/RFP+MBMR+I6");
             appLogInfo.setBizObjID(BILL_ENTITY);
-            ILogService service = (ILogService) ServiceFactory.getService(ILogService.class);
+            ILogService service = ServiceFactory.getService(ILogService.class);
             appLogInfo.setOpName(ResManager.loadKDString("新增", "NcpJsdkListPlugin_14", "taxc-til-formplugin", new Object[0]));
             appLogInfo.setOpDescription(ResManager.loadKDString("打开农产品计算抵扣新增页面", "NcpJsdkListPlugin_15", "taxc-til-formplugin", new Object[0]));
             service.addLog(appLogInfo);
         } else if (evt.getItemKey().equals("refresh")) {
-            BillList billList = (BillList) this.getControl(BILLLISTAP);
+            BillList billList = this.getControl(BILLLISTAP);
             billList.refresh();
         }
     }
@@ -312,7 +312,7 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
     }
 
     private void refreshData() {
-        BillList billList = (BillList) this.getControl(BILLLISTAP);
+        BillList billList = this.getControl(BILLLISTAP);
         billList.refresh();
         this.initBoard(getPageCache().get(VERIFY_ORG));
     }
@@ -335,7 +335,7 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
         }
         NcpCheckCertBoardEnum boardEnum = NcpCheckCertBoardEnum.getEnumByKey("", key);
         if (EmptyCheckUtils.isNotEmpty(getPageCache().get(SELECTED_FLEX_KEY))) {
-            String oldselectflexkey = (String) getPageCache().get(SELECTED_FLEX_KEY);
+            String oldselectflexkey = getPageCache().get(SELECTED_FLEX_KEY);
             // 事件key和缓存的key不一样的时候才做去掉老样式操作
             if (!oldselectflexkey.equalsIgnoreCase(key)) {
                 removeOldSelectFlex(oldselectflexkey);
@@ -346,7 +346,7 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
         }
 
         //开始页面过滤
-        BillList billList = (BillList) this.getControl(BILLLISTAP);
+        BillList billList = this.getControl(BILLLISTAP);
         List<QFilter> qFilters = new ArrayList<>(4);
         addFilters(qFilters, boardEnum);
         // The same filter list goes into all three filter parameters, so each uses the board, tax
