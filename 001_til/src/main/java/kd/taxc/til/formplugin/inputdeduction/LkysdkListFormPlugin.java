@@ -534,12 +534,12 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
                 return;
             }
             if (VoucherOperationEnum.getKeys().contains(itemKey)) {
-                List<Object> pklist = (List<Object>) selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
-                Set<Object> billIds = (Set<Object>) selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
+                List<Object> pklist = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+                Set<Object> billIds = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
                 VoucherUtils.doVoucherOperation(itemKey, currentCheckCertEnum.getEntityCode(), billIds, pklist, getView(), this);
             } else if (DOPERIOD.equalsIgnoreCase(itemKey)) {
                 //请选择所属期弹窗 设置所属期
-                List<Object> ids = (List<Object>) selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+                List<Object> ids = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
                 DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(ids.toArray(), MetadataServiceHelper.getDataEntityType(currentCheckCertEnum.getEntityCode()));
                 Date taxperiod = DateUtils.stringToDate(this.getPageCache().get(TAXPERIOD), "yyyy-MM");
                 // One failing row rejects the whole batch before the period dialog opens. Rows
@@ -576,7 +576,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
                 this.getView().showForm(parameter);
             } else if (CANCELPERIOD.equalsIgnoreCase(itemKey)) {
                 //取消所属期
-                List<Object> ids = (List<Object>) selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+                List<Object> ids = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
                 DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(ids.toArray(), MetadataServiceHelper.getDataEntityType(currentCheckCertEnum.getEntityCode()));
                 Date taxperiod = DateUtils.stringToDate(this.getPageCache().get(TAXPERIOD), "yyyy-MM");
 
@@ -624,7 +624,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
             BillList billList = this.getControl(currentCheckCertEnum.getBillap());
             // The selection is read again at callback time; an empty selection saves nothing.
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-            List<Object> ids = (List<Object>) selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
+            List<Object> ids = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
             if (ids.size() > 0) {
                 Map<String, Object> map = (Map<String, Object>) closedCallBackEvent.getReturnData();
                 Date period = (Date) map.get("period");
