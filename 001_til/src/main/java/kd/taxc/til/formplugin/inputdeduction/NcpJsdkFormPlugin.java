@@ -224,7 +224,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
 		// The period defaults to the first day of the previous month, so a form created in March
 		// gets 1 February.
 		this.getModel().setValue(TAXPERIOD, DateUtils.getFirstDateOfMonth(DateUtils.addMonth(new Date(), -1)));
-		String org = (String) this.getView().getFormShowParameter().getCustomParam(ORG);
+		String org = this.getView().getFormShowParameter().getCustomParam(ORG);
 		if (StringUtil.isNotEmpty(org)) {
 			this.getModel().setValue(ORG, Long.valueOf(org));
 			this.setFiltersAndRefresh(Long.valueOf(org));
@@ -265,7 +265,7 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
 			DynamicObject org = (DynamicObject) this.getModel().getValue(ORG);
 			if (org != null) {
 				// Save is cancelled before itemClick when the org is not a valid tax main org.
-				if (!(boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
+				if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).getData()) {
 					this.getView()
 							.showErrorNotification(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。",
 									"NcpJsdkFormPlugin_19", "taxc-til",

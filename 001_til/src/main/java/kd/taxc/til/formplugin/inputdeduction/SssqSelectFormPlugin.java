@@ -53,7 +53,7 @@ public class SssqSelectFormPlugin extends AbstractFormPlugin {
      * The opener must pass "taxperiod" as a yyyy-MM string.
      */
     private Date getCurrentPeriod() {
-        String taxperiod = (String) this.getView().getFormShowParameter().getCustomParam("taxperiod");
+        String taxperiod = this.getView().getFormShowParameter().getCustomParam("taxperiod");
         return DateUtils.stringToDate(taxperiod, "yyyy-MM");
     }
 }
