@@ -110,8 +110,8 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         addItemClickListeners(new String[]{"toolbarap"});
         addClickListeners(new String[]{"toolbarap"});
         this.addTabSelectListener(this, TAB_AP);
-        for (LkysdkCheckCertEnum tioCheckCertEnum : LkysdkCheckCertEnum.values()) {
-            this.addBoardClickListener(tioCheckCertEnum);
+        for (LkysdkCheckCertEnum lkysdkCheckCertEnum : LkysdkCheckCertEnum.values()) {
+            this.addBoardClickListener(lkysdkCheckCertEnum);
         }
     }
 
@@ -124,8 +124,8 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         filterContainer.addFilterContainerInitListener(event -> this.filterContainerInit(event));
         filterContainer.addSearchClickListener(event -> this.filterSearchClickEvent(event));
         filterContainer.addBeforeF7SelectListener(this::filterContainerBeforeF7Select);
-        for (LkysdkCheckCertEnum tioCheckCertEnum : LkysdkCheckCertEnum.values()) {
-            BillList billList = this.getControl(tioCheckCertEnum.getBillap());
+        for (LkysdkCheckCertEnum lkysdkCheckCertEnum : LkysdkCheckCertEnum.values()) {
+            BillList billList = this.getControl(lkysdkCheckCertEnum.getBillap());
             billList.addSetFilterListener(this::setFilter);
         }
     }
@@ -142,11 +142,11 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
             OrgUtils.addFilterByConditionBeforeF7Select(args, getView(), new String[]{"til_jxdk_lkysdk_list"}, null, null);
         }
     }
-    private void addBoardClickListener(LkysdkCheckCertEnum tioCheckCertEnum) {
-        for (LkysdkCheckCertBoardEnum tioCheckCertBoardEnum : LkysdkCheckCertBoardEnum.values()) {
+    private void addBoardClickListener(LkysdkCheckCertEnum lkysdkCheckCertEnum) {
+        for (LkysdkCheckCertBoardEnum lkysdkCheckCertBoardEnum : LkysdkCheckCertBoardEnum.values()) {
             // One click listener per tab and board pair; the control key is the tab code followed
             // by the board flex key.
-            this.addClickListeners(new String[]{tioCheckCertEnum.getCode() + tioCheckCertBoardEnum.getFlexKey()});
+            this.addClickListeners(new String[]{lkysdkCheckCertEnum.getCode() + lkysdkCheckCertBoardEnum.getFlexKey()});
         }
     }
 
@@ -160,8 +160,8 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         // Any click ends the initial state, so setFilter no longer adds the current-month limit.
         this.getPageCache().remove("init_flag");
         String key = ((Control) evt.getSource()).getKey();
-        LkysdkCheckCertEnum tioCheckCertEnum = this.getCurrentCheckCertEnum();
-        LkysdkCheckCertBoardEnum boardEnum = LkysdkCheckCertBoardEnum.getEnumByKey(tioCheckCertEnum.getCode(), key);
+        LkysdkCheckCertEnum lkysdkCheckCertEnum = this.getCurrentCheckCertEnum();
+        LkysdkCheckCertBoardEnum boardEnum = LkysdkCheckCertBoardEnum.getEnumByKey(lkysdkCheckCertEnum.getCode(), key);
         // Clicks on controls that are not boards of the current tab, such as toolbar clicks, stop
         // here.
         if (EmptyCheckUtils.isEmpty(boardEnum)) {
@@ -182,7 +182,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
             //为空说明没选中，则对当前选中设置样式，设置选中样式，缓存选中的字段
             this.addNewSelectFlex(key);
         }
-        this.displayDataByBoardSelected(boardEnum, tioCheckCertEnum);
+        this.displayDataByBoardSelected(boardEnum, lkysdkCheckCertEnum);
     }
 
     @Override
@@ -198,9 +198,9 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
     private void filterSearchClickEvent(SearchClickEvent searchClickEvent) {
         // A search also ends the initial state, for the same reason as a board click.
         this.getPageCache().remove("init_flag");
-        LkysdkCheckCertEnum tioCheckCertEnum = this.getCurrentCheckCertEnum();
+        LkysdkCheckCertEnum lkysdkCheckCertEnum = this.getCurrentCheckCertEnum();
 
-        BillList billList = this.getView().getControl(tioCheckCertEnum.getBillap());
+        BillList billList = this.getView().getControl(lkysdkCheckCertEnum.getBillap());
 
         Map<String, List<Map<String, List<Object>>>> map = searchClickEvent.getFilterValues();
         List<Map<String, List<Object>>> customlist = map.get("customfilter");
@@ -256,8 +256,8 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
     public void setFilter(SetFilterEvent e) {
         BillList billList = (BillList) e.getSource();
         String billListKey = billList.getKey();
-        LkysdkCheckCertEnum tioCheckCertEnum = this.getCurrentCheckCertEnum();
-        if (tioCheckCertEnum.getBillap().equalsIgnoreCase(billListKey)) {
+        LkysdkCheckCertEnum lkysdkCheckCertEnum = this.getCurrentCheckCertEnum();
+        if (lkysdkCheckCertEnum.getBillap().equalsIgnoreCase(billListKey)) {
             if (EmptyCheckUtils.isNotEmpty(this.getPageCache().get(SELECTED_FLEX_KEY))) {
                 //选中其中一个面板
                 String selectFlexKey = this.getPageCache().get(SELECTED_FLEX_KEY);
@@ -267,7 +267,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
                 // The cached key was built at registration as the tab code followed by the board
                 // flex key. The first three characters are dropped before the lookup. A key
                 // shorter than four characters leaves the event's filters untouched.
-                LkysdkCheckCertBoardEnum boardEnum = LkysdkCheckCertBoardEnum.getEnumByKey(tioCheckCertEnum.getCode(), selectFlexKey.substring(3));
+                LkysdkCheckCertBoardEnum boardEnum = LkysdkCheckCertBoardEnum.getEnumByKey(lkysdkCheckCertEnum.getCode(), selectFlexKey.substring(3));
                 if (EmptyCheckUtils.isEmpty(boardEnum)) {
                     return;
                 }
@@ -289,7 +289,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
                 if (EmptyCheckUtils.isEmpty(taxperiod)) {
                     throw new KDBizException(ResManager.loadKDString("请维护组织税务信息", "LkysdkListFormPlugin_9", "taxc-til-formplugin"));
                 }
-                this.addTaxperiodFilter(tioCheckCertEnum, boardEnum, qFilters, taxperiod);
+                this.addTaxperiodFilter(lkysdkCheckCertEnum, boardEnum, qFilters, taxperiod);
             } else {
                 List<QFilter> qFilters = e.getQFilters();
                 String orgid = this.getPageCache().get(VERIFY_ORG);
@@ -311,8 +311,8 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
             }
             // The tab's own condition is appended in both branches, after the board or default
             // conditions.
-            if (tioCheckCertEnum.getqFilter() != null) {
-                e.getQFilters().add(tioCheckCertEnum.getqFilter());
+            if (lkysdkCheckCertEnum.getqFilter() != null) {
+                e.getQFilters().add(lkysdkCheckCertEnum.getqFilter());
             }
         }
     }
@@ -321,12 +321,12 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
      * 根据当前选中的flex面板展示数据信息
      *
      * @param boardEnum
-     * @param tioCheckCertEnum
+     * @param lkysdkCheckCertEnum
      */
-    private void displayDataByBoardSelected(LkysdkCheckCertBoardEnum boardEnum, LkysdkCheckCertEnum tioCheckCertEnum) {
+    private void displayDataByBoardSelected(LkysdkCheckCertBoardEnum boardEnum, LkysdkCheckCertEnum lkysdkCheckCertEnum) {
         // Replaces the list's filters entirely with the board, tax period and org conditions.
         // Throws when the org or tax period has not been cached.
-        BillList billList = this.getControl(tioCheckCertEnum.getBillap());
+        BillList billList = this.getControl(lkysdkCheckCertEnum.getBillap());
         List<QFilter> qFilters = new ArrayList<>(4);
         String taxperiod = this.getPageCache().get(TAXPERIOD);
         String orgid = this.getPageCache().get(VERIFY_ORG);
@@ -339,7 +339,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         if (EmptyCheckUtils.isNotEmpty(boardEnum.getqFilter())) {
             qFilters.add(boardEnum.getqFilter());
         }
-        this.addTaxperiodFilter(tioCheckCertEnum, boardEnum, qFilters, taxperiod);
+        this.addTaxperiodFilter(lkysdkCheckCertEnum, boardEnum, qFilters, taxperiod);
         QFilter orgFilter1 = new QFilter("org", "=", Long.parseLong(orgid));
         qFilters.add(orgFilter1);
         billList.getFilterParameter().setQFilters(qFilters);
@@ -352,7 +352,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
      * "selcanflex" means no tax period with a date not before specialDate, and "authselflex" means
      * the current year up to this month. Any other flex key adds nothing.
      */
-    private void addTaxperiodFilter(LkysdkCheckCertEnum tioCheckCertEnum, LkysdkCheckCertBoardEnum boardEnum, List<QFilter> qFilters, String taxperiod) {
+    private void addTaxperiodFilter(LkysdkCheckCertEnum lkysdkCheckCertEnum, LkysdkCheckCertBoardEnum boardEnum, List<QFilter> qFilters, String taxperiod) {
         Date currentPeriod = DateUtils.stringToDate(taxperiod, "yyyy-MM");
         Date start = DateUtils.getFirstDateOfMonth(currentPeriod);
         Date date = new Date();
@@ -364,7 +364,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
             case "selcanflex":
                 // The date field differs by entity: the one in TDM_INPUT_ARIPORT uses issuedate,
                 // all others invoicedate.
-                if (tioCheckCertEnum.getEntityCode().equals(TDM_INPUT_ARIPORT)) {
+                if (lkysdkCheckCertEnum.getEntityCode().equals(TDM_INPUT_ARIPORT)) {
                     qFilters.add(new QFilter("issuedate", ">=", specialDate).and(QFilter.isNull(TAXPERIODDATE)));
                 } else {
                     qFilters.add(new QFilter("invoicedate", ">=", specialDate).and(QFilter.isNull(TAXPERIODDATE)));
@@ -474,8 +474,8 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
             orgColumn.setMustInput(true);
             orgColumn.setComboItems(orgCombos);
         }
-        LkysdkCheckCertEnum tioCheckCertEnum = this.getCurrentCheckCertEnum();
-        BillList billlist = this.getControl(tioCheckCertEnum.getBillap());
+        LkysdkCheckCertEnum lkysdkCheckCertEnum = this.getCurrentCheckCertEnum();
+        BillList billlist = this.getControl(lkysdkCheckCertEnum.getBillap());
         if (qFilter != null) {
             Class<CommonFilterColumn> clas = CommonFilterColumn.class;
             try {
@@ -655,10 +655,10 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
 
     public void tabSelected(TabSelectEvent tabSelectEvent) {
         String tabkey = tabSelectEvent.getTabKey();
-        LkysdkCheckCertEnum tioCheckCertEnum = LkysdkCheckCertEnum.getEnumByPageAp(tabkey);
+        LkysdkCheckCertEnum lkysdkCheckCertEnum = LkysdkCheckCertEnum.getEnumByPageAp(tabkey);
         String orgid = this.getPageCache().get(VERIFY_ORG);
         // initBoard runs first because it recomputes TAXPERIOD and the card for the new tab.
-        this.initBoard(tioCheckCertEnum, orgid);
+        this.initBoard(lkysdkCheckCertEnum, orgid);
         //切换Tab后将原选中清除
         String oldselectflexkey = this.getPageCache().get(SELECTED_FLEX_KEY);
         if (EmptyCheckUtils.isNotEmpty(oldselectflexkey)) {
@@ -667,14 +667,14 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         }
         String filterTab = this.getPageCache().get(FILTER_TAB);
         if (null != filterTab) {
-            refreshCurrentBill(tioCheckCertEnum);
+            refreshCurrentBill(lkysdkCheckCertEnum);
         } else {
-            refreshCurrentBillWithDefaultCondition(tioCheckCertEnum);
+            refreshCurrentBillWithDefaultCondition(lkysdkCheckCertEnum);
         }
     }
 
-    private void refreshCurrentBillWithDefaultCondition(LkysdkCheckCertEnum tioCheckCertEnum) {
-        BillList billList = this.getControl(tioCheckCertEnum.getBillap());
+    private void refreshCurrentBillWithDefaultCondition(LkysdkCheckCertEnum lkysdkCheckCertEnum) {
+        BillList billList = this.getControl(lkysdkCheckCertEnum.getBillap());
         List<QFilter> qFilters = new ArrayList<>(4);
         String orgid = this.getPageCache().get(VERIFY_ORG);
         if (EmptyCheckUtils.isEmpty(orgid)) {
@@ -699,13 +699,13 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
      * Applies the filter parameter from the tab where the last search ran to the newly selected
      * tab.
      */
-    private void refreshCurrentBill(LkysdkCheckCertEnum tioCheckCertEnum) {
+    private void refreshCurrentBill(LkysdkCheckCertEnum lkysdkCheckCertEnum) {
         String filterTab = this.getPageCache().get(FILTER_TAB);
         LkysdkCheckCertEnum enumByPageAp = LkysdkCheckCertEnum.getEnumByPageAp(filterTab);
 
         BillList filterBillList = this.getControl(enumByPageAp.getBillap());
         FilterParameter filterParameter = filterBillList.getFilterParameter();
-        BillList billList = this.getControl(tioCheckCertEnum.getBillap());
+        BillList billList = this.getControl(lkysdkCheckCertEnum.getBillap());
         billList.clearSelection();
         billList.setFilterParameter(filterParameter);
         billList.refresh();
@@ -714,30 +714,30 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
     /**
      * 初始化面板数据
      *
-     * @param tioCheckCertEnum
+     * @param lkysdkCheckCertEnum
      * @return
      */
-    private boolean initBoard(LkysdkCheckCertEnum tioCheckCertEnum, String orgid) {
+    private boolean initBoard(LkysdkCheckCertEnum lkysdkCheckCertEnum, String orgid) {
         // Recomputes the board for one tab. Returns false without querying when no filters could
         // be built, either because no org is cached or because the end-date lookup failed.
-        List<QFilter> qFilterList = getQFilterList(tioCheckCertEnum, orgid);
+        List<QFilter> qFilterList = getQFilterList(lkysdkCheckCertEnum, orgid);
         if (EmptyCheckUtils.isEmpty(qFilterList)) {
             return false;
         }
 
         String fileds = "id,taxperiod,taxamount,taxperioddate";
         // Adds the date field isSYDk reads; its name depends on the entity.
-        if (tioCheckCertEnum.getEntityCode().equals(TDM_INPUT_ARIPORT)) {
+        if (lkysdkCheckCertEnum.getEntityCode().equals(TDM_INPUT_ARIPORT)) {
             fileds += ",issuedate";
         } else {
             fileds += ",invoicedate";
         }
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(tioCheckCertEnum.getEntityCode(), fileds, qFilterList.toArray(new QFilter[0]));
-        this.doInitBoard(tioCheckCertEnum, dynamicObjects);
+        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(lkysdkCheckCertEnum.getEntityCode(), fileds, qFilterList.toArray(new QFilter[0]));
+        this.doInitBoard(lkysdkCheckCertEnum, dynamicObjects);
         return true;
     }
 
-    private List<QFilter> getQFilterList(LkysdkCheckCertEnum tioCheckCertEnum, String orgid) {
+    private List<QFilter> getQFilterList(LkysdkCheckCertEnum lkysdkCheckCertEnum, String orgid) {
         // Falls back to the cached org; with neither, no filters are built and the board is left
         // unchanged.
         if (EmptyCheckUtils.isEmpty(orgid)) {
@@ -775,7 +775,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
             }
         }
         String cardTitleFormat = ResManager.loadKDString("%1$s年%2$s月税期看板", "LkysdkListFormPlugin_7", "taxc-til-formplugin");
-        String preFlag = tioCheckCertEnum.getCode();
+        String preFlag = lkysdkCheckCertEnum.getCode();
         // Side effect: the card title for this tab is set here, before any query runs.
         this.getModel().setValue(preFlag + CARD_TITLE, String.format(cardTitleFormat, year, month));
         String months = StringUtil.fillCharAtLeft(month, 2, '0');
@@ -793,13 +793,13 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         qFilters.add(taxperiodQFilter);
         QFilter orgFilter1 = new QFilter("org", "=", Long.parseLong(orgid));
         qFilters.add(orgFilter1);
-        if (tioCheckCertEnum.getqFilter() != null) {
-            qFilters.add(tioCheckCertEnum.getqFilter());
+        if (lkysdkCheckCertEnum.getqFilter() != null) {
+            qFilters.add(lkysdkCheckCertEnum.getqFilter());
         }
         return qFilters;
     }
 
-    private void doInitBoard(LkysdkCheckCertEnum tioCheckCertEnum, DynamicObjectCollection dynamicObjects) {
+    private void doInitBoard(LkysdkCheckCertEnum lkysdkCheckCertEnum, DynamicObjectCollection dynamicObjects) {
         Long selcount = 0L;
         BigDecimal seltotal = BigDecimal.ZERO;
         Long selcancount = 0L;
@@ -810,7 +810,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         // authsel if that month lies in the current year.
         for (DynamicObject dynamicObject : dynamicObjects) {
             Date ccrq;
-            if (tioCheckCertEnum.getEntityCode().equals(TDM_INPUT_ARIPORT)) {
+            if (lkysdkCheckCertEnum.getEntityCode().equals(TDM_INPUT_ARIPORT)) {
                 ccrq = dynamicObject.getDate("issuedate");
             } else {
                 ccrq = dynamicObject.getDate("invoicedate");
@@ -828,7 +828,7 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
                 authseltotal = BigDecimalUtil.addObject(authseltotal, dynamicObject.get(TAX_AMOUNT));
             }
         }
-        String preFlag = tioCheckCertEnum.getCode();
+        String preFlag = lkysdkCheckCertEnum.getCode();
         this.getModel().setValue(preFlag + SEL_COUNT, selcount);
         this.getModel().setValue(preFlag + SEL_TOTAL, seltotal);
         this.getModel().setValue(preFlag + SEL_CAN_COUNT, selcancount);
