@@ -477,9 +477,8 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         LkysdkCheckCertEnum lkysdkCheckCertEnum = this.getCurrentCheckCertEnum();
         BillList billlist = this.getControl(lkysdkCheckCertEnum.getBillap());
         if (qFilter != null) {
-            Class<CommonFilterColumn> clas = CommonFilterColumn.class;
             try {
-                Field field = clas.getDeclaredField("selectedCommomFilterFieldValues");
+                Field field = CommonFilterColumn.class.getDeclaredField("selectedCommomFilterFieldValues");
                 AccessibleObject.setAccessible(new AccessibleObject[]{field}, true);
                 // The user's chosen org is read through reflection from a non-public field of
                 // CommonFilterColumn. Only the first selected value is used. If nothing is

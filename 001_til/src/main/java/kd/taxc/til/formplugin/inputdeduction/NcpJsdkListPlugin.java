@@ -169,12 +169,11 @@ public class NcpJsdkListPlugin extends AbstractListPlugin implements IListPlugin
         }
         BillList billlist = this.getControl(BILLLISTAP);
         if (qFilter != null) {
-            Class<CommonFilterColumn> clas = CommonFilterColumn.class;
             try {
                 // Reads the org column's private selection through reflection, so the org the user
                 // picked replaces the default first org. If the platform class renames the field,
                 // the exception is caught and logged, and the list filter is not set.
-                Field field = clas.getDeclaredField("selectedCommomFilterFieldValues");
+                Field field = CommonFilterColumn.class.getDeclaredField("selectedCommomFilterFieldValues");
                 AccessibleObject.setAccessible(new AccessibleObject[]{field},true);
                 List<Object> list =  (List)field.get(orgColumn);
                 if (EmptyCheckUtils.isNotEmpty(list)) {
