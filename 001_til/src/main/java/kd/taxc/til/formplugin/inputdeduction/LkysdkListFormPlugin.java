@@ -524,8 +524,8 @@ public class LkysdkListFormPlugin extends AbstractListPlugin implements TabSelec
         String itemKey = evt.getItemKey();
         LkysdkCheckCertEnum currentCheckCertEnum = this.getCurrentCheckCertEnum();
         BillList billList = this.getControl(currentCheckCertEnum.getBillap());
-        ArrayList<String> strings = Lists.newArrayList(DOPERIOD, CANCELPERIOD, GENERATEVOUCHER, DELETEVOUCHER, PREVIEWVOUCHER, REFRESH);
-        if (strings.contains(itemKey) || VoucherOperationEnum.getKeys().contains(itemKey)) {
+        ArrayList<String> handledKeys = Lists.newArrayList(DOPERIOD, CANCELPERIOD, GENERATEVOUCHER, DELETEVOUCHER, PREVIEWVOUCHER, REFRESH);
+        if (handledKeys.contains(itemKey) || VoucherOperationEnum.getKeys().contains(itemKey)) {
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             //刷新按钮可以不选数据进行操作
             if (!itemKey.equals(REFRESH) && selectedRows.size() == 0) {

@@ -703,10 +703,10 @@ public class NcpJsdkFormPlugin extends AbstractFormPlugin implements ListRowClic
 	/**
 	 * 查询抵扣信息
 	 */
-	private DynamicObjectCollection queryHistory(List<Object> collect) {
+	private DynamicObjectCollection queryHistory(List<Object> ids) {
 		// Ids are turned into strings to match entryentity.dataid in the filter.
-		List<String> collect1 = collect.stream().map(a -> String.valueOf(a)).collect(Collectors.toList());
-		QFilter qFilter = new QFilter("entryentity.dataid", "in", collect1);
+		List<String> idStrings = ids.stream().map(a -> String.valueOf(a)).collect(Collectors.toList());
+		QFilter qFilter = new QFilter("entryentity.dataid", "in", idStrings);
 		DynamicObjectCollection query = QueryServiceHelper.query(BILL_ENTITY,
 				"taxrate,entryentity.dataid as dataid", qFilter.toArray());
 		return query;
