@@ -56,7 +56,7 @@ public abstract class ExtendInvoiceSignDialogPlugin extends AbstractFormPlugin i
 
 	@Override
 	public void initialize() {
-		EntryGrid entryentity = (EntryGrid) this.getControl("entryentity");
+		EntryGrid entryentity = this.getControl("entryentity");
 		entryentity.addSelectRowsListener(this);
 		entryentity.addRowClickListener(this);
 	}
@@ -68,7 +68,7 @@ public abstract class ExtendInvoiceSignDialogPlugin extends AbstractFormPlugin i
 	 * 1. With several rows sign3 is disabled and a chosen 3 falls back to 1.
 	 */
 	public void entryRowClick(RowClickEvent evt) {
-		EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+		EntryGrid entryGrid = this.getControl("entryentity");
 		int[] selectRows = entryGrid.getSelectRows();
 		if (selectRows==null || selectRows.length == 0) {
 			//未选中时，启用选择标签
@@ -100,12 +100,12 @@ public abstract class ExtendInvoiceSignDialogPlugin extends AbstractFormPlugin i
 	}
 
 	private BigDecimal getCanSignTaxAmount(String column) {
-		EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+		EntryGrid entryGrid = this.getControl("entryentity");
 		int[] selectRows = entryGrid.getSelectRows();
 		BigDecimal result = BigDecimal.ZERO;
 		// Sums the column over the selected rows only; with no selection the result is zero.
 		for (int selectRow : selectRows) {
-			DynamicObject row = (DynamicObject) entryGrid.getModel().getEntryRowEntity("entryentity",selectRow);
+			DynamicObject row = entryGrid.getModel().getEntryRowEntity("entryentity",selectRow);
 			result = result.add(row.getBigDecimal(column));
 		}
 		return result;
@@ -140,7 +140,7 @@ public abstract class ExtendInvoiceSignDialogPlugin extends AbstractFormPlugin i
 	public void click(EventObject evt) {
 		Control control = (Control) evt.getSource();
 		if (BTN_OK.equals(control.getKey())) {
-			EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+			EntryGrid entryGrid = this.getControl("entryentity");
 			int[] selectRows = entryGrid.getSelectRows();
 			if (selectRows.length == 0) {
 				this.getView().showTipNotification(ResManager.loadKDString("未选中发票", "IntransferOutDialogPlugin_2", "taxc-til-formplugin"));
@@ -163,7 +163,7 @@ public abstract class ExtendInvoiceSignDialogPlugin extends AbstractFormPlugin i
 			//拿到转出所属税期日期
 			Date transferdate = (Date) this.getModel().getValue("transferdate");
 			List<DynamicObject> entryentity = Arrays.stream(selectRows).boxed()
-					.map(index -> (DynamicObject) entryGrid.getModel().getEntryRowEntity("entryentity", index))
+					.map(index -> entryGrid.getModel().getEntryRowEntity("entryentity", index))
 					.collect(Collectors.toList());
 			//判断转出所属税期是否已存在申报记录
 			boolean anyMatch = entryentity.stream().anyMatch(s -> SbbQueryUtils.existsSbb(s.getDynamicObject("taxorg").getLong("id"), transferdate));
@@ -177,7 +177,7 @@ public abstract class ExtendInvoiceSignDialogPlugin extends AbstractFormPlugin i
 			// After saving, the parent list is refreshed so the new bills show before this dialog
 			// closes.
 			IFormView parentView = this.getView().getParentView();
-			BillList billList = (BillList)parentView.getControl("billlistap");
+			BillList billList = parentView.getControl("billlistap");
 			billList.refresh();
 			this.getView().close();
 		}
@@ -185,10 +185,10 @@ public abstract class ExtendInvoiceSignDialogPlugin extends AbstractFormPlugin i
 
 	private void saveData() {
 		String radiogroup = (String) this.getModel().getValue("ruleradio");
-		EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+		EntryGrid entryGrid = this.getControl("entryentity");
 		int[] selectRows = entryGrid.getSelectRows();
 		List<DynamicObject> entryentity = Arrays.stream(selectRows).boxed()
-				.map(index -> (DynamicObject) entryGrid.getModel().getEntryRowEntity("entryentity", index))
+				.map(index -> entryGrid.getModel().getEntryRowEntity("entryentity", index))
 				.collect(Collectors.toList());
 		List<DynamicObject> filterLargeZeros = entryentity.stream().filter(s -> s.getBigDecimal("cansigntaxamount").compareTo(BigDecimal.ZERO) > 0).collect(Collectors.toList());
 
@@ -400,7 +400,7 @@ public abstract class ExtendInvoiceSignDialogPlugin extends AbstractFormPlugin i
 			if (checkorgid != null) {
 				// checkorgid is expected as a JSON array of ids.
 				JSONArray jsonArray = (JSONArray)checkorgid;
-				checkorgIds = (List)jsonArray.stream().map(s -> Long.valueOf(s.toString())).collect(Collectors.toList());
+				checkorgIds = jsonArray.stream().map(s -> Long.valueOf(s.toString())).collect(Collectors.toList());
 			}
 			checkorgIds = checkorgIds.isEmpty() ? getDefaultOrgIds(this.getView().getParentView(),mainorg) : checkorgIds;
 			//根据组织筛选
