@@ -119,7 +119,7 @@ public class InTransferOutAllocatePlugin extends AbstractFormPlugin {
             // shows the saved values.
             this.getView().close();
             SaveServiceHelper.save(saveDatas.toArray(new DynamicObject[0]));
-            BillList billList = (BillList) this.getView().getParentView().getControl("billlistap");
+            BillList billList = this.getView().getParentView().getControl("billlistap");
             billList.refreshData();
             this.getView().sendFormAction(this.getView().getParentView());
 
