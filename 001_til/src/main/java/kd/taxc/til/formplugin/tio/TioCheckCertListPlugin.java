@@ -180,12 +180,11 @@ public class TioCheckCertListPlugin extends AbstractListPlugin implements TabSel
     /**
      * 高级过滤
      */
-    @SuppressWarnings("unchecked")
     private void filterSearchClickEvent(SearchClickEvent searchClickEvent) {
         TioCheckCertEnum tioCheckCertEnum = getCurrentCheckCertEnum();
         BillList billList = getView().getControl(tioCheckCertEnum.getBillap());
         // 自定义过滤条件
-        Map<String, List<Map<String, List<Object>>>> map = (Map<String, List<Map<String, List<Object>>>>)searchClickEvent.getFilterValues();
+        Map<String, List<Map<String, List<Object>>>> map = searchClickEvent.getFilterValues();
 
         List<Map<String, List<Object>>> customlist = map.get("customfilter");
         List<Map<String, List<Object>>> schemelist = map.get("schemefilter");
@@ -261,7 +260,7 @@ public class TioCheckCertListPlugin extends AbstractListPlugin implements TabSel
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        String billListKey = ((kd.bos.list.BillList)(e.getSource())).getKey();
+        String billListKey = ((BillList)e.getSource()).getKey();
 
         TioCheckCertEnum tioCheckCertEnum = getCurrentCheckCertEnum();
 
