@@ -365,7 +365,7 @@ public abstract class ExtendInvoiceSignDialogPlugin extends AbstractFormPlugin i
 		Map<String,List<DynamicObject>> listMap = query.stream().filter(s -> s.getString(alias) != null).collect(Collectors.groupingBy(a -> (entityName + a.getString("id"))));
 		listMap.forEach((a,b) -> {
 			// Writes into the caller's map, overwriting existing keys, and returns that same map.
-			String s = idGoodsName.put(a, b.stream().map(s1 -> s1.getString(alias)).collect(Collectors.joining(",")));
+			idGoodsName.put(a, b.stream().map(s1 -> s1.getString(alias)).collect(Collectors.joining(",")));
 		});
 		return idGoodsName;
 	}
@@ -449,13 +449,11 @@ public abstract class ExtendInvoiceSignDialogPlugin extends AbstractFormPlugin i
 						"org desc"
 				);
 				if (taxOrg.length>0){
-					List<Long> taxOrgIds = Arrays.stream(taxOrg).filter(s -> s.getDynamicObject("org") != null).map(s -> s.getDynamicObject("org").getLong("id")).collect(Collectors.toList());
-					orgIds = taxOrgIds;
+					orgIds = Arrays.stream(taxOrg).filter(s -> s.getDynamicObject("org") != null).map(s -> s.getDynamicObject("org").getLong("id")).collect(Collectors.toList());
 				}
 			} else {
 				List<Map<String, String>> orgList = OrgUtils.queryOrgListForInitOrgComboItems(this.getView(), new String[]{"til_in_transfer_out_bill"},  null, null);
-				List<Long> billOrgIds = orgList.stream().map(s -> Long.valueOf(s.get("id"))).collect(Collectors.toList());
-				orgIds = billOrgIds;
+				orgIds = orgList.stream().map(s -> Long.valueOf(s.get("id"))).collect(Collectors.toList());
 			}
 		}else if ("check_org".equals(mainorg)){
 			//获取有权限的核算组织
