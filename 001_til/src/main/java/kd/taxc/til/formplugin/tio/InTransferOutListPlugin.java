@@ -330,8 +330,7 @@ public class InTransferOutListPlugin extends AbstractListPlugin {
         Boolean result;
         if (exists) {
             // With a declared period, cancelling is allowed only when every row is in state "2".
-            boolean allocatestate = Arrays.stream(dynamicObjects).allMatch(s -> s.getString("allocatestate").equals("2"));
-            result = allocatestate;
+            result = Arrays.stream(dynamicObjects).allMatch(s -> s.getString("allocatestate").equals("2"));
         } else {
             //登记的所有属期都还未申报
             result = Boolean.TRUE;
