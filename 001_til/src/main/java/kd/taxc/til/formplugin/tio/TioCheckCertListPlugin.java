@@ -781,8 +781,8 @@ public class TioCheckCertListPlugin extends AbstractListPlugin implements TabSel
      * 按默认条件刷新单据列表
      */
     private void refreshCurrentBillWithDefaultCondition(TioCheckCertEnum tioCheckCertEnum) {
-        String entryEntityKey = tioCheckCertEnum.getBillap();
-        BillList billList = this.getControl(entryEntityKey);
+        String billListKey = tioCheckCertEnum.getBillap();
+        BillList billList = this.getControl(billListKey);
         billList.clearSelection();
 
         // Conditions replace the list's existing QFilters, and cover the whole current calendar
@@ -965,21 +965,21 @@ public class TioCheckCertListPlugin extends AbstractListPlugin implements TabSel
                 authselcount++;
                 authseltotal = BigDecimalUtil.addObject(authseltotal, dynamicObject.get("taxamount"));
                 // Reads certstatus; values other than "1" and "0" fall in neither bucket.
-                String authenticateflag = dynamicObject.getString("certstatus");
-                if ("1".equalsIgnoreCase(authenticateflag)) {
+                String certstatus = dynamicObject.getString("certstatus");
+                if ("1".equalsIgnoreCase(certstatus)) {
                     authselauthcount++;
                     authselauthtotal = BigDecimalUtil.addObject(authselauthtotal, dynamicObject.get("taxamount"));
-                } else if ("0".equalsIgnoreCase(authenticateflag)) {
+                } else if ("0".equalsIgnoreCase(certstatus)) {
                     authnoselcount++;
                     authnoseltotal = BigDecimalUtil.addObject(authnoseltotal, dynamicObject.get("taxamount"));
                 }
             }
 
-            String authenticateflag = dynamicObject.getString("certstatus");
+            String certstatus = dynamicObject.getString("certstatus");
             // Order totals cover rows with an authdate and certstatus "1" or "0", selected or not,
             // split by isgeneratevoucher.
             if (EmptyCheckUtils.isNotEmpty(dynamicObject.get("authdate"))
-                && ("1".equalsIgnoreCase(authenticateflag) || "0".equalsIgnoreCase(authenticateflag))) {
+                && ("1".equalsIgnoreCase(certstatus) || "0".equalsIgnoreCase(certstatus))) {
                 String isgeneratevoucher = dynamicObject.getString("isgeneratevoucher");
                 ordertotal = BigDecimalUtil.addObject(ordertotal, dynamicObject.get("taxamount"));
                 if (BooleanEnum.YES.getCode().equals(isgeneratevoucher)) {
