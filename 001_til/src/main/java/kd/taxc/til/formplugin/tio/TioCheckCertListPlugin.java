@@ -495,9 +495,8 @@ public class TioCheckCertListPlugin extends AbstractListPlugin implements TabSel
             // The column's current selection is read by reflection from a private field; when it
             // has a value it overrides the default org above. If the field cannot be read, the
             // error is logged and no default filter is set on the list.
-            Class<CommonFilterColumn> clas = CommonFilterColumn.class;
             try {
-                Field field = clas.getDeclaredField("selectedCommomFilterFieldValues");
+                Field field = CommonFilterColumn.class.getDeclaredField("selectedCommomFilterFieldValues");
                 AccessibleObject.setAccessible(new AccessibleObject[] {field}, true);
                 List<Object> list = (List<Object>)field.get(orgColumn);
 
