@@ -102,8 +102,8 @@ public class InTransferOutAllocatePlugin extends AbstractFormPlugin {
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(key, "til_in_transfer_out_bill");
                 // Every bill saved here gets allocatestate 3, whichever rows changed.
                 dynamicObject.set("allocatestate","3");
-                DynamicObjectCollection entryentity1 = dynamicObject.getDynamicObjectCollection("entryentity");
-                for (DynamicObject object : entryentity1) {
+                DynamicObjectCollection billEntries = dynamicObject.getDynamicObjectCollection("entryentity");
+                for (DynamicObject object : billEntries) {
                     // Every entry of a stored bill needs a grid row with the same entityid;
                     // otherwise get() throws and nothing is saved.
                     DynamicObject filterObj = value.stream().filter(s -> s.getLong("entityid") == object.getLong("id")).findFirst().get();
