@@ -102,8 +102,8 @@ public class InTransferOutAllocatePlugin extends AbstractFormPlugin {
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(key, "til_in_transfer_out_bill");
                 // Every bill saved here gets allocatestate 3, whichever rows changed.
                 dynamicObject.set("allocatestate","3");
-                DynamicObjectCollection entryentity1 = dynamicObject.getDynamicObjectCollection("entryentity");
-                for (DynamicObject object : entryentity1) {
+                DynamicObjectCollection billEntries = dynamicObject.getDynamicObjectCollection("entryentity");
+                for (DynamicObject object : billEntries) {
                     // Every entry of a stored bill needs a grid row with the same entityid;
                     // otherwise get() throws and nothing is saved.
                     DynamicObject filterObj = value.stream().filter(s -> s.getLong("entityid") == object.getLong("id")).findFirst().get();
@@ -119,7 +119,7 @@ public class InTransferOutAllocatePlugin extends AbstractFormPlugin {
             // shows the saved values.
             this.getView().close();
             SaveServiceHelper.save(saveDatas.toArray(new DynamicObject[0]));
-            BillList billList = (BillList) this.getView().getParentView().getControl("billlistap");
+            BillList billList = this.getView().getParentView().getControl("billlistap");
             billList.refreshData();
             this.getView().sendFormAction(this.getView().getParentView());
 

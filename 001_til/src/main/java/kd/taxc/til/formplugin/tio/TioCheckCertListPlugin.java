@@ -180,12 +180,11 @@ public class TioCheckCertListPlugin extends AbstractListPlugin implements TabSel
     /**
      * 高级过滤
      */
-    @SuppressWarnings("unchecked")
     private void filterSearchClickEvent(SearchClickEvent searchClickEvent) {
         TioCheckCertEnum tioCheckCertEnum = getCurrentCheckCertEnum();
         BillList billList = getView().getControl(tioCheckCertEnum.getBillap());
         // 自定义过滤条件
-        Map<String, List<Map<String, List<Object>>>> map = (Map<String, List<Map<String, List<Object>>>>)searchClickEvent.getFilterValues();
+        Map<String, List<Map<String, List<Object>>>> map = searchClickEvent.getFilterValues();
 
         List<Map<String, List<Object>>> customlist = map.get("customfilter");
         List<Map<String, List<Object>>> schemelist = map.get("schemefilter");
@@ -261,7 +260,7 @@ public class TioCheckCertListPlugin extends AbstractListPlugin implements TabSel
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        String billListKey = ((kd.bos.list.BillList)(e.getSource())).getKey();
+        String billListKey = ((BillList)e.getSource()).getKey();
 
         TioCheckCertEnum tioCheckCertEnum = getCurrentCheckCertEnum();
 
@@ -496,9 +495,8 @@ public class TioCheckCertListPlugin extends AbstractListPlugin implements TabSel
             // The column's current selection is read by reflection from a private field; when it
             // has a value it overrides the default org above. If the field cannot be read, the
             // error is logged and no default filter is set on the list.
-            Class<CommonFilterColumn> clas = CommonFilterColumn.class;
             try {
-                Field field = clas.getDeclaredField("selectedCommomFilterFieldValues");
+                Field field = CommonFilterColumn.class.getDeclaredField("selectedCommomFilterFieldValues");
                 AccessibleObject.setAccessible(new AccessibleObject[] {field}, true);
                 List<Object> list = (List<Object>)field.get(orgColumn);
 
@@ -782,8 +780,8 @@ public class TioCheckCertListPlugin extends AbstractListPlugin implements TabSel
      * 按默认条件刷新单据列表
      */
     private void refreshCurrentBillWithDefaultCondition(TioCheckCertEnum tioCheckCertEnum) {
-        String entryEntityKey = tioCheckCertEnum.getBillap();
-        BillList billList = this.getControl(entryEntityKey);
+        String billListKey = tioCheckCertEnum.getBillap();
+        BillList billList = this.getControl(billListKey);
         billList.clearSelection();
 
         // Conditions replace the list's existing QFilters, and cover the whole current calendar
@@ -966,21 +964,21 @@ public class TioCheckCertListPlugin extends AbstractListPlugin implements TabSel
                 authselcount++;
                 authseltotal = BigDecimalUtil.addObject(authseltotal, dynamicObject.get("taxamount"));
                 // Reads certstatus; values other than "1" and "0" fall in neither bucket.
-                String authenticateflag = dynamicObject.getString("certstatus");
-                if ("1".equalsIgnoreCase(authenticateflag)) {
+                String certstatus = dynamicObject.getString("certstatus");
+                if ("1".equalsIgnoreCase(certstatus)) {
                     authselauthcount++;
                     authselauthtotal = BigDecimalUtil.addObject(authselauthtotal, dynamicObject.get("taxamount"));
-                } else if ("0".equalsIgnoreCase(authenticateflag)) {
+                } else if ("0".equalsIgnoreCase(certstatus)) {
                     authnoselcount++;
                     authnoseltotal = BigDecimalUtil.addObject(authnoseltotal, dynamicObject.get("taxamount"));
                 }
             }
 
-            String authenticateflag = dynamicObject.getString("certstatus");
+            String certstatus = dynamicObject.getString("certstatus");
             // Order totals cover rows with an authdate and certstatus "1" or "0", selected or not,
             // split by isgeneratevoucher.
             if (EmptyCheckUtils.isNotEmpty(dynamicObject.get("authdate"))
-                && ("1".equalsIgnoreCase(authenticateflag) || "0".equalsIgnoreCase(authenticateflag))) {
+                && ("1".equalsIgnoreCase(certstatus) || "0".equalsIgnoreCase(certstatus))) {
                 String isgeneratevoucher = dynamicObject.getString("isgeneratevoucher");
                 ordertotal = BigDecimalUtil.addObject(ordertotal, dynamicObject.get("taxamount"));
                 if (BooleanEnum.YES.getCode().equals(isgeneratevoucher)) {
