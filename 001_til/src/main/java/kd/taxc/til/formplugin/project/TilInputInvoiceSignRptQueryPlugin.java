@@ -250,7 +250,7 @@ public class TilInputInvoiceSignRptQueryPlugin extends AbstractReportListDataPlu
                         // Long[]; strings and integers must parse as a long.
                         orgList = (List<Long>) value;
                     } else if (value.getClass().isArray()) {
-                        orgList = Lists.newArrayList((Long[]) (Long[]) value);
+                        orgList = Lists.newArrayList((Long[]) value);
                     } else if (value instanceof Long) {
                         orgList = Lists.newArrayList((Long) value);
                     } else if (value instanceof String) {
@@ -358,7 +358,7 @@ public class TilInputInvoiceSignRptQueryPlugin extends AbstractReportListDataPlu
 
 
     private QFilter getPeriodQFilter(List<Date> periods){
-        Date date1 = (Date)periods.get(0),date2 = (Date)periods.get(1);
+        Date date1 = periods.get(0),date2 = periods.get(1);
         // The two dates are swapped if needed so that date1 is the earlier one.
         if (date1.after(date2)) {
             Date date3 = date1;
@@ -456,7 +456,7 @@ public class TilInputInvoiceSignRptQueryPlugin extends AbstractReportListDataPlu
             // and "=" leave the result null, and query then returns an empty report.
             if (typeQfilter.getCP().equals("in")) {
                 Object qfilterValue = typeQfilter.getValue();
-                Object[] types = qfilterValue instanceof List ? ((List) typeQfilter.getValue()).toArray() : (Object[]) ((Object[]) typeQfilter.getValue());
+                Object[] types = qfilterValue instanceof List ? ((List) typeQfilter.getValue()).toArray() : (Object[]) typeQfilter.getValue();
 
                 for (int i = 0; i < types.length; i++) {
                     // Type values arrive as type ids; they become type numbers through
