@@ -162,9 +162,9 @@ public class TilInputInvoiceSignRptQueryPlugin extends AbstractReportListDataPlu
                             name = "org";
                             QFilter filter = null;
                             filter = appendFilter(valueList, filter, "name");
-                            DynamicObjectCollection dynamicObject = QueryServiceHelper.query("bos_org", "id", new QFilter[]{new QFilter("fisaccounting", "=", "1").and(filter)});
-                            if (CollectionUtils.isNotEmpty(dynamicObject)) {
-                                List<Long> ids = dynamicObject.stream().map(o1 -> o1.getLong("id")).collect(Collectors.toList());
+                            DynamicObjectCollection orgCollection = QueryServiceHelper.query("bos_org", "id", new QFilter[]{new QFilter("fisaccounting", "=", "1").and(filter)});
+                            if (CollectionUtils.isNotEmpty(orgCollection)) {
+                                List<Long> ids = orgCollection.stream().map(o1 -> o1.getLong("id")).collect(Collectors.toList());
                                 // Several field names in one fast filter entry are combined with
                                 // OR into one condition.
                                 if (qFilter == null) {
@@ -178,9 +178,9 @@ public class TilInputInvoiceSignRptQueryPlugin extends AbstractReportListDataPlu
                             name = "tax_org";
                             QFilter filter = null;
                             filter = appendFilter(valueList, filter, "name");
-                            DynamicObjectCollection dynamicObject = QueryServiceHelper.query("bos_org", "id", new QFilter[]{filter});
-                            if (CollectionUtils.isNotEmpty(dynamicObject)) {
-                                List<Long> ids = dynamicObject.stream().map(o1 -> o1.getLong("id")).collect(Collectors.toList());
+                            DynamicObjectCollection orgCollection = QueryServiceHelper.query("bos_org", "id", new QFilter[]{filter});
+                            if (CollectionUtils.isNotEmpty(orgCollection)) {
+                                List<Long> ids = orgCollection.stream().map(o1 -> o1.getLong("id")).collect(Collectors.toList());
                                 if (qFilter == null) {
                                     qFilter = new QFilter((String) name, "in", ids);
                                 } else {
@@ -226,9 +226,9 @@ public class TilInputInvoiceSignRptQueryPlugin extends AbstractReportListDataPlu
                     if (StringUtils.equals("orgs.name", qFilter.getProperty()) || StringUtils.equals("taxorgs.name", name)) {
                         // A name is resolved to the id of the first matching organization; a name
                         // that matches none gives id 0, which no organization has.
-                        DynamicObjectCollection dynamicObject = TreeUtils.queryOrgListByCondition(TreeUtils.convertParam("name", value));
-                        if (null != dynamicObject && dynamicObject.size() > 0) {
-                            value = dynamicObject.get(0).getString("id");
+                        DynamicObjectCollection orgCollection = TreeUtils.queryOrgListByCondition(TreeUtils.convertParam("name", value));
+                        if (null != orgCollection && orgCollection.size() > 0) {
+                            value = orgCollection.get(0).getString("id");
                         } else {
                             value = 0L;
                         }
