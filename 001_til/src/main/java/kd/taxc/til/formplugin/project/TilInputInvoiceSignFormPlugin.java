@@ -85,7 +85,7 @@ public class TilInputInvoiceSignFormPlugin extends AbstractReportFormPlugin impl
 
     @Override
     public void initialize() {
-        ReportList reportlist = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportlist = this.getView().getControl("reportlistap");
         addClickListeners("ygjflex", "wgjflex", "bqyftflex", "wftflex", "bqfbflex");
         reportlist.addPackageDataListener(this::packageData);
     }

@@ -138,7 +138,7 @@ public class TilInputInvoiceSignRptPlugin extends AbstractReportFormPlugin imple
 
     @Override
     public void registerListener(EventObject e) {
-        ReportList reportlist = (ReportList)this.getView().getControl(REPORTLISTAP);
+        ReportList reportlist = this.getView().getControl(REPORTLISTAP);
         reportlist.addHyperClickListener(this);
         this.addItemClickListeners(TOOLBARAP);
     }
@@ -585,7 +585,7 @@ public class TilInputInvoiceSignRptPlugin extends AbstractReportFormPlugin imple
      * @return
      */
     private List<DynamicObject> getSelectRowDatas() {
-        ReportList reportlist = (ReportList)this.getView().getControl(REPORTLISTAP);
+        ReportList reportlist = this.getView().getControl(REPORTLISTAP);
         // Selected indices are mapped to row data through the report model. No selection gives an
         // empty list, never null.
         int[] rows = reportlist.getEntryState().getSelectedRows();
