@@ -239,12 +239,12 @@ public class TilInputInvoiceSignRptPlugin extends AbstractReportFormPlugin imple
         // invoice id and invoice type number.
         if (!TYPE_COUNT.equals(type)) {
             QFilter qFilter = new QFilter(INVOICEID, "=", id).and(new QFilter(NEW_INVOICE_TYPE, "=", type));
-            DynamicObject devideDetails = BusinessDataServiceHelper.loadSingle(TCVAT_DEVIDE_DETAIL, "id",new QFilter[]{qFilter});
-            if (devideDetails == null) {
+            DynamicObject devideDetail = BusinessDataServiceHelper.loadSingle(TCVAT_DEVIDE_DETAIL, "id",new QFilter[]{qFilter});
+            if (devideDetail == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("所选择数据行不存在分摊明细", "TilInputInvoiceSignRptPlugin_0", "taxc-tcvat-formplugin", new Object[0]));
             } else {
                 //查看态
-                PageShowCommon.showBill(ShowType.Modal, TCVAT_DEVIDE_DETAIL, devideDetails.getPkValue(), getView(), customMap, BillOperationStatus.VIEW);
+                PageShowCommon.showBill(ShowType.Modal, TCVAT_DEVIDE_DETAIL, devideDetail.getPkValue(), getView(), customMap, BillOperationStatus.VIEW);
             }
         }
     }
