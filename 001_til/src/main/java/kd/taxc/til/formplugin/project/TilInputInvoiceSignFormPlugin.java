@@ -400,8 +400,7 @@ public class TilInputInvoiceSignFormPlugin extends AbstractReportFormPlugin impl
         // Added alongside the caller's invoice_type condition; both must hold.
         newlist.add(new QFilter("invoice_type", "in", baseinvoicetypeIds));
         // The select list comes from FILTER_MAP, so every entity returns the same aliased columns.
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(entity, FILTER_MAP.get(entity), newlist.toArray(new QFilter[newlist.size()]), null);
-        return dynamicObjects;
+        return QueryServiceHelper.query(entity, FILTER_MAP.get(entity), newlist.toArray(new QFilter[newlist.size()]), null);
     }
 
     // 加载票据看板数据
