@@ -106,8 +106,8 @@ public class TilInputInvoiceSignFormPlugin extends AbstractReportFormPlugin impl
         Date date = new Date();
         int month = DateUtils.getMonthOfDate(date);
         int year = DateUtils.getYearOfDate(date);
-        String cardTitleFormat = ResManager.loadKDString("本期税期看板", "TilInputInvoiceSignFormPlugin_2", "taxc-til-formplugin", new Object[0]);
-        this.getModel().setValue("bqzykb", cardTitleFormat);
+        String cardTitle = ResManager.loadKDString("本期税期看板", "TilInputInvoiceSignFormPlugin_2", "taxc-til-formplugin", new Object[0]);
+        this.getModel().setValue("bqzykb", cardTitle);
         // Pads single-digit months, so month 3 becomes "03" and the key ends in "-03". click()
         // compares it as a string against the card's field, so the padding must match the stored
         // format.
