@@ -232,11 +232,11 @@ public class TilProjectCollectionGenerateVoucherPlugin extends AbstractReportFor
             // one wins.
             long orgId = 0l;
             //查找凭证的核算组织
-            DataSet ds = QueryServiceHelper.queryDataSet("TraceVoucher_queryvoucher", "gl_voucher", "org", new QFilter[]{new QFilter("id", "=", billId)}, (String) null);
+            DataSet ds = QueryServiceHelper.queryDataSet("TraceVoucher_queryvoucher", "gl_voucher", "org", new QFilter[]{new QFilter("id", "=", billId)}, null);
             try {
-                Iterator rowIterator = ds.iterator();
+                Iterator<Row> rowIterator = ds.iterator();
                 while (rowIterator.hasNext()) {
-                    Row row = (Row) rowIterator.next();
+                    Row row = rowIterator.next();
                     orgId = row.getLong("org");
                 }
             } finally {
@@ -309,11 +309,11 @@ public class TilProjectCollectionGenerateVoucherPlugin extends AbstractReportFor
                 // Because pks holds a single voucher, the first tracker carries that voucher's id.
                 Long voucherID = daptrackers[0].getLong("voucherid");
                 // 获得凭证分录数
-                long count = (Long) DB.query(DBRoute.of("gl"), "select count(1) as c from t_gl_voucherentry where fid = ? ", new Object[]{voucherID}, e -> e.next() ? e.getLong("c") : 0L);
+                long count = DB.query(DBRoute.of("gl"), "select count(1) as c from t_gl_voucherentry where fid = ? ", new Object[]{voucherID}, e -> e.next() ? e.getLong("c") : 0L);
                 // The comparison is strict, so a voucher with exactly 10000 entries is still
                 // opened and one with 10001 is not.
                 if (count > 10000L) {
-                    String billno = (String) DB.query(DBRoute.of("gl"), "select fnumber as billno from t_gl_voucher where fid = ? ", new Object[] { voucherID },
+                    String billno = DB.query(DBRoute.of("gl"), "select fnumber as billno from t_gl_voucher where fid = ? ", new Object[] { voucherID },
                             e -> e.next() ? e.getString("billno") : "");
                     // 生成凭证[凭证号]成功!
                     getView().showTipNotification(
@@ -361,9 +361,9 @@ public class TilProjectCollectionGenerateVoucherPlugin extends AbstractReportFor
         IAppCache cache = AppCache.get("gl");
         // The preview voucher and its template id are cached per page under keys built from the
         // page id.
-        String previewVoucher = (String) cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
+        String previewVoucher = cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
         if (StringUtils.isNotBlank(previewVoucher)) {
-            String tempId = (String) cache.get("accSys_" + view.getPageId() + "_tempId", String.class);
+            String tempId = cache.get("accSys_" + view.getPageId() + "_tempId", String.class);
             FormShowParameter form = new FormShowParameter();
             form.setFormId("ai_previewvoucher");
             form.setCustomParam("voucher", previewVoucher);
@@ -390,7 +390,7 @@ public class TilProjectCollectionGenerateVoucherPlugin extends AbstractReportFor
         if (rows.length > 0) {
             for (int selectRowIndex : rows) {
 
-                DynamicObject[] selectRow = (DynamicObject[]) this.getModel().getEntryEntity("entity", selectRowIndex, selectRowIndex + 1);
+                DynamicObject[] selectRow = this.getModel().getEntryEntity("entity", selectRowIndex, selectRowIndex + 1);
                 dynamicObjects.add(selectRow[0]);
             }
         }
