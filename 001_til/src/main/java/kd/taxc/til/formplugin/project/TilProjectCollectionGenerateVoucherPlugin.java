@@ -100,14 +100,14 @@ public class TilProjectCollectionGenerateVoucherPlugin extends AbstractReportFor
         // The ids go into two collections. The set is used for the voucher-tracker lookups, where
         // duplicates don't matter. The list keeps selection order and is passed as the operation's
         // primary keys.
-        Set<Object> billNoList = new HashSet(rows.length);
+        Set<Object> billIds = new HashSet(rows.length);
         List<Long> pkIdList = new ArrayList<>(rows.length);
 
         Set<String> baseinvoiceTypes = new HashSet(16);
         for (int i = 0; i < rows.length; i++) {
             DynamicObject rowData = reportlist.getReportModel().getRowData(rows[i]);
             baseinvoiceTypes.add(rowData.getString("type"));
-            billNoList.add(rowData.getLong("id"));
+            billIds.add(rowData.getLong("id"));
             pkIdList.add(rowData.getLong("id"));
         }
         // The whole batch is loaded and operated on as a single entity, so every selected row must
@@ -149,7 +149,7 @@ public class TilProjectCollectionGenerateVoucherPlugin extends AbstractReportFor
             // Preview does not run the operation directly here. It first checks whether vouchers
             // already exist for these bills.
             if (VoucherOperationEnum.PREVIEW_VOUCHER.getOperationKey().equals(itemKey)) {
-                doPreviewVoucher(itemKey, pkIdList, billNoList, entityId);
+                doPreviewVoucher(itemKey, pkIdList, billIds, entityId);
                 return;
             }
             // Every operation other than preview runs once over all selected ids. On failure only
@@ -160,7 +160,7 @@ public class TilProjectCollectionGenerateVoucherPlugin extends AbstractReportFor
                 return;
             }
             if (VoucherOperationEnum.GENERATE_VOUCHER.getOperationKey().equals(itemKey)) {
-                showVoucherView(result, billNoList, getView(), entityId);
+                showVoucherView(result, billIds, getView(), entityId);
             }
             if (VoucherOperationEnum.DELETE_VOUCHER.getOperationKey().equals(itemKey)) {
                 getView().showSuccessNotification(ResManager.loadKDString("删除凭证成功。", "TilProjectCollectionGenerateVoucherPlugin_2", "taxc-til-formplugin", new Object[0]));
