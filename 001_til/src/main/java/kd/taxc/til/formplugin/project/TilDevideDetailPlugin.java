@@ -98,7 +98,7 @@ public class TilDevideDetailPlugin extends AbstractFormPlugin {
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		//初始化分摊额
-		BigDecimal selectsumtax = (BigDecimal) this.getView().getFormShowParameter().getCustomParam(SELECTSUMTAX);
+		BigDecimal selectsumtax = this.getView().getFormShowParameter().getCustomParam(SELECTSUMTAX);
 		if(selectsumtax != null) {
 			this.getModel().setValue(SUMTAX,selectsumtax);
 		}
@@ -183,9 +183,9 @@ public class TilDevideDetailPlugin extends AbstractFormPlugin {
 	 */
 	private void saveDivideDetail(String divideType) {
 		//选择的发票
-		JSONArray selectRows = (JSONArray)this.getView().getFormShowParameter().getCustomParam(INVOICES);
+		JSONArray selectRows = this.getView().getFormShowParameter().getCustomParam(INVOICES);
 		int entryRowCount = this.getModel().getEntryRowCount(ENTRYENTITY);
-		String projectid = (String)this.getView().getFormShowParameter().getCustomParam(PROJECTID);
+		String projectid = this.getView().getFormShowParameter().getCustomParam(PROJECTID);
 		//转换为list
 		List<Long> projectids = Arrays.stream(projectid.split(",")).map(projectIdText -> Long.valueOf(projectIdText)).collect(Collectors.toList());
 		//查询工程列表合同额map
@@ -303,8 +303,8 @@ public class TilDevideDetailPlugin extends AbstractFormPlugin {
 	 */
 	private void initEntity() {
 		//初始化分摊额
-		BigDecimal selectsumtax = (BigDecimal) this.getView().getFormShowParameter().getCustomParam(SELECTSUMTAX);
-		String projectid = (String)this.getView().getFormShowParameter().getCustomParam(PROJECTID);
+		BigDecimal selectsumtax = this.getView().getFormShowParameter().getCustomParam(SELECTSUMTAX);
+		String projectid = this.getView().getFormShowParameter().getCustomParam(PROJECTID);
 		// Without project ids the entry is left as it is.
 		if(StringUtil.isNotEmpty(projectid)) {
 			//转换为list
