@@ -129,7 +129,7 @@ public class TilProjectSelectFormPlugin extends AbstractFormPlugin implements Be
                 }
             }
         } else if (beforeF7SelectEvent.getProperty().getName().equals("org")) {
-            List<Long> row_org = (List<Long>) getView().getFormShowParameter().getCustomParam("row_org");
+            List<Long> row_org = getView().getFormShowParameter().getCustomParam("row_org");
             // The relation lookup is run with the current date as both date bounds.
             List<Long> orgKakeRelation = TaxOrgTakeRelationServiceHelper.getOrgTakeRelation(row_org,new Date(),new Date());
             HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(getView());
