@@ -138,9 +138,9 @@ public class TilDevideDetailPlugin extends AbstractFormPlugin {
 				if(sumtax != null) {
 					BigDecimal sumtaxValue = (BigDecimal) sumtax;
 					BigDecimal newValue = (BigDecimal) e.getChangeSet()[0].getNewValue();
-					// Example: a ratio of 0.3333 with a total of 100.00 gives 33.33. Mode 4 of
-					// setScale rounds half up.
-					this.getModel().setValue(INTTAXAMOUNT1,newValue.multiply(sumtaxValue).setScale(2,4),rowIndex);
+					// Example: a ratio of 0.3333 with a total of 100.00 gives 33.33. setScale
+					// rounds half up.
+					this.getModel().setValue(INTTAXAMOUNT1,newValue.multiply(sumtaxValue).setScale(2,BigDecimal.ROUND_HALF_UP),rowIndex);
 				}
 			}
 		}
@@ -230,7 +230,7 @@ public class TilDevideDetailPlugin extends AbstractFormPlugin {
 				//合同&比例分摊
 				if(divideType.equals(DIVIDE_TYPE_COMCTRACT) || divideType.equals(DIVIDE_TYPE_CUSTOMERATIO)) {
 					entryObject.set(DEVICERATIO,ratio);
-					entryObject.set(DEVIDETAX,taxamount.multiply(ratio).setScale(2,4));
+					entryObject.set(DEVIDETAX,taxamount.multiply(ratio).setScale(2,BigDecimal.ROUND_HALF_UP));
 				}else if (divideType.equals(DIVIDE_TYPE_AMOUNT)) {
 					//金额分摊
 					entryObject.set(DEVIDETAX,entryRowEntity.get(INTTAXAMOUNT));
@@ -344,7 +344,7 @@ public class TilDevideDetailPlugin extends AbstractFormPlugin {
 					// Four decimals, rounded half up. Example: amounts 100 and 200 give 0.3333 and
 					// 0.6667. A total of zero or less gives every row a ratio of 0 instead of
 					// dividing by zero.
-					BigDecimal divide = total.compareTo(BigDecimal.valueOf(0.0)) <= 0 ?BigDecimal.ZERO:amountDecimal.divide(total,4,4);
+					BigDecimal divide = total.compareTo(BigDecimal.valueOf(0.0)) <= 0 ?BigDecimal.ZERO:amountDecimal.divide(total,4,BigDecimal.ROUND_HALF_UP);
 					this.getModel().setValue(FLOATRATIO,divide,row);
 					//分摊额
 					if (selectsumtax != null) {
