@@ -131,15 +131,15 @@ public class TilProjectSelectFormPlugin extends AbstractFormPlugin implements Be
         } else if (beforeF7SelectEvent.getProperty().getName().equals("org")) {
             List<Long> row_org = getView().getFormShowParameter().getCustomParam("row_org");
             // The relation lookup is run with the current date as both date bounds.
-            List<Long> orgKakeRelation = TaxOrgTakeRelationServiceHelper.getOrgTakeRelation(row_org,new Date(),new Date());
+            List<Long> orgTakeRelation = TaxOrgTakeRelationServiceHelper.getOrgTakeRelation(row_org,new Date(),new Date());
             HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(getView());
             // Permitted orgs narrow the list only when the user lacks all-org permission and the
             // permitted list is non-empty; otherwise the relation list alone applies.
             if (EmptyCheckUtils.isNotEmpty(hasPermOrgResult) && !hasPermOrgResult.hasAllOrgPerm() && EmptyCheckUtils.isNotEmpty(hasPermOrgResult.getHasPermOrgs())) {
-                QFilter qFilter = new QFilter("id", "in", orgKakeRelation).and(new QFilter("id","in",hasPermOrgResult.getHasPermOrgs()));
+                QFilter qFilter = new QFilter("id", "in", orgTakeRelation).and(new QFilter("id","in",hasPermOrgResult.getHasPermOrgs()));
                 listFilterParameter.setFilter(qFilter);
             }else {
-                listFilterParameter.setFilter(new QFilter("id", "in", orgKakeRelation));
+                listFilterParameter.setFilter(new QFilter("id", "in", orgTakeRelation));
             }
             // The org picker is always single select, whatever isSigle says.
             formShowParameter.setMultiSelect(false);
