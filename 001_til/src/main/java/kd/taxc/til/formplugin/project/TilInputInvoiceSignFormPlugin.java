@@ -85,7 +85,7 @@ public class TilInputInvoiceSignFormPlugin extends AbstractReportFormPlugin impl
 
     @Override
     public void initialize() {
-        ReportList reportlist = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportlist = this.getView().getControl("reportlistap");
         addClickListeners("ygjflex", "wgjflex", "bqyftflex", "wftflex", "bqfbflex");
         reportlist.addPackageDataListener(this::packageData);
     }
@@ -106,8 +106,8 @@ public class TilInputInvoiceSignFormPlugin extends AbstractReportFormPlugin impl
         Date date = new Date();
         int month = DateUtils.getMonthOfDate(date);
         int year = DateUtils.getYearOfDate(date);
-        String cardTitleFormat = ResManager.loadKDString("本期税期看板", "TilInputInvoiceSignFormPlugin_2", "taxc-til-formplugin", new Object[0]);
-        this.getModel().setValue("bqzykb", cardTitleFormat);
+        String cardTitle = ResManager.loadKDString("本期税期看板", "TilInputInvoiceSignFormPlugin_2", "taxc-til-formplugin", new Object[0]);
+        this.getModel().setValue("bqzykb", cardTitle);
         // Pads single-digit months, so month 3 becomes "03" and the key ends in "-03". click()
         // compares it as a string against the card's field, so the padding must match the stored
         // format.
@@ -400,8 +400,7 @@ public class TilInputInvoiceSignFormPlugin extends AbstractReportFormPlugin impl
         // Added alongside the caller's invoice_type condition; both must hold.
         newlist.add(new QFilter("invoice_type", "in", baseinvoicetypeIds));
         // The select list comes from FILTER_MAP, so every entity returns the same aliased columns.
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(entity, FILTER_MAP.get(entity), newlist.toArray(new QFilter[newlist.size()]), null);
-        return dynamicObjects;
+        return QueryServiceHelper.query(entity, FILTER_MAP.get(entity), newlist.toArray(new QFilter[newlist.size()]), null);
     }
 
     // 加载票据看板数据

@@ -138,7 +138,7 @@ public class TilInputInvoiceSignRptPlugin extends AbstractReportFormPlugin imple
 
     @Override
     public void registerListener(EventObject e) {
-        ReportList reportlist = (ReportList)this.getView().getControl(REPORTLISTAP);
+        ReportList reportlist = this.getView().getControl(REPORTLISTAP);
         reportlist.addHyperClickListener(this);
         this.addItemClickListeners(TOOLBARAP);
     }
@@ -239,12 +239,12 @@ public class TilInputInvoiceSignRptPlugin extends AbstractReportFormPlugin imple
         // invoice id and invoice type number.
         if (!TYPE_COUNT.equals(type)) {
             QFilter qFilter = new QFilter(INVOICEID, "=", id).and(new QFilter(NEW_INVOICE_TYPE, "=", type));
-            DynamicObject devideDetails = BusinessDataServiceHelper.loadSingle(TCVAT_DEVIDE_DETAIL, "id",new QFilter[]{qFilter});
-            if (devideDetails == null) {
+            DynamicObject devideDetail = BusinessDataServiceHelper.loadSingle(TCVAT_DEVIDE_DETAIL, "id",new QFilter[]{qFilter});
+            if (devideDetail == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("所选择数据行不存在分摊明细", "TilInputInvoiceSignRptPlugin_0", "taxc-tcvat-formplugin", new Object[0]));
             } else {
                 //查看态
-                PageShowCommon.showBill(ShowType.Modal, TCVAT_DEVIDE_DETAIL, devideDetails.getPkValue(), getView(), customMap, BillOperationStatus.VIEW);
+                PageShowCommon.showBill(ShowType.Modal, TCVAT_DEVIDE_DETAIL, devideDetail.getPkValue(), getView(), customMap, BillOperationStatus.VIEW);
             }
         }
     }
@@ -585,7 +585,7 @@ public class TilInputInvoiceSignRptPlugin extends AbstractReportFormPlugin imple
      * @return
      */
     private List<DynamicObject> getSelectRowDatas() {
-        ReportList reportlist = (ReportList)this.getView().getControl(REPORTLISTAP);
+        ReportList reportlist = this.getView().getControl(REPORTLISTAP);
         // Selected indices are mapped to row data through the report model. No selection gives an
         // empty list, never null.
         int[] rows = reportlist.getEntryState().getSelectedRows();

@@ -162,9 +162,9 @@ public class TilInputInvoiceSignRptQueryPlugin extends AbstractReportListDataPlu
                             name = "org";
                             QFilter filter = null;
                             filter = appendFilter(valueList, filter, "name");
-                            DynamicObjectCollection dynamicObject = QueryServiceHelper.query("bos_org", "id", new QFilter[]{new QFilter("fisaccounting", "=", "1").and(filter)});
-                            if (CollectionUtils.isNotEmpty(dynamicObject)) {
-                                List<Long> ids = dynamicObject.stream().map(o1 -> o1.getLong("id")).collect(Collectors.toList());
+                            DynamicObjectCollection orgCollection = QueryServiceHelper.query("bos_org", "id", new QFilter[]{new QFilter("fisaccounting", "=", "1").and(filter)});
+                            if (CollectionUtils.isNotEmpty(orgCollection)) {
+                                List<Long> ids = orgCollection.stream().map(o1 -> o1.getLong("id")).collect(Collectors.toList());
                                 // Several field names in one fast filter entry are combined with
                                 // OR into one condition.
                                 if (qFilter == null) {
@@ -178,9 +178,9 @@ public class TilInputInvoiceSignRptQueryPlugin extends AbstractReportListDataPlu
                             name = "tax_org";
                             QFilter filter = null;
                             filter = appendFilter(valueList, filter, "name");
-                            DynamicObjectCollection dynamicObject = QueryServiceHelper.query("bos_org", "id", new QFilter[]{filter});
-                            if (CollectionUtils.isNotEmpty(dynamicObject)) {
-                                List<Long> ids = dynamicObject.stream().map(o1 -> o1.getLong("id")).collect(Collectors.toList());
+                            DynamicObjectCollection orgCollection = QueryServiceHelper.query("bos_org", "id", new QFilter[]{filter});
+                            if (CollectionUtils.isNotEmpty(orgCollection)) {
+                                List<Long> ids = orgCollection.stream().map(o1 -> o1.getLong("id")).collect(Collectors.toList());
                                 if (qFilter == null) {
                                     qFilter = new QFilter((String) name, "in", ids);
                                 } else {
@@ -226,9 +226,9 @@ public class TilInputInvoiceSignRptQueryPlugin extends AbstractReportListDataPlu
                     if (StringUtils.equals("orgs.name", qFilter.getProperty()) || StringUtils.equals("taxorgs.name", name)) {
                         // A name is resolved to the id of the first matching organization; a name
                         // that matches none gives id 0, which no organization has.
-                        DynamicObjectCollection dynamicObject = TreeUtils.queryOrgListByCondition(TreeUtils.convertParam("name", value));
-                        if (null != dynamicObject && dynamicObject.size() > 0) {
-                            value = dynamicObject.get(0).getString("id");
+                        DynamicObjectCollection orgCollection = TreeUtils.queryOrgListByCondition(TreeUtils.convertParam("name", value));
+                        if (null != orgCollection && orgCollection.size() > 0) {
+                            value = orgCollection.get(0).getString("id");
                         } else {
                             value = 0L;
                         }
@@ -250,7 +250,7 @@ public class TilInputInvoiceSignRptQueryPlugin extends AbstractReportListDataPlu
                         // Long[]; strings and integers must parse as a long.
                         orgList = (List<Long>) value;
                     } else if (value.getClass().isArray()) {
-                        orgList = Lists.newArrayList((Long[]) (Long[]) value);
+                        orgList = Lists.newArrayList((Long[]) value);
                     } else if (value instanceof Long) {
                         orgList = Lists.newArrayList((Long) value);
                     } else if (value instanceof String) {
@@ -358,7 +358,7 @@ public class TilInputInvoiceSignRptQueryPlugin extends AbstractReportListDataPlu
 
 
     private QFilter getPeriodQFilter(List<Date> periods){
-        Date date1 = (Date)periods.get(0),date2 = (Date)periods.get(1);
+        Date date1 = periods.get(0),date2 = periods.get(1);
         // The two dates are swapped if needed so that date1 is the earlier one.
         if (date1.after(date2)) {
             Date date3 = date1;
@@ -456,7 +456,7 @@ public class TilInputInvoiceSignRptQueryPlugin extends AbstractReportListDataPlu
             // and "=" leave the result null, and query then returns an empty report.
             if (typeQfilter.getCP().equals("in")) {
                 Object qfilterValue = typeQfilter.getValue();
-                Object[] types = qfilterValue instanceof List ? ((List) typeQfilter.getValue()).toArray() : (Object[]) ((Object[]) typeQfilter.getValue());
+                Object[] types = qfilterValue instanceof List ? ((List) typeQfilter.getValue()).toArray() : (Object[]) typeQfilter.getValue();
 
                 for (int i = 0; i < types.length; i++) {
                     // Type values arrive as type ids; they become type numbers through
