@@ -510,7 +510,7 @@ public class TilInputInvoiceSignRptQueryPlugin extends AbstractReportListDataPlu
         //单据对照的项目子表信息
         DynamicObjectCollection query = QueryServiceHelper.query(ENTITY_INVOICE_PROJECT, "id,project.id,project.name,split,invoiceid,baseinvoicetype,createtime", new QFilter[]{new QFilter("invoiceid", "in", idsList), QFilter.isNotNull("project.name")});
         // Records are grouped by invoice id concatenated with the invoice type id, the same key
-        // built from each row at line 459, so an invoice only picks up project records of its own
+        // built from each row in the loop below, so an invoice only picks up project records of its own
         // type. All project records per key are kept, because several projects on one invoice
         // affect the split sign and the divide state.
         Map<String, List<DynamicObject>> invoiceProjectMap = query.stream().collect(Collectors.groupingBy(v -> v.getString("invoiceid") + v.getString("baseinvoicetype")));
