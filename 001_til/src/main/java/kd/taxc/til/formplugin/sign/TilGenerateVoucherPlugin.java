@@ -155,7 +155,7 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
 
     private BillList getBillList() {
         String billap = BILL_LIST;
-        Tab tabap = (Tab) this.getControl(TAB_AP);
+        Tab tabap = this.getControl(TAB_AP);
         // With a tab control, the list key comes from the current tab through TioCheckCertEnum.
         // Without one, the default list key is used.
         if (null != tabap) {
@@ -163,7 +163,7 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
             TioCheckCertEnum tioCheckcertEnum = TioCheckCertEnum.getEnumByPageAp(currentTab);
             billap = tioCheckcertEnum.getBillap();
         }
-        return (BillList) this.getControl(billap);
+        return this.getControl(billap);
     }
 
 
@@ -365,10 +365,10 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
      */
     private void showPreVoucher(IFormView view) {
         IAppCache cache = AppCache.get("gl");
-        String string = (String) cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
+        String string = cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
         // If the operation cached nothing, no form opens.
         if (StringUtils.isNotBlank(string)) {
-            String tempId = (String) cache.get("accSys_" + view.getPageId() + "_tempId", String.class);
+            String tempId = cache.get("accSys_" + view.getPageId() + "_tempId", String.class);
             FormShowParameter form = new FormShowParameter();
             form.setFormId("ai_previewvoucher");
             form.setCustomParam("voucher", string);
