@@ -31,7 +31,7 @@ public class InvoiceDateConfirmPlugin extends AbstractFormPlugin {
     public void initialize() {
         // Only "invoicearrivedsign" shows the arrival date; any other value, including none, shows
         // the sign date.
-        String itemKey = (String) getView().getFormShowParameter().getCustomParam("itemkey");
+        String itemKey = getView().getFormShowParameter().getCustomParam("itemkey");
         if (StringUtils.equals("invoicearrivedsign", itemKey)) {
             getView().setVisible(Boolean.FALSE, new String[]{"signdate"});
         } else {
@@ -43,8 +43,8 @@ public class InvoiceDateConfirmPlugin extends AbstractFormPlugin {
     public void click(EventObject evt) {
         Control control = (Control) evt.getSource();
         if ("save".equals(control.getKey())) {
-            List<Object> selectRowsPkIds = (List<Object>) getView().getFormShowParameter().getCustomParam("selectrows");
-            String itemKey = (String) getView().getFormShowParameter().getCustomParam("itemkey");
+            List<Object> selectRowsPkIds = getView().getFormShowParameter().getCustomParam("selectrows");
+            String itemKey = getView().getFormShowParameter().getCustomParam("itemkey");
             String selectFields = null;
             Date targetDate = null;
             if ("invoicearrivedsign".equals(itemKey)) {
