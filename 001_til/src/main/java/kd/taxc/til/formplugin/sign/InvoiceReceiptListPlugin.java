@@ -357,7 +357,7 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
      * 权限+当前选择的过滤条件=整体显示数据过滤
      * */
     private void displayDataByBoardSelected(QFilter qFilterNow) {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         
         List<QFilter> qFilters = new ArrayList<>(10);
         
