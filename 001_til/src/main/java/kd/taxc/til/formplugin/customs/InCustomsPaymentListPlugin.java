@@ -159,7 +159,7 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
      * @param searchClickEvent
      */
     public void filterContainerSearchClick(FilterContainerSearchClickArgs searchClickEvent) {
-        BillList billList = (BillList) getView().getControl(BILLLISTAP);
+        BillList billList = getView().getControl(BILLLISTAP);
         Map<String, List<Map<String, List<Object>>>> map = searchClickEvent.getFilterValues();
         List<Map<String, List<Object>>> fastlist = map.get("fastfilter");
         List<Map<String, List<Object>>> customlist = map.get("customfilter");
@@ -240,7 +240,7 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
             orgList = OrgUtils.queryOrgListForInitOrgComboItems(this.getView(), new String[]{TIL_CUSTOMS_PAYMENT}, null, null);
             getPageCache().put(orgListCache, SerializationUtils.toJsonString(orgList));
         } else {
-            orgList = (List) SerializationUtils.fromJsonString(orgListCacheString, orgList.getClass());
+            orgList = SerializationUtils.fromJsonString(orgListCacheString, orgList.getClass());
         }
         return OrgUtils.getComboItems(orgList);
     }
@@ -340,7 +340,7 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
     }
 
     private void refreshData() {
-        BillList billList = (BillList) this.getControl(BILLLISTAP);
+        BillList billList = this.getControl(BILLLISTAP);
         billList.refresh();
         String orgId = getPageCache().get(ORG_ID_CACHE);
         this.doLoadingBoard(orgId);
