@@ -40,7 +40,7 @@ public class PreviewVoucherPlugin extends AbstractListPlugin {
         if (args.getSource() instanceof PreviewVoucherOp) {
             String key = ((AbstractOperate)args.getSource()).getOperateKey();
             if (PREVIEW_VOUCHER.equals(key)) {
-                BillList list = (BillList) this.getControl(BILLLISTAP);
+                BillList list = this.getControl(BILLLISTAP);
                 ListSelectedRowCollection rows = list.getSelectedRows();
                 if (rows != null && rows.size() > 0) {
                     this.doPreviewVoucher(rows, args);
