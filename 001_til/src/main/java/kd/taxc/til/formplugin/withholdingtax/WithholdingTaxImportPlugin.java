@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -47,7 +46,7 @@ public class WithholdingTaxImportPlugin implements IImportPlugin {
                 importlogs.add(new ImportLogger.ImportLog(String.format(msg, orgNumber)));
                 return false;
             }
-            orgId = ((DynamicObject) col.get(0)).getLong("id");
+            orgId = col.get(0).getLong("id");
             // An id of 0 counts as not found, the same as an empty query result.
             if (orgId == 0) {
                 String msg = ResManager.loadKDString("税务组织数据不存在：组织 # org.number“%s”", "WithholdingTaxImportPlugin_0", "taxc-til-formplugin", new Object[0]);
