@@ -226,23 +226,23 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
             // 0. With several rows, the last one wins.
             DataSet ds = QueryServiceHelper.queryDataSet("TraceVoucher_queryvoucher", "gl_voucher", "org",
                     new QFilter[] { new QFilter("id", "=", billId) }, null);
-            Throwable localThrowable2 = null;
+            Throwable queryError = null;
             // The data set is always closed. If closing fails after a query error, that failure is
             // added as suppressed so the query error stays the one thrown.
             try {
                 for (Row row : ds) {
                     orgId = row.getLong("org");
                 }
-            } catch (Throwable localThrowable1) {
-                localThrowable2 = localThrowable1;
-                throw localThrowable1;
+            } catch (Throwable e) {
+                queryError = e;
+                throw e;
             } finally {
                 if (ds != null) {
-                    if (localThrowable2 != null) {
+                    if (queryError != null) {
                         try {
                             ds.close();
-                        } catch (Throwable localThrowable3) {
-                            localThrowable2.addSuppressed(localThrowable3);
+                        } catch (Throwable closeError) {
+                            queryError.addSuppressed(closeError);
                         }
                     } else {
                         ds.close();
