@@ -175,11 +175,11 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
         if (voucherids != null && voucherids.size() != 0) {
             showTipVoucherForm(voucherids);
         } else {
-            OperateOption create = OperateOption.create();
+            OperateOption option = OperateOption.create();
             // The same page id builds the cache keys that showPreVoucher reads after the
             // operation.
-            create.setVariableValue("previewpageid", this.getView().getPageId());
-            OperationResult result = OperationServiceHelper.executeOperate(itemKey, entityNumber, pkIdList.toArray(), create);
+            option.setVariableValue("previewpageid", this.getView().getPageId());
+            OperationResult result = OperationServiceHelper.executeOperate(itemKey, entityNumber, pkIdList.toArray(), option);
             if (!result.isSuccess()) {
                 this.getView().showOperationResult(result);
                 return;
@@ -365,13 +365,13 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
      */
     private void showPreVoucher(IFormView view) {
         IAppCache cache = AppCache.get("gl");
-        String string = cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
+        String voucherJson = cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
         // If the operation cached nothing, no form opens.
-        if (StringUtils.isNotBlank(string)) {
+        if (StringUtils.isNotBlank(voucherJson)) {
             String tempId = cache.get("accSys_" + view.getPageId() + "_tempId", String.class);
             FormShowParameter form = new FormShowParameter();
             form.setFormId("ai_previewvoucher");
-            form.setCustomParam("voucher", string);
+            form.setCustomParam("voucher", voucherJson);
             form.setCustomParam("tempId", tempId);
             form.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             form.setStatus(OperationStatus.VIEW);
