@@ -128,17 +128,17 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
                     // Index 3 is the status field: invoicearrivedstatus for the arrival buttons,
                     // signstatus for the receipt buttons. validateCancelData also relies on this
                     // order: 1 is the date, 2 is the operator, 4 is certstatus.
-                    String finalTargetFiled = targetFields[3];
+                    String statusField = targetFields[3];
                     StringBuilder errorMessage = new StringBuilder(); //错误提示语
 					List<Object> pkIds = new ArrayList<>(); //到票登记和收票登记时校验合格的pkId;
                     if ("invoicearrivedsign".equals(evt.getItemKey()) || "invoicereceipt".equals(evt.getItemKey())) {
-                        validateSignData(evt, dynamicObjects, finalTargetFiled, errorMessage,pkIds);
+                        validateSignData(evt, dynamicObjects, statusField, errorMessage,pkIds);
                     } else {
                         // The cancel buttons save the valid records right away. Only when every
                         // loaded record passed does the success toast show and the method return.
                         // Otherwise the success/failure summary goes through the message display
                         // below.
-                        int successNum = validateCancelData(evt, dynamicObjects, targetFields, finalTargetFiled, errorMessage);
+                        int successNum = validateCancelData(evt, dynamicObjects, targetFields, statusField, errorMessage);
                         if (successNum == dynamicObjects.length) {
                             this.getView().showSuccessNotification(ResManager.loadKDString("操作成功！", "InvoiceReceiptListPlugin_1", "taxc-til-formplugin", new Object[0]));
                             refreshData();
@@ -230,16 +230,16 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
      *
      * @param evt
      * @param dynamicObjects
-     * @param finalTargetFiled
+     * @param statusField
      * @param errorMessage
      * @param pkIds
      */
-    private void validateSignData(ItemClickEvent evt, DynamicObject[] dynamicObjects, String finalTargetFiled, StringBuilder errorMessage,List<Object> pkIds) {
+    private void validateSignData(ItemClickEvent evt, DynamicObject[] dynamicObjects, String statusField, StringBuilder errorMessage,List<Object> pkIds) {
         List<DynamicObject> dynamicObjectList = new ArrayList<>(Arrays.asList(dynamicObjects));
         for (DynamicObject obj : dynamicObjectList) {
             // Only status "1" blocks registration. Blank or "0" records are collected into pkIds
             // for the date dialog.
-            if ("1".equals(obj.getString(finalTargetFiled))) {
+            if ("1".equals(obj.getString(statusField))) {
                 if ("invoicearrivedsign".equals(evt.getItemKey())) {
                     errorMessage.append(String.format(ResManager.loadKDString("发票代码：%1$s 发票号码：%2$s已到票,不可进行登记。", "InvoiceReceiptListPlugin_2", "taxc-til-formplugin", new Object[0]), obj.getString("invoicecode"), obj.getString("invoiceno"))).append(System.getProperty("line.separator"));
                 } else {
@@ -257,11 +257,11 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
      * @param evt
      * @param dynamicObjects
      * @param targetFields
-     * @param finalTargetFiled
+     * @param statusField
      * @param message
      */
-    private int validateCancelData(ItemClickEvent evt, DynamicObject[] dynamicObjects, String[] targetFields, String finalTargetFiled, StringBuilder message) {
-        String certStatus = targetFields[4];
+    private int validateCancelData(ItemClickEvent evt, DynamicObject[] dynamicObjects, String[] targetFields, String statusField, StringBuilder message) {
+        String certStatusField = targetFields[4];
         List<DynamicObject> dynamicObjectList = new ArrayList<>(Arrays.asList(dynamicObjects));
         List<DynamicObject> validatedDynamicObjectList = new ArrayList<>();
         StringBuilder detailMessage = new StringBuilder();
@@ -270,20 +270,20 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
             if ("cancelsign".equals(evt.getItemKey())) {
                 // A blank status counts the same as "0" (not yet done). One invoice can add two
                 // detail lines: one for the status and one for being certified.
-                if (StringUtils.isBlank(obj.getString(finalTargetFiled)) || "0".equals(obj.getString(finalTargetFiled))) {
+                if (StringUtils.isBlank(obj.getString(statusField)) || "0".equals(obj.getString(statusField))) {
                     isValidate = Boolean.FALSE;
                     detailMessage.append(String.format(ResManager.loadKDString("发票代码：%1$s 发票号码：%2$s未到票，不可取消登记。", "InvoiceReceiptListPlugin_4", "taxc-til-formplugin", new Object[0]), obj.getString("invoicecode"), obj.getString("invoiceno"))).append(System.getProperty("line.separator"));
                 }
-                if ("1".equals(obj.getString(certStatus))) {
+                if ("1".equals(obj.getString(certStatusField))) {
                     isValidate = Boolean.FALSE;
                     detailMessage.append(String.format(ResManager.loadKDString("发票代码：%1$s 发票号码：%2$s已认证，不可取消登记。", "InvoiceReceiptListPlugin_5", "taxc-til-formplugin", new Object[0]), obj.getString("invoicecode"), obj.getString("invoiceno"))).append(System.getProperty("line.separator"));
                 }
             } else {
-                if (StringUtils.isBlank(obj.getString(finalTargetFiled)) || "0".equals(obj.getString(finalTargetFiled))) {
+                if (StringUtils.isBlank(obj.getString(statusField)) || "0".equals(obj.getString(statusField))) {
                     isValidate = Boolean.FALSE;
                     detailMessage.append(String.format(ResManager.loadKDString("发票代码：%1$s 发票号码：%2$s未签收，不可取消签收。", "InvoiceReceiptListPlugin_6", "taxc-til-formplugin", new Object[0]), obj.getString("invoicecode"), obj.getString("invoiceno"))).append(System.getProperty("line.separator"));
                 }
-                if ("1".equals(obj.getString(certStatus))) {
+                if ("1".equals(obj.getString(certStatusField))) {
                     isValidate = Boolean.FALSE;
                     detailMessage.append(String.format(ResManager.loadKDString("发票代码：%1$s 发票号码：%2$s已认证，不可取消签收。", "InvoiceReceiptListPlugin_7", "taxc-til-formplugin", new Object[0]), obj.getString("invoicecode"), obj.getString("invoiceno"))).append(System.getProperty("line.separator"));
                 }
