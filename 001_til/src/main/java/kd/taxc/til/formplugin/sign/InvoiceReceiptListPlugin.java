@@ -391,7 +391,7 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
     private void addNewSelectFlex(String key) {
     	// The nested "s" → "b" → "b" map carries the border value. removeOldSelectFlex writes the
     	// same shape with the unselected value, so both must change together.
-    	Map<String, Object> stylemap1 = new HashMap<>(8);
+    	Map<String, Object> stylemap = new HashMap<>(8);
     	// 选中样式
     	String selectedlinestyle = "2px_solid_#5582F3";
 		
@@ -399,8 +399,8 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
 		Map<String, Object> border = new HashMap<>();
 		border.put("b", selectedlinestyle);
 		style.put("b", border);
-		stylemap1.put("s", style);
-		this.getView().updateControlMetadata(key, stylemap1);
+		stylemap.put("s", style);
+		this.getView().updateControlMetadata(key, stylemap);
 		// 缓存本次选择的看板key
 		this.getPageCache().put(SELECTED_FLEX_KEY, key);
 		
@@ -412,17 +412,17 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
     private void removeOldSelectFlex(String oldselectflexkey) {
     	// Only resets the border. The cached SELECTED_FLEX_KEY is left to the caller to overwrite
     	// or remove.
-    	Map<String, Object> stylemap1 = new HashMap<>(8);
+    	Map<String, Object> stylemap = new HashMap<>(8);
     	// 非选中样式
-    	String selectedlinestyle = "1px_solid_#d9d9d9";
+    	String unselectedlinestyle = "1px_solid_#d9d9d9";
     			
 		Map<String, Object> style = new HashMap<>();
 		Map<String, Object> border = new HashMap<>();
 		
-		border.put("b", selectedlinestyle);
+		border.put("b", unselectedlinestyle);
 		style.put("b", border);
-		stylemap1.put("s", style);
-		this.getView().updateControlMetadata(oldselectflexkey, stylemap1);
+		stylemap.put("s", style);
+		this.getView().updateControlMetadata(oldselectflexkey, stylemap);
     }
     
 
