@@ -367,11 +367,11 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
         // KDBizException rather than showing unscoped data.
         if (verifyOrgStr != null) {
             @SuppressWarnings("rawtypes")
-			List orgId = SerializationUtils.deSerializeFromBase64(verifyOrgStr);
-            if (EmptyCheckUtils.isEmpty(orgId)) {
+			List orgIds = SerializationUtils.deSerializeFromBase64(verifyOrgStr);
+            if (EmptyCheckUtils.isEmpty(orgIds)) {
                 throw new KDBizException("tax org can not be null");
             }
-            QFilter orgFilter = new QFilter("org", "in", orgId);
+            QFilter orgFilter = new QFilter("org", "in", orgIds);
             qFilters.add(orgFilter);
         }
         
