@@ -650,13 +650,12 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
         }
         BillList billlist = this.getControl("billlistap");
 
-        Class<CommonFilterColumn> clas = CommonFilterColumn.class;
         try {
             // Reads the private field selectedCommomFilterFieldValues of the org filter column by
             // reflection to get the orgs the user picked there. When that list is non-empty it
             // replaces the default org filter built above. Each value goes through String.valueOf
             // and Long.parseLong, so every entry must be a numeric id.
-            Field field = clas.getDeclaredField("selectedCommomFilterFieldValues");
+            Field field = CommonFilterColumn.class.getDeclaredField("selectedCommomFilterFieldValues");
             AccessibleObject.setAccessible(new AccessibleObject[]{field}, true);
             @SuppressWarnings("unchecked")
 			List<Object> list =  (List<Object>) field.get(orgColumn);
