@@ -417,9 +417,8 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
         qFilters.add(new QFilter("period", "<=", DateUtils.getLastDateOfMonth(taxPeriod)));
         // Only the verification states used by the loop in doLoadingBoard are fetched.
         qFilters.add(new QFilter("verifystatus", "in", Arrays.asList("true", "false", "lack", "repeat")));
-        DynamicObjectCollection col = QueryServiceHelper.query(TIL_CUSTOMS_PAYMENT,
+        return QueryServiceHelper.query(TIL_CUSTOMS_PAYMENT,
                 "id,yxdkskje,verifystatus,cometermstatus,type", qFilters.toArray(new QFilter[qFilters.size()]));
-        return col;
     }
 
     /**
