@@ -114,8 +114,7 @@ public class WithholdingTaxListPlugin extends AbstractListPlugin {
         // The range always ends at the period's month end. Example: for a March period, cp521
         // covers January through March and cp421 covers March only.
         Date endDate = DateUtils.getLastDateOfMonth(periodDate);
-        List<QFilter> qFilters = getFilters(Long.parseLong(orgId), startDate, endDate);
-        return qFilters;
+        return getFilters(Long.parseLong(orgId), startDate, endDate);
     }
 
     @Override
@@ -355,9 +354,8 @@ public class WithholdingTaxListPlugin extends AbstractListPlugin {
     private DynamicObjectCollection queryDatas(Object org, Date startDate, Date endDate) {
         String orgId = String.valueOf(org);
         List<QFilter> qFilters = getFilters(Long.parseLong(orgId), startDate, endDate);
-        DynamicObjectCollection col = QueryServiceHelper.query(TIL_WITHHOLDING_TAX, "id," +
+        return QueryServiceHelper.query(TIL_WITHHOLDING_TAX, "id," +
                 "period,withholdingitems.actualpayment as actualpayment", qFilters.toArray(new QFilter[qFilters.size()]));
-        return col;
     }
 
 
