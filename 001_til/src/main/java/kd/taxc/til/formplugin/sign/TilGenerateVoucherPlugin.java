@@ -92,7 +92,7 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
             return;
         }
         // Holds the loaded "id" values. They are passed as source bill ids to the voucher lookups.
-        Set<Object> billNoList = new HashSet<>(rows.size());
+        Set<Object> billIds = new HashSet<>(rows.size());
         List<Object> pkIdList = rows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
         // Only the fields that SelectFieldsEnum lists for this entity are loaded. Any field a
         // check reads must be in that list.
@@ -103,7 +103,7 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
                 // Rows with a blank id are neither collected nor checked. They still stay in
                 // pkIdList.
                 if (!StringUtils.isBlank(dynamicObject.getString("id"))) {
-                    billNoList.add(dynamicObject.get("id"));
+                    billIds.add(dynamicObject.get("id"));
                     // 数据合法性进行校验
                     VoucherCheckEnum voucherCheckEnum = VoucherCheckEnum.findVoucherCheckEnumByCode(billlist.getEntityId());
                     // The checks share one message buffer. Any non-blank text stops the whole
@@ -131,7 +131,7 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
             }
             // 生成预览凭证
             if (VoucherOperationEnum.PREVIEW_VOUCHER.getOperationKey().equals(itemKey)) {
-                doPreviewVoucher(itemKey, pkIdList, billNoList, billlist.getEntityId());
+                doPreviewVoucher(itemKey, pkIdList, billIds, billlist.getEntityId());
                 return;
             }
             OperationResult result = OperationServiceHelper.executeOperate(itemKey, billlist.getEntityId(), pkIdList.toArray(), OperateOption.create());
@@ -142,7 +142,7 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
             }
             // 显示批量生成的凭证
             if (VoucherOperationEnum.GENERATE_VOUCHER.getOperationKey().equals(itemKey)) {
-                showVoucherView(result, billNoList, this.getView(), billlist.getEntityId());
+                showVoucherView(result, billIds, this.getView(), billlist.getEntityId());
             }
             // 提示删除凭证成功
             if(VoucherOperationEnum.DELETE_VOUCHER.getOperationKey().equals(itemKey)){
