@@ -393,18 +393,18 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
             this.getView().updateView("cp1_text1");
             // The text fields hold counts and the value fields hold sums. An empty list gives
             // 0.00, and sums round HALF_UP to 2 places, so 10.005 becomes 10.01.
-            BigDecimal curAcount = curList.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
-            this.getModel().setValue("cp1_value1", curAcount.setScale(2, RoundingMode.HALF_UP));
+            BigDecimal curAmount = curList.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+            this.getModel().setValue("cp1_value1", curAmount.setScale(2, RoundingMode.HALF_UP));
             this.getView().updateView("cp1_value1");
             this.getModel().setValue("cp1_text2", otherList.size());
             this.getView().updateView("cp1_text2");
-            BigDecimal otherAcount = otherList.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
-            this.getModel().setValue("cp1_value2", otherAcount.setScale(2, RoundingMode.HALF_UP));
+            BigDecimal otherAmount = otherList.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+            this.getModel().setValue("cp1_value2", otherAmount.setScale(2, RoundingMode.HALF_UP));
             this.getView().updateView("cp1_value2");
             this.getModel().setValue("cp2_text1", jhList.size());
             this.getView().updateView("cp2_text1");
-            BigDecimal jhAcount = jhList.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
-            this.getModel().setValue("cp2_value1", jhAcount.setScale(2, RoundingMode.HALF_UP));
+            BigDecimal jhAmount = jhList.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+            this.getModel().setValue("cp2_value1", jhAmount.setScale(2, RoundingMode.HALF_UP));
             this.getView().updateView("cp2_value1");
         }
     }
