@@ -159,7 +159,7 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
      * @param searchClickEvent
      */
     public void filterContainerSearchClick(FilterContainerSearchClickArgs searchClickEvent) {
-        BillList billList = (BillList) getView().getControl(BILLLISTAP);
+        BillList billList = getView().getControl(BILLLISTAP);
         Map<String, List<Map<String, List<Object>>>> map = searchClickEvent.getFilterValues();
         List<Map<String, List<Object>>> fastlist = map.get("fastfilter");
         List<Map<String, List<Object>>> customlist = map.get("customfilter");
@@ -240,7 +240,7 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
             orgList = OrgUtils.queryOrgListForInitOrgComboItems(this.getView(), new String[]{TIL_CUSTOMS_PAYMENT}, null, null);
             getPageCache().put(orgListCache, SerializationUtils.toJsonString(orgList));
         } else {
-            orgList = (List) SerializationUtils.fromJsonString(orgListCacheString, orgList.getClass());
+            orgList = SerializationUtils.fromJsonString(orgListCacheString, orgList.getClass());
         }
         return OrgUtils.getComboItems(orgList);
     }
@@ -340,7 +340,7 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
     }
 
     private void refreshData() {
-        BillList billList = (BillList) this.getControl(BILLLISTAP);
+        BillList billList = this.getControl(BILLLISTAP);
         billList.refresh();
         String orgId = getPageCache().get(ORG_ID_CACHE);
         this.doLoadingBoard(orgId);
@@ -393,18 +393,18 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
             this.getView().updateView("cp1_text1");
             // The text fields hold counts and the value fields hold sums. An empty list gives
             // 0.00, and sums round HALF_UP to 2 places, so 10.005 becomes 10.01.
-            BigDecimal curAcount = curList.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
-            this.getModel().setValue("cp1_value1", curAcount.setScale(2, RoundingMode.HALF_UP));
+            BigDecimal curAmount = curList.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+            this.getModel().setValue("cp1_value1", curAmount.setScale(2, RoundingMode.HALF_UP));
             this.getView().updateView("cp1_value1");
             this.getModel().setValue("cp1_text2", otherList.size());
             this.getView().updateView("cp1_text2");
-            BigDecimal otherAcount = otherList.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
-            this.getModel().setValue("cp1_value2", otherAcount.setScale(2, RoundingMode.HALF_UP));
+            BigDecimal otherAmount = otherList.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+            this.getModel().setValue("cp1_value2", otherAmount.setScale(2, RoundingMode.HALF_UP));
             this.getView().updateView("cp1_value2");
             this.getModel().setValue("cp2_text1", jhList.size());
             this.getView().updateView("cp2_text1");
-            BigDecimal jhAcount = jhList.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
-            this.getModel().setValue("cp2_value1", jhAcount.setScale(2, RoundingMode.HALF_UP));
+            BigDecimal jhAmount = jhList.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+            this.getModel().setValue("cp2_value1", jhAmount.setScale(2, RoundingMode.HALF_UP));
             this.getView().updateView("cp2_value1");
         }
     }
@@ -417,9 +417,8 @@ public class InCustomsPaymentListPlugin extends AbstractListPlugin {
         qFilters.add(new QFilter("period", "<=", DateUtils.getLastDateOfMonth(taxPeriod)));
         // Only the verification states used by the loop in doLoadingBoard are fetched.
         qFilters.add(new QFilter("verifystatus", "in", Arrays.asList("true", "false", "lack", "repeat")));
-        DynamicObjectCollection col = QueryServiceHelper.query(TIL_CUSTOMS_PAYMENT,
+        return QueryServiceHelper.query(TIL_CUSTOMS_PAYMENT,
                 "id,yxdkskje,verifystatus,cometermstatus,type", qFilters.toArray(new QFilter[qFilters.size()]));
-        return col;
     }
 
     /**

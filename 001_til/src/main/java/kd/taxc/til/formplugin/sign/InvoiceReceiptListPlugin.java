@@ -128,17 +128,17 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
                     // Index 3 is the status field: invoicearrivedstatus for the arrival buttons,
                     // signstatus for the receipt buttons. validateCancelData also relies on this
                     // order: 1 is the date, 2 is the operator, 4 is certstatus.
-                    String finalTargetFiled = targetFields[3];
+                    String statusField = targetFields[3];
                     StringBuilder errorMessage = new StringBuilder(); //错误提示语
 					List<Object> pkIds = new ArrayList<>(); //到票登记和收票登记时校验合格的pkId;
                     if ("invoicearrivedsign".equals(evt.getItemKey()) || "invoicereceipt".equals(evt.getItemKey())) {
-                        validateSignData(evt, dynamicObjects, finalTargetFiled, errorMessage,pkIds);
+                        validateSignData(evt, dynamicObjects, statusField, errorMessage,pkIds);
                     } else {
                         // The cancel buttons save the valid records right away. Only when every
                         // loaded record passed does the success toast show and the method return.
                         // Otherwise the success/failure summary goes through the message display
                         // below.
-                        int successNum = validateCancelData(evt, dynamicObjects, targetFields, finalTargetFiled, errorMessage);
+                        int successNum = validateCancelData(evt, dynamicObjects, targetFields, statusField, errorMessage);
                         if (successNum == dynamicObjects.length) {
                             this.getView().showSuccessNotification(ResManager.loadKDString("操作成功！", "InvoiceReceiptListPlugin_1", "taxc-til-formplugin", new Object[0]));
                             refreshData();
@@ -230,16 +230,16 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
      *
      * @param evt
      * @param dynamicObjects
-     * @param finalTargetFiled
+     * @param statusField
      * @param errorMessage
      * @param pkIds
      */
-    private void validateSignData(ItemClickEvent evt, DynamicObject[] dynamicObjects, String finalTargetFiled, StringBuilder errorMessage,List<Object> pkIds) {
+    private void validateSignData(ItemClickEvent evt, DynamicObject[] dynamicObjects, String statusField, StringBuilder errorMessage,List<Object> pkIds) {
         List<DynamicObject> dynamicObjectList = new ArrayList<>(Arrays.asList(dynamicObjects));
         for (DynamicObject obj : dynamicObjectList) {
             // Only status "1" blocks registration. Blank or "0" records are collected into pkIds
             // for the date dialog.
-            if ("1".equals(obj.getString(finalTargetFiled))) {
+            if ("1".equals(obj.getString(statusField))) {
                 if ("invoicearrivedsign".equals(evt.getItemKey())) {
                     errorMessage.append(String.format(ResManager.loadKDString("发票代码：%1$s 发票号码：%2$s已到票,不可进行登记。", "InvoiceReceiptListPlugin_2", "taxc-til-formplugin", new Object[0]), obj.getString("invoicecode"), obj.getString("invoiceno"))).append(System.getProperty("line.separator"));
                 } else {
@@ -257,11 +257,11 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
      * @param evt
      * @param dynamicObjects
      * @param targetFields
-     * @param finalTargetFiled
+     * @param statusField
      * @param message
      */
-    private int validateCancelData(ItemClickEvent evt, DynamicObject[] dynamicObjects, String[] targetFields, String finalTargetFiled, StringBuilder message) {
-        String certStatus = targetFields[4];
+    private int validateCancelData(ItemClickEvent evt, DynamicObject[] dynamicObjects, String[] targetFields, String statusField, StringBuilder message) {
+        String certStatusField = targetFields[4];
         List<DynamicObject> dynamicObjectList = new ArrayList<>(Arrays.asList(dynamicObjects));
         List<DynamicObject> validatedDynamicObjectList = new ArrayList<>();
         StringBuilder detailMessage = new StringBuilder();
@@ -270,20 +270,20 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
             if ("cancelsign".equals(evt.getItemKey())) {
                 // A blank status counts the same as "0" (not yet done). One invoice can add two
                 // detail lines: one for the status and one for being certified.
-                if (StringUtils.isBlank(obj.getString(finalTargetFiled)) || "0".equals(obj.getString(finalTargetFiled))) {
+                if (StringUtils.isBlank(obj.getString(statusField)) || "0".equals(obj.getString(statusField))) {
                     isValidate = Boolean.FALSE;
                     detailMessage.append(String.format(ResManager.loadKDString("发票代码：%1$s 发票号码：%2$s未到票，不可取消登记。", "InvoiceReceiptListPlugin_4", "taxc-til-formplugin", new Object[0]), obj.getString("invoicecode"), obj.getString("invoiceno"))).append(System.getProperty("line.separator"));
                 }
-                if ("1".equals(obj.getString(certStatus))) {
+                if ("1".equals(obj.getString(certStatusField))) {
                     isValidate = Boolean.FALSE;
                     detailMessage.append(String.format(ResManager.loadKDString("发票代码：%1$s 发票号码：%2$s已认证，不可取消登记。", "InvoiceReceiptListPlugin_5", "taxc-til-formplugin", new Object[0]), obj.getString("invoicecode"), obj.getString("invoiceno"))).append(System.getProperty("line.separator"));
                 }
             } else {
-                if (StringUtils.isBlank(obj.getString(finalTargetFiled)) || "0".equals(obj.getString(finalTargetFiled))) {
+                if (StringUtils.isBlank(obj.getString(statusField)) || "0".equals(obj.getString(statusField))) {
                     isValidate = Boolean.FALSE;
                     detailMessage.append(String.format(ResManager.loadKDString("发票代码：%1$s 发票号码：%2$s未签收，不可取消签收。", "InvoiceReceiptListPlugin_6", "taxc-til-formplugin", new Object[0]), obj.getString("invoicecode"), obj.getString("invoiceno"))).append(System.getProperty("line.separator"));
                 }
-                if ("1".equals(obj.getString(certStatus))) {
+                if ("1".equals(obj.getString(certStatusField))) {
                     isValidate = Boolean.FALSE;
                     detailMessage.append(String.format(ResManager.loadKDString("发票代码：%1$s 发票号码：%2$s已认证，不可取消签收。", "InvoiceReceiptListPlugin_7", "taxc-til-formplugin", new Object[0]), obj.getString("invoicecode"), obj.getString("invoiceno"))).append(System.getProperty("line.separator"));
                 }
@@ -357,7 +357,7 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
      * 权限+当前选择的过滤条件=整体显示数据过滤
      * */
     private void displayDataByBoardSelected(QFilter qFilterNow) {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         
         List<QFilter> qFilters = new ArrayList<>(10);
         
@@ -367,11 +367,11 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
         // KDBizException rather than showing unscoped data.
         if (verifyOrgStr != null) {
             @SuppressWarnings("rawtypes")
-			List orgId = SerializationUtils.deSerializeFromBase64(verifyOrgStr);
-            if (EmptyCheckUtils.isEmpty(orgId)) {
+			List orgIds = SerializationUtils.deSerializeFromBase64(verifyOrgStr);
+            if (EmptyCheckUtils.isEmpty(orgIds)) {
                 throw new KDBizException("tax org can not be null");
             }
-            QFilter orgFilter = new QFilter("org", "in", orgId);
+            QFilter orgFilter = new QFilter("org", "in", orgIds);
             qFilters.add(orgFilter);
         }
         
@@ -391,7 +391,7 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
     private void addNewSelectFlex(String key) {
     	// The nested "s" → "b" → "b" map carries the border value. removeOldSelectFlex writes the
     	// same shape with the unselected value, so both must change together.
-    	Map<String, Object> stylemap1 = new HashMap<>(8);
+    	Map<String, Object> stylemap = new HashMap<>(8);
     	// 选中样式
     	String selectedlinestyle = "2px_solid_#5582F3";
 		
@@ -399,8 +399,8 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
 		Map<String, Object> border = new HashMap<>();
 		border.put("b", selectedlinestyle);
 		style.put("b", border);
-		stylemap1.put("s", style);
-		this.getView().updateControlMetadata(key, stylemap1);
+		stylemap.put("s", style);
+		this.getView().updateControlMetadata(key, stylemap);
 		// 缓存本次选择的看板key
 		this.getPageCache().put(SELECTED_FLEX_KEY, key);
 		
@@ -412,17 +412,17 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
     private void removeOldSelectFlex(String oldselectflexkey) {
     	// Only resets the border. The cached SELECTED_FLEX_KEY is left to the caller to overwrite
     	// or remove.
-    	Map<String, Object> stylemap1 = new HashMap<>(8);
+    	Map<String, Object> stylemap = new HashMap<>(8);
     	// 非选中样式
-    	String selectedlinestyle = "1px_solid_#d9d9d9";
+    	String unselectedlinestyle = "1px_solid_#d9d9d9";
     			
 		Map<String, Object> style = new HashMap<>();
 		Map<String, Object> border = new HashMap<>();
 		
-		border.put("b", selectedlinestyle);
+		border.put("b", unselectedlinestyle);
 		style.put("b", border);
-		stylemap1.put("s", style);
-		this.getView().updateControlMetadata(oldselectflexkey, stylemap1);
+		stylemap.put("s", style);
+		this.getView().updateControlMetadata(oldselectflexkey, stylemap);
     }
     
 
@@ -650,13 +650,12 @@ public class InvoiceReceiptListPlugin extends AbstractListPlugin {
         }
         BillList billlist = this.getControl("billlistap");
 
-        Class<CommonFilterColumn> clas = CommonFilterColumn.class;
         try {
             // Reads the private field selectedCommomFilterFieldValues of the org filter column by
             // reflection to get the orgs the user picked there. When that list is non-empty it
             // replaces the default org filter built above. Each value goes through String.valueOf
             // and Long.parseLong, so every entry must be a numeric id.
-            Field field = clas.getDeclaredField("selectedCommomFilterFieldValues");
+            Field field = CommonFilterColumn.class.getDeclaredField("selectedCommomFilterFieldValues");
             AccessibleObject.setAccessible(new AccessibleObject[]{field}, true);
             @SuppressWarnings("unchecked")
 			List<Object> list =  (List<Object>) field.get(orgColumn);

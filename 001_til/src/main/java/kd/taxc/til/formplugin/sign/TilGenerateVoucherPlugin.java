@@ -92,7 +92,7 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
             return;
         }
         // Holds the loaded "id" values. They are passed as source bill ids to the voucher lookups.
-        Set<Object> billNoList = new HashSet<>(rows.size());
+        Set<Object> billIds = new HashSet<>(rows.size());
         List<Object> pkIdList = rows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
         // Only the fields that SelectFieldsEnum lists for this entity are loaded. Any field a
         // check reads must be in that list.
@@ -103,7 +103,7 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
                 // Rows with a blank id are neither collected nor checked. They still stay in
                 // pkIdList.
                 if (!StringUtils.isBlank(dynamicObject.getString("id"))) {
-                    billNoList.add(dynamicObject.get("id"));
+                    billIds.add(dynamicObject.get("id"));
                     // 数据合法性进行校验
                     VoucherCheckEnum voucherCheckEnum = VoucherCheckEnum.findVoucherCheckEnumByCode(billlist.getEntityId());
                     // The checks share one message buffer. Any non-blank text stops the whole
@@ -131,7 +131,7 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
             }
             // 生成预览凭证
             if (VoucherOperationEnum.PREVIEW_VOUCHER.getOperationKey().equals(itemKey)) {
-                doPreviewVoucher(itemKey, pkIdList, billNoList, billlist.getEntityId());
+                doPreviewVoucher(itemKey, pkIdList, billIds, billlist.getEntityId());
                 return;
             }
             OperationResult result = OperationServiceHelper.executeOperate(itemKey, billlist.getEntityId(), pkIdList.toArray(), OperateOption.create());
@@ -142,7 +142,7 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
             }
             // 显示批量生成的凭证
             if (VoucherOperationEnum.GENERATE_VOUCHER.getOperationKey().equals(itemKey)) {
-                showVoucherView(result, billNoList, this.getView(), billlist.getEntityId());
+                showVoucherView(result, billIds, this.getView(), billlist.getEntityId());
             }
             // 提示删除凭证成功
             if(VoucherOperationEnum.DELETE_VOUCHER.getOperationKey().equals(itemKey)){
@@ -155,7 +155,7 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
 
     private BillList getBillList() {
         String billap = BILL_LIST;
-        Tab tabap = (Tab) this.getControl(TAB_AP);
+        Tab tabap = this.getControl(TAB_AP);
         // With a tab control, the list key comes from the current tab through TioCheckCertEnum.
         // Without one, the default list key is used.
         if (null != tabap) {
@@ -163,7 +163,7 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
             TioCheckCertEnum tioCheckcertEnum = TioCheckCertEnum.getEnumByPageAp(currentTab);
             billap = tioCheckcertEnum.getBillap();
         }
-        return (BillList) this.getControl(billap);
+        return this.getControl(billap);
     }
 
 
@@ -175,11 +175,11 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
         if (voucherids != null && voucherids.size() != 0) {
             showTipVoucherForm(voucherids);
         } else {
-            OperateOption create = OperateOption.create();
+            OperateOption option = OperateOption.create();
             // The same page id builds the cache keys that showPreVoucher reads after the
             // operation.
-            create.setVariableValue("previewpageid", this.getView().getPageId());
-            OperationResult result = OperationServiceHelper.executeOperate(itemKey, entityNumber, pkIdList.toArray(), create);
+            option.setVariableValue("previewpageid", this.getView().getPageId());
+            OperationResult result = OperationServiceHelper.executeOperate(itemKey, entityNumber, pkIdList.toArray(), option);
             if (!result.isSuccess()) {
                 this.getView().showOperationResult(result);
                 return;
@@ -226,23 +226,23 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
             // 0. With several rows, the last one wins.
             DataSet ds = QueryServiceHelper.queryDataSet("TraceVoucher_queryvoucher", "gl_voucher", "org",
                     new QFilter[] { new QFilter("id", "=", billId) }, null);
-            Throwable localThrowable2 = null;
+            Throwable queryError = null;
             // The data set is always closed. If closing fails after a query error, that failure is
             // added as suppressed so the query error stays the one thrown.
             try {
                 for (Row row : ds) {
                     orgId = row.getLong("org");
                 }
-            } catch (Throwable localThrowable1) {
-                localThrowable2 = localThrowable1;
-                throw localThrowable1;
+            } catch (Throwable e) {
+                queryError = e;
+                throw e;
             } finally {
                 if (ds != null) {
-                    if (localThrowable2 != null) {
+                    if (queryError != null) {
                         try {
                             ds.close();
-                        } catch (Throwable localThrowable3) {
-                            localThrowable2.addSuppressed(localThrowable3);
+                        } catch (Throwable closeError) {
+                            queryError.addSuppressed(closeError);
                         }
                     } else {
                         ds.close();
@@ -365,13 +365,13 @@ public class TilGenerateVoucherPlugin extends AbstractListPlugin {
      */
     private void showPreVoucher(IFormView view) {
         IAppCache cache = AppCache.get("gl");
-        String string = (String) cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
+        String voucherJson = cache.get("accSys_" + view.getPageId() + "_perviewvoucher", String.class);
         // If the operation cached nothing, no form opens.
-        if (StringUtils.isNotBlank(string)) {
-            String tempId = (String) cache.get("accSys_" + view.getPageId() + "_tempId", String.class);
+        if (StringUtils.isNotBlank(voucherJson)) {
+            String tempId = cache.get("accSys_" + view.getPageId() + "_tempId", String.class);
             FormShowParameter form = new FormShowParameter();
             form.setFormId("ai_previewvoucher");
-            form.setCustomParam("voucher", string);
+            form.setCustomParam("voucher", voucherJson);
             form.setCustomParam("tempId", tempId);
             form.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             form.setStatus(OperationStatus.VIEW);
