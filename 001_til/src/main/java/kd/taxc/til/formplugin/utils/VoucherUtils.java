@@ -144,7 +144,7 @@ public class VoucherUtils {
 				showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 				long orgId = 0;
 				ds = QueryServiceHelper.queryDataSet("TraceVoucher_queryvoucher", "gl_voucher", "org",
-						new QFilter[] { new QFilter("id", "=", billId) }, (String) null);
+						new QFilter[] { new QFilter("id", "=", billId) }, null);
 				Throwable primaryException = null;
 				try {
 					Iterator<Row> rowIterator = ds.iterator();
